@@ -214,9 +214,10 @@ public class decibel_meter extends BaseActivity {
         // 2048 shorts is 4096 bytes, the floor used for the record buffer. At 44100 Hz each read
         // covers about 46 ms, which gives about 21 UI posts per second.
         short[] buffer = new short[2048];
+        AudioRecord record = audioRecord;
 
         while (isRecording) {
-            int read = audioRecord.read(buffer, 0, buffer.length);
+            int read = record.read(buffer, 0, buffer.length);
             if (read > 0) {
                 float db = calculateDb(buffer, read);
                 // Clamping to 0..120 keeps every value inside the DB_LEVELS ranges, so

@@ -153,6 +153,11 @@ public class encrypt_tool extends BaseActivity {
 
         chipAlgorithm.setOnCheckedStateChangeListener((group, checkedIds) -> updateUI());
 
+        spinnerMode.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long id) { updateUI(); }
+            @Override public void onNothingSelected(android.widget.AdapterView<?> p) {}
+        });
+
         btnExecute.setOnClickListener(v -> {
             KeyboardUtils.hideSoftKeyboard(this);
             execute();
@@ -198,7 +203,6 @@ public class encrypt_tool extends BaseActivity {
         // 密钥长度只有AES需要选择
         if ("AES".equals(algo)) {
             layoutKeySize.setVisibility(View.VISIBLE);
-            setupSpinner(spinnerKeySize, AES_KEY_SIZES);
         } else if ("DES".equals(algo)) {
             layoutKeySize.setVisibility(View.GONE);
         }

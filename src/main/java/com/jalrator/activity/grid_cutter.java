@@ -235,7 +235,7 @@ public class grid_cutter extends BaseActivity {
                 values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1);
 
                 android.net.Uri uri = getContentResolver().insert(
-                        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) return false;
 
                 java.io.OutputStream os = getContentResolver().openOutputStream(uri);

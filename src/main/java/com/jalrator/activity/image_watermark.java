@@ -403,7 +403,7 @@ public class image_watermark extends BaseActivity {
 
         // 间距：小/中/大 分别为文字宽度的 2.5/3.5/5 倍，最小 80px
         float step = new float[]{2.5f * tw, 3.5f * tw, 5f * tw}[spacingMode];
-        if (step < 80f) step = 80f;
+        if (step < 80f * sf) step = 80f * sf;
 
         int w = bitmap.getWidth(), h = bitmap.getHeight();
 

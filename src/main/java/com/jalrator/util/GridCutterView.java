@@ -95,6 +95,7 @@ public class GridCutterView extends View {
 		this.scaleFactor = 1.0f;
 		this.panX = 0;
 		this.panY = 0;
+		updateDrawMatrix();
 		invalidate();
 	}
 	

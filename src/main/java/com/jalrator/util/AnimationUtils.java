@@ -277,6 +277,41 @@ public class AnimationUtils {
     }
 
     /**
+     * 淡入动画；show 为 true 时先设为可见
+     */
+    public static void fadeIn(View view, long duration, boolean show) {
+        if (show) {
+            fadeIn(view, duration);
+        } else {
+            view.animate().alpha(1f).setDuration(duration).start();
+        }
+    }
+
+    /**
+     * 淡入并上移；show 为 true 时先设为可见
+     */
+    public static void fadeInSlideUp(View view, long duration, boolean show) {
+        if (show) view.setVisibility(View.VISIBLE);
+        view.setAlpha(0f);
+        view.setTranslationY(view.getHeight() / 4f);
+        view.animate().alpha(1f).translationY(0f).setDuration(duration)
+                .setInterpolator(new AccelerateDecelerateInterpolator()).withEndAction(null).start();
+    }
+
+    /**
+     * 淡出并下移；结束后隐藏（goneAfter 为 true 时 GONE），再还原位置与透明度
+     */
+    public static void fadeOutSlideDown(View view, long duration, boolean goneAfter) {
+        view.animate().alpha(0f).translationY(view.getHeight() / 4f).setDuration(duration)
+                .setInterpolator(new AccelerateDecelerateInterpolator())
+                .withEndAction(() -> {
+                    view.setVisibility(goneAfter ? View.GONE : View.INVISIBLE);
+                    view.setAlpha(1f);
+                    view.setTranslationY(0f);
+                }).start();
+    }
+
+    /**
      * 向底部滑出动画
      */
     public static void slideOutToBottom(View view, long duration, boolean goneAfter) {

@@ -1,0 +1,146 @@
+package com.jalrator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.jalrator.activity.main;
+import com.jalrator.list.app_view_list;
+import com.jalrator.list.list_app;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts screens the way the app does: behind the launcher's unlock gate, from the launcher's app list. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** What a day of watched ads leaves behind: today's date in unlock/ad_unlock.dat. */
+    public static void unlockToday() {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getExternalFilesDir(null), "unlock");
+        dir.mkdirs();
+        try (FileWriter w = new FileWriter(new File(dir, "ad_unlock.dat"))) {
+            w.write(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The device side: shared storage is mounted, and the package manager knows the app's uid. */
+    public static void host() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
+    }
+
+    /** The launcher, unlocked, with its app list loaded from the stand-in. */
+    public static ActivityController<main> startMain() {
+        host();
+        unlockToday();
+        ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+        if (!waitUntil(() -> !app_view_list.getAppsByCategory(0).isEmpty())) {
+            throw new AssertionError("app list did not load");
+        }
+        return controller;
+    }
+
+    /** Taps the launcher entry that starts className and returns the Intent the launcher started. */
+    public static Intent openFromLauncher(String className) {
+        main launcher = startMain().get();
+        List<list_app> apps = app_view_list.getAppsByCategory(0);
+        int position = -1;
+        for (int i = 0; i < apps.size(); i++) {
+            Class<?> cls = apps.get(i).getaClass();
+            if (cls != null && cls.getName().equals(className)) position = i;
+        }
+        if (position < 0) throw new AssertionError("no app-list entry for " + className);
+        ViewPager2 pager = launcher.findViewById(R.id.appview);
+        pager.setCurrentItem(0, false);
+        RecyclerView list = waitForList(pager);
+        list.scrollToPosition(position);
+        idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) throw new AssertionError("entry " + className + " not shown");
+        holder.itemView.performClick();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        if (started == null) throw new AssertionError("tapping " + className + " started nothing");
+        return started;
+    }
+
+    /** The screen className as the launcher opens it. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> cls) {
+        return Robolectric.buildActivity(cls, openFromLauncher(cls.getName())).setup();
+    }
+
+    /** The app list RecyclerView of the pager's current page, once it has its adapter. */
+    public static RecyclerView waitForList(ViewPager2 pager) {
+        RecyclerView[] found = new RecyclerView[1];
+        waitUntil(() -> {
+            RecyclerView pages = (RecyclerView) pager.getChildAt(0);
+            RecyclerView.ViewHolder page = pages.findViewHolderForAdapterPosition(pager.getCurrentItem());
+            found[0] = page == null ? null : findList(page.itemView);
+            return found[0] != null && found[0].getAdapter() != null;
+        });
+        if (found[0] == null || found[0].getAdapter() == null) throw new AssertionError("app list not shown");
+        return found[0];
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView && view.getId() == R.id.applist) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                RecyclerView r = findList(group.getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, and waits for other threads (OkHttp), until the condition holds; 10 s at most. */
+    public static boolean waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static String lastToast() {
+        CharSequence text = ShadowToast.getTextOfLatestToast();
+        return text == null ? null : text.toString();
+    }
+}

@@ -16,6 +16,7 @@ import com.jalrator.util.ColorPickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -61,7 +62,7 @@ public class ColorPickerTest {
 
     @Test
     public void aPickThatIsNoImageSaysSo() {
-        color_picker a = TestSupport.launch(color_picker.class).get();
+        color_picker a = Robolectric.buildActivity(color_picker.class).setup().get();
         a.findViewById(R.id.btn_pick).performClick();
         Host.answerPicker(a, Intent.ACTION_PICK, Host.picked("not an image".getBytes()));
         assertEquals("无法加载图片", Host.toast());

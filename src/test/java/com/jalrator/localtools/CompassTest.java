@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -65,11 +66,6 @@ public class CompassTest {
     }
 
     private static SensorEvent event(Sensor sensor, float x, float y, float z) {
-        SensorEvent e = ShadowSensorManager.createSensorEvent(3);
-        e.sensor = sensor;
-        e.values[0] = x;
-        e.values[1] = y;
-        e.values[2] = z;
-        return e;
+        return SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {x, y, z}).build();
     }
 }

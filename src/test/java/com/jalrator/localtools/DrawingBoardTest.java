@@ -79,7 +79,7 @@ public class DrawingBoardTest {
         a.findViewById(R.id.btn_save).performClick();
         String name = Host.toast().replace("已保存到 Download/", "");
         assertTrue(name, name.matches("\\d+\\.png"));
-        ContentValues v = Host.lastInsert();
+        ContentValues v = Host.lastInsert(a);
         assertEquals(name, v.getAsString(MediaStore.Downloads.DISPLAY_NAME));
         assertEquals("image/png", v.getAsString(MediaStore.Downloads.MIME_TYPE));
         assertEquals("Download", v.getAsString(MediaStore.Downloads.RELATIVE_PATH));

@@ -15,6 +15,7 @@ import com.jalrator.activity.encrypt_tool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -63,7 +64,7 @@ public class EncryptToolTest {
 
     @Test
     public void desCbcWithAnIvRoundTripsInHex() throws Exception {
-        a = TestSupport.launch(encrypt_tool.class).get();
+        a = Robolectric.buildActivity(encrypt_tool.class).setup().get();
         Cipher jca = Cipher.getInstance("DES/CBC/PKCS5Padding");
         jca.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("secret-k".getBytes(StandardCharsets.UTF_8), "DES"),
                 new IvParameterSpec("initvect".getBytes(StandardCharsets.UTF_8)));
@@ -90,7 +91,7 @@ public class EncryptToolTest {
 
     @Test
     public void base64HashAndUrlBothWays() {
-        a = TestSupport.launch(encrypt_tool.class).get();
+        a = Robolectric.buildActivity(encrypt_tool.class).setup().get();
         click(R.id.chip_base64);
         assertEquals("编码", text(R.id.btn_execute));
         type(R.id.edit_input, "Hello 世界");
@@ -100,7 +101,7 @@ public class EncryptToolTest {
         assertEquals("解码", text(R.id.btn_execute));
         click(R.id.btn_execute);
         assertEquals("Hello 世界", text(R.id.tv_result));
-        type(R.id.edit_input, "abc!");
+        type(R.id.edit_input, "a");
         click(R.id.btn_execute);
         assertTrue(Host.toast(), Host.toast().startsWith("Base64解码失败: "));
 
@@ -128,7 +129,7 @@ public class EncryptToolTest {
 
     @Test
     public void missingInputKeyOrResultAndABadKeyAreReported() {
-        a = TestSupport.launch(encrypt_tool.class).get();
+        a = Robolectric.buildActivity(encrypt_tool.class).setup().get();
         click(R.id.btn_execute);
         assertEquals("请输入内容", Host.toast());
         click(R.id.btn_swap);

@@ -2,6 +2,7 @@ package com.jalrator.localtools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.jalrator.activity.grid_cutter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -61,7 +63,7 @@ public class GridCutterTest {
         assertTrue(TestSupport.waitUntil(() -> Host.toast() != null && Host.toast().startsWith("已导出 ")));
         String dir = Host.toast().replace("已导出 9/9 张到 Download/", "");
         assertTrue(Host.toast(), dir.matches("GridCut_\\d+"));
-        List<ShadowContentResolver.InsertStatement> inserts = ShadowContentResolver.getInsertStatements();
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(a.getContentResolver()).getInsertStatements();
         ContentValues last = inserts.get(inserts.size() - 1).getContentValues();
         assertEquals("piece_9.jpg", last.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("Download/" + dir, last.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
@@ -74,7 +76,7 @@ public class GridCutterTest {
 
     @Test
     public void aSecondPictureIsFittedBeforeItIsCut() {
-        grid_cutter a = TestSupport.launch(grid_cutter.class).get();
+        grid_cutter a = Robolectric.buildActivity(grid_cutter.class).setup().get();
         a.findViewById(R.id.btn_pick).performClick();
         Host.answerPicker(a, Intent.ACTION_PICK, Host.picked(Host.png(Host.blocks(100, 3, 3, NINE))));
         // The cutter is on screen now; the next picture is smaller and must still fill the grid.

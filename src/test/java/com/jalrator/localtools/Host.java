@@ -153,8 +153,8 @@ final class Host {
     }
 
     /** The values of the latest MediaStore insert. */
-    static ContentValues lastInsert() {
-        List<ShadowContentResolver.InsertStatement> all = ShadowContentResolver.getInsertStatements();
+    static ContentValues lastInsert(Activity a) {
+        List<ShadowContentResolver.InsertStatement> all = shadowOf(a.getContentResolver()).getInsertStatements();
         return all.get(all.size() - 1).getContentValues();
     }
 

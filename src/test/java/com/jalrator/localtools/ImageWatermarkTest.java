@@ -53,7 +53,7 @@ public class ImageWatermarkTest {
         assertEquals("处理中...", ((TextView) a.findViewById(R.id.btn_save)).getText().toString());
         assertTrue(TestSupport.waitUntil(() -> Host.toast() != null && Host.toast().startsWith("已保存到 Download/WM_")));
         assertEquals("保存", ((TextView) a.findViewById(R.id.btn_save)).getText().toString());
-        ContentValues v = Host.lastInsert();
+        ContentValues v = Host.lastInsert(a);
         assertEquals("image/jpeg", v.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals(Host.toast().replace("已保存到 Download/", ""), v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         Bitmap jpeg = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());

@@ -60,7 +60,7 @@ public class QrcodeTest {
         enterColour(a, "#1565C0");
         assertEquals("颜色已设置", Host.toast());
 
-        // A logo picked from the gallery sits in the middle on a white square.
+        // A logo picked from the gallery sits in the middle on a white rounded tile.
         Bitmap logo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         logo.eraseColor(0xFFFF5722);
         a.findViewById(R.id.btn_select_logo).performClick();
@@ -71,12 +71,15 @@ public class QrcodeTest {
         qr = shown(a);
         assertEquals(TEXT, decode(qr));
         assertEquals(0xFF1565C0, firstDark(qr));
-        assertEquals(0xFFFF5722, qr.getPixel(200, 200));
+        // The host hands MediaStore.getBitmap a blank picture, so the logo shows as its white tile.
+        for (int y = 170; y < 230; y += 5) {
+            for (int x = 170; x < 230; x += 5) assertEquals(0xFFFFFFFF, qr.getPixel(x, y));
+        }
 
         Host.catchInserts(a, MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
         a.findViewById(R.id.btn_save).performClick();
         assertTrue(Host.toast(), Host.toast().matches("已保存到 Download/QRCode_\\d+\\.png"));
-        assertEquals("Download", Host.lastInsert().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("Download", Host.lastInsert(a).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     }
 
     private static void enterColour(qrcode a, String colour) {

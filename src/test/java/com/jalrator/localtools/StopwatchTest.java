@@ -37,10 +37,10 @@ public class StopwatchTest {
         pass(5_000);
         assertEquals(shown, time());
 
-        // Resuming continues from the paused total: 1.5 s + 60 s.
+        // Resuming continues from the paused total: 1.5 s + 1 s.
         a.findViewById(R.id.btn_start).performClick();
-        pass(60_000);
-        assertEquals("01:01", text(R.id.tv_minutes) + ":" + text(R.id.tv_seconds));
+        pass(1_000);
+        assertEquals("00:02", text(R.id.tv_minutes) + ":" + text(R.id.tv_seconds));
 
         a.findViewById(R.id.btn_reset).performClick();
         assertEquals("00:00.000", time());

@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,25 +69,33 @@ public final class TestSupport {
 
     /** Taps the launcher entry that starts className and returns the Intent the launcher started. */
     public static Intent openFromLauncher(String className) {
-        main launcher = startMain().get();
+        return tapEntry(startMain().get(), app -> app.getaClass() != null && app.getaClass().getName().equals(className));
+    }
+
+    /** Taps, in the launcher's "all" tab, the first entry that matches and returns the Intent it started. */
+    public static Intent tapEntry(main launcher, Predicate<list_app> which) {
         List<list_app> apps = app_view_list.getAppsByCategory(0);
         int position = -1;
-        for (int i = 0; i < apps.size(); i++) {
-            Class<?> cls = apps.get(i).getaClass();
-            if (cls != null && cls.getName().equals(className)) position = i;
+        for (int i = 0; i < apps.size() && position < 0; i++) {
+            if (which.test(apps.get(i))) position = i;
         }
-        if (position < 0) throw new AssertionError("no app-list entry for " + className);
+        if (position < 0) throw new AssertionError("no such app-list entry");
+        RecyclerView list = scrollToEntry(launcher, position);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        if (started == null) throw new AssertionError("tapping entry " + position + " started nothing");
+        return started;
+    }
+
+    /** The "all" tab's list, scrolled so that the entry at position is on screen. */
+    public static RecyclerView scrollToEntry(main launcher, int position) {
         ViewPager2 pager = launcher.findViewById(R.id.appview);
         pager.setCurrentItem(0, false);
         RecyclerView list = waitForList(pager);
         list.scrollToPosition(position);
         idle();
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        if (holder == null) throw new AssertionError("entry " + className + " not shown");
-        holder.itemView.performClick();
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        if (started == null) throw new AssertionError("tapping " + className + " started nothing");
-        return started;
+        if (list.findViewHolderForAdapterPosition(position) == null) throw new AssertionError("entry not shown");
+        return list;
     }
 
     /** The screen className as the launcher opens it. */
@@ -137,6 +146,29 @@ public final class TestSupport {
 
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Every text a view tree shows, joined by newlines (for dialogs and cards). */
+    public static String texts(View view) {
+        StringBuilder b = new StringBuilder();
+        collect(view, b);
+        return b.toString();
+    }
+
+    private static void collect(View view, StringBuilder b) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.widget.TextView) {
+            b.append(((android.widget.TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), b);
+        }
+    }
+
+    /** The dialog shown last, if it is still showing. */
+    public static android.app.Dialog shownDialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
     }
 
     public static String lastToast() {

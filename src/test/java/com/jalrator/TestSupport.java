@@ -128,7 +128,10 @@ public final class TestSupport {
         return null;
     }
 
-    /** Runs the main looper, and waits for other threads (OkHttp), until the condition holds; 10 s at most. */
+    /**
+     * Runs the main looper, and waits for other threads (OkHttp), until the condition holds; 10 s at most.
+     * Each round also moves the main looper's clock on by the time waited, so animations and delayed posts run.
+     */
     public static boolean waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
@@ -141,6 +144,7 @@ public final class TestSupport {
                 Thread.currentThread().interrupt();
                 return false;
             }
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 

@@ -1,0 +1,146 @@
+package com.jalrator.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.button.MaterialButton;
+import com.jalrator.R;
+import com.jalrator.TestSupport;
+import com.jalrator.activity.web;
+import com.jalrator.util.AdBlockManager;
+import com.jalrator.util.DownloadEngine;
+import com.jalrator.util.DownloadItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Kit.resetSingletons();
+    }
+
+    private static web open(String url) {
+        TestSupport.startMain();
+        Intent i = new Intent(ApplicationProvider.getApplicationContext(), web.class).putExtra("weburl", url);
+        return Robolectric.buildActivity(web.class, i).setup().get();
+    }
+
+    @Test
+    public void loadsNavigatesAndDownloads() throws Exception {
+        web a = open("https://sniff.example/news");
+        WebView wv = a.findViewById(R.id.webview);
+        assertEquals("https://sniff.example/news", shadowOf(wv).getLastLoadedUrl());
+
+        shadowOf(wv).setCanGoBack(true);
+        a.findViewById(R.id.btn_prev).performClick();
+        assertEquals(1, shadowOf(wv).getGoBackInvocations());
+        a.findViewById(R.id.btn_refresh).performClick();
+        a.findViewById(R.id.btn_open_browser).performClick();
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://sniff.example/news", view.getDataString());
+
+        // a link to a file: confirm, then the download engine fetches it
+        ShadowEnvironment.setIsExternalStorageManager(true);
+        String url = "https://files.example/dl/news.zip";
+        shadowOf(wv).getDownloadListener().onDownloadStart(url, "UA", "attachment; filename=\"news.zip\"",
+                "application/zip", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("下载文件", shadowOf(Kit.dialog()).getTitle().toString());
+        Kit.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("已添加到下载队列", TestSupport.lastToast());
+        DownloadEngine engine = DownloadEngine.getInstance(a);
+        assertTrue(TestSupport.waitUntil(() -> engine.getCompletedItems().size() == 1));
+        DownloadItem item = engine.getCompletedItems().get(0);
+        assertEquals("news.zip", item.getFileName());
+        assertTrue(Arrays.equals(Kit.fetch(url), Files.readAllBytes(new File(item.getFilePath()).toPath())));
+    }
+
+    @Test
+    public void withoutStoragePermissionTheDownloadAsksForIt() {
+        web a = open("https://sniff.example/news");
+        ShadowEnvironment.setIsExternalStorageManager(false);
+        shadowOf((WebView) a.findViewById(R.id.webview)).getDownloadListener()
+                .onDownloadStart("https://files.example/dl/a.zip", "UA", "", "application/zip", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Kit.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("需要存储权限", shadowOf(Kit.dialog()).getTitle().toString());
+        assertTrue(DownloadEngine.getInstance(a).getItems().isEmpty());
+    }
+
+    @Test
+    public void emptyAddressToastsAndCloses() {
+        ActivityController<web> c = Robolectric.buildActivity(web.class,
+                new Intent(ApplicationProvider.getApplicationContext(), web.class)).setup();
+        assertEquals("无效的网页地址", TestSupport.lastToast());
+        assertFalse(c.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(c.get().isFinishing());
+    }
+
+    @Test
+    public void blockingAnElementAddsARuleTheManagerListsAndDeletes() throws Exception {
+        web a = open("https://sniff.example/news");
+        WebView wv = a.findViewById(R.id.webview);
+        web.AdBlockInterface js = (web.AdBlockInterface) shadowOf(wv).getJavascriptInterface("AdBlockInterface");
+        js.onElementLongPressed("{\"tag\":\"div\",\"classes\":\"ad banner\",\"id\":\"\",\"href\":\"\",\"src\":\"\","
+                + "\"text\":\"广告\",\"selector\":\"div.ad.banner\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("元素操作", shadowOf(Kit.dialog()).getTitle().toString());
+        Kit.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("已屏蔽: div.ad.banner", TestSupport.lastToast());
+        AdBlockManager blocks = AdBlockManager.getInstance(a);
+        assertEquals(1, blocks.getRulesForSite("sniff.example").size());
+        assertTrue(blocks.getBlockJs("sniff.example").contains("div.ad.banner"));
+        File stored = new File(a.getExternalFilesDir(null), "js/pb/blocked_rules.json");
+        assertTrue(new String(Files.readAllBytes(stored.toPath())).contains("\"sniff.example\""));
+
+        a.findViewById(R.id.btn_block_mgr).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已屏蔽元素 - sniff.example", shadowOf(Kit.dialog()).getTitle().toString());
+        MaterialButton delete = findButton(Kit.dialog().getWindow().getDecorView(), "删除");
+        delete.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已取消屏蔽", TestSupport.lastToast());
+        assertTrue(blocks.getRulesForSite("sniff.example").isEmpty());
+
+        a.findViewById(R.id.btn_block_mgr).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("当前站点暂无屏蔽元素", ((TextView) Kit.dialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    private static MaterialButton findButton(android.view.View v, String text) {
+        if (v instanceof MaterialButton && text.contentEquals(((MaterialButton) v).getText())) return (MaterialButton) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                MaterialButton b = findButton(g.getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+}

@@ -135,7 +135,7 @@ public class web extends BaseActivity {
         webSettings.setBlockNetworkImage(false);
         webSettings.setBlockNetworkLoads(false);
 
-        WebSettingsCompat.setAlgorithmicDarkeningAllowed(webSettings, true);
+        try { WebSettingsCompat.setAlgorithmicDarkeningAllowed(webSettings, true); } catch (UnsupportedOperationException ignored) { } // WebView without the feature
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("weburl");

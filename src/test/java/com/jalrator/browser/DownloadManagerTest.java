@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,8 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +49,7 @@ public class DownloadManagerTest {
 
     @Test
     public void queuedDownloadsResumeCompleteAndAreDeleted() throws Exception {
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        Kit.allFilesAccess(true);
         ActivityController<main> m = TestSupport.startMain();
         m.get().findViewById(R.id.godownload).performClick();
         Intent open = shadowOf(m.get()).getNextStartedActivity();
@@ -79,7 +78,7 @@ public class DownloadManagerTest {
         assertEquals("等待中", ((TextView) waiting.getChildAt(0).findViewById(R.id.status_text)).getText().toString());
         waiting.getChildAt(0).findViewById(R.id.btn_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("确认删除", shadowOf(Kit.dialog()).getTitle().toString());
+        assertEquals("确认删除", Kit.title());
         Kit.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.empty_view).getVisibility());
         assertEquals(2, engine.getItems().size());
@@ -101,12 +100,12 @@ public class DownloadManagerTest {
         rv = list(a);
         View first = rv.getChildAt(0);
         String firstName = ((TextView) first.findViewById(R.id.file_name)).getText().toString();
-        ((CheckBox) first.findViewById(R.id.checkbox)).performClick();
+        first.performClick();
         assertEquals("已选 1 项", ((TextView) a.findViewById(R.id.tv_selected_count)).getText().toString());
         a.findViewById(R.id.btn_delete_selected).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("确定要删除选中的 1 个文件吗？",
-                ((TextView) Kit.dialog().findViewById(android.R.id.message)).getText().toString());
+                Kit.message());
         Kit.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.GONE, a.findViewById(R.id.bottom_select_bar).getVisibility());
         assertEquals(1, engine.getCompletedItems().size());
@@ -125,10 +124,8 @@ public class DownloadManagerTest {
     @Test
     public void aFileTheServerLacksFailsAndLeavesBothTabs() {
         // The stand-in answers 404 for this name: the item leaves the queue as failed.
-        ShadowEnvironment.setIsExternalStorageManager(true);
-        TestSupport.startMain();
-        download_manager a = Robolectric.buildActivity(download_manager.class).setup().get();
-        DownloadEngine engine = DownloadEngine.getInstance(a);
+        TestSupport.host();
+        DownloadEngine engine = DownloadEngine.getInstance(RuntimeEnvironment.getApplication());
         DownloadItem item = new DownloadItem("https://files.example/dl/missing.zip", "missing.zip");
         engine.addAndEnqueue(item);
         shadowOf(Looper.getMainLooper()).idle();

@@ -36,7 +36,7 @@ public class FloatingBrowserTest {
     public void withoutOverlayPermissionTheDialogLeadsToSettings() {
         ShadowSettings.setCanDrawOverlays(false);
         floating_browser a = TestSupport.launch(floating_browser.class).get();
-        assertEquals("需要悬浮窗权限", shadowOf(Kit.dialog()).getTitle().toString());
+        assertEquals("需要悬浮窗权限", Kit.title());
         assertFalse(EasyFloat.isShow(TAG));
         Kit.press(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(a).getNextStartedActivity();

@@ -2,9 +2,12 @@ package com.jalrator.browser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.os.Looper;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalrator.util.AdBlockManager;
 import com.jalrator.util.DownloadEngine;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -34,8 +38,28 @@ final class Kit {
         }
     }
 
+    /** Whether the user allowed "all files access" (the Android 11+ storage permission). */
+    static void allFilesAccess(boolean allowed) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
+                app.getApplicationInfo().uid, app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The newest dialog's title (appcompat dialogs, which ShadowDialog cannot read). */
+    static String title() {
+        TextView t = dialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** The newest dialog's message. */
+    static String message() {
+        TextView t = dialog().findViewById(android.R.id.message);
+        return t == null ? null : t.getText().toString();
     }
 
     /** Presses a button (AlertDialog.BUTTON_*) of the newest dialog. */

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrator.R;
 import com.jalrator.TestSupport;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,7 +47,7 @@ public class QqChatTest {
         LinearLayout history = a.findViewById(R.id.history_list);
         assertEquals(View.VISIBLE, a.findViewById(R.id.history_card).getVisibility());
         assertEquals("12345678", ((TextView) history.getChildAt(0)).getText().toString());
-        assertEquals("12345678", ApplicationProvider.getApplicationContext()
+        assertEquals("12345678", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("qqchat_prefs", Context.MODE_PRIVATE).getString("history_qqs", ""));
     }
 
@@ -64,7 +64,7 @@ public class QqChatTest {
 
         for (int i = 0; i < 12; i++) chat(a, "1000" + (10 + i));
         chat(a, "100013"); // a repeat moves to the top
-        String stored = ApplicationProvider.getApplicationContext()
+        String stored = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("qqchat_prefs", Context.MODE_PRIVATE).getString("history_qqs", "");
         assertEquals("100013,100021,100020,100019,100018,100017,100016,100015,100014,100012", stored);
         assertEquals(10, ((LinearLayout) a.findViewById(R.id.history_list)).getChildCount());
@@ -80,7 +80,7 @@ public class QqChatTest {
         ShadowLooper.idleMainLooper();
         assertEquals("已清空历史记录", TestSupport.lastToast());
         assertEquals(View.GONE, again.findViewById(R.id.history_card).getVisibility());
-        assertTrue(ApplicationProvider.getApplicationContext()
+        assertTrue(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("qqchat_prefs", Context.MODE_PRIVATE).getString("history_qqs", "").isEmpty());
     }
 }

@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.media3.common.MediaItem;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.tabs.TabLayout;
 import com.jalrator.R;
@@ -39,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -117,9 +117,9 @@ public class SnifferTest {
         SnifferResourceFragment videos = fragment(a, SnifferResourceFragment.class, 1);
         String videoUrl = "https://files.example/media/movie.mp4";
         tapFirst(videos);
-        assertEquals("视频资源", shadowOf(Kit.dialog()).getTitle().toString());
+        assertEquals("视频资源", Kit.title());
         Kit.press(AlertDialog.BUTTON_POSITIVE);
-        ClipboardManager cm = (ClipboardManager) ApplicationProvider.getApplicationContext()
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(videoUrl, cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("已复制链接", TestSupport.lastToast());
@@ -147,7 +147,7 @@ public class SnifferTest {
 
         // an image opens in the in-app browser
         tapFirst(fragment(a, SnifferResourceFragment.class, 0));
-        assertEquals("图片资源", shadowOf(Kit.dialog()).getTitle().toString());
+        assertEquals("图片资源", Kit.title());
         Kit.press(AlertDialog.BUTTON_NEUTRAL);
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(web.class.getName(), open.getComponent().getClassName());

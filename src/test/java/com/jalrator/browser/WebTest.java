@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.button.MaterialButton;
 import com.jalrator.R;
@@ -26,8 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,7 +43,7 @@ public class WebTest {
 
     private static web open(String url) {
         TestSupport.startMain();
-        Intent i = new Intent(ApplicationProvider.getApplicationContext(), web.class).putExtra("weburl", url);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), web.class).putExtra("weburl", url);
         return Robolectric.buildActivity(web.class, i).setup().get();
     }
 
@@ -64,12 +63,12 @@ public class WebTest {
         assertEquals("https://sniff.example/news", view.getDataString());
 
         // a link to a file: confirm, then the download engine fetches it
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        Kit.allFilesAccess(true);
         String url = "https://files.example/dl/news.zip";
         shadowOf(wv).getDownloadListener().onDownloadStart(url, "UA", "attachment; filename=\"news.zip\"",
                 "application/zip", 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("下载文件", shadowOf(Kit.dialog()).getTitle().toString());
+        assertEquals("下载文件", Kit.title());
         Kit.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("已添加到下载队列", TestSupport.lastToast());
         DownloadEngine engine = DownloadEngine.getInstance(a);
@@ -82,19 +81,19 @@ public class WebTest {
     @Test
     public void withoutStoragePermissionTheDownloadAsksForIt() {
         web a = open("https://sniff.example/news");
-        ShadowEnvironment.setIsExternalStorageManager(false);
+        Kit.allFilesAccess(false);
         shadowOf((WebView) a.findViewById(R.id.webview)).getDownloadListener()
                 .onDownloadStart("https://files.example/dl/a.zip", "UA", "", "application/zip", 0);
         shadowOf(Looper.getMainLooper()).idle();
         Kit.press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("需要存储权限", shadowOf(Kit.dialog()).getTitle().toString());
+        assertEquals("需要存储权限", Kit.title());
         assertTrue(DownloadEngine.getInstance(a).getItems().isEmpty());
     }
 
     @Test
     public void emptyAddressToastsAndCloses() {
         ActivityController<web> c = Robolectric.buildActivity(web.class,
-                new Intent(ApplicationProvider.getApplicationContext(), web.class)).setup();
+                new Intent(RuntimeEnvironment.getApplication(), web.class)).setup();
         assertEquals("无效的网页地址", TestSupport.lastToast());
         assertFalse(c.get().isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -109,7 +108,7 @@ public class WebTest {
         js.onElementLongPressed("{\"tag\":\"div\",\"classes\":\"ad banner\",\"id\":\"\",\"href\":\"\",\"src\":\"\","
                 + "\"text\":\"广告\",\"selector\":\"div.ad.banner\"}");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("元素操作", shadowOf(Kit.dialog()).getTitle().toString());
+        assertEquals("元素操作", Kit.title());
         Kit.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("已屏蔽: div.ad.banner", TestSupport.lastToast());
         AdBlockManager blocks = AdBlockManager.getInstance(a);
@@ -120,7 +119,7 @@ public class WebTest {
 
         a.findViewById(R.id.btn_block_mgr).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("已屏蔽元素 - sniff.example", shadowOf(Kit.dialog()).getTitle().toString());
+        assertEquals("已屏蔽元素 - sniff.example", Kit.title());
         MaterialButton delete = findButton(Kit.dialog().getWindow().getDecorView(), "删除");
         delete.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,7 +128,7 @@ public class WebTest {
 
         a.findViewById(R.id.btn_block_mgr).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("当前站点暂无屏蔽元素", ((TextView) Kit.dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("当前站点暂无屏蔽元素", Kit.message());
     }
 
     private static MaterialButton findButton(android.view.View v, String text) {

@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import com.lzf.easyfloat.enums.ShowPattern;
 import com.lzf.easyfloat.interfaces.OnFloatCallbacks;
@@ -158,7 +159,9 @@ public final class EasyFloat {
             }
             Activity activity = (Activity) context;
             WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-            View view = LayoutInflater.from(activity).inflate(layoutId, null, false);
+            // Like the library, the layout goes into a frame so its own size is kept.
+            FrameLayout view = new FrameLayout(activity);
+            LayoutInflater.from(activity).inflate(layoutId, view, true);
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             if (system) {
                 lp.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O

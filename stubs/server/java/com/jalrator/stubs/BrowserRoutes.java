@@ -1,6 +1,6 @@
-// Stands in for the video-parse API named by the config's "jx" (jx.example), the web pages the
-// sniffer test reads (sniff.example) and the files the browser, sniffer and download manager fetch
-// (files.example, real bytes, HTTP Range answered with 206).
+// Stands in for the video-parse API named by the config's "jx" (https://app.example/jx?url=), the web
+// pages the sniffer reads (sniff.example) and the files the browser, sniffer and download manager fetch
+// (files.example: real bytes, HTTP Range answered with 206).
 package com.jalrator.stubs;
 
 import java.net.URI;
@@ -20,12 +20,12 @@ final class BrowserRoutes {
             "v.qq.com", "iqiyi.com", "youku.com", "zmz2019.com", "mgtv.com", "bilibili.com");
 
     static void register() {
-        StubServer.routePrefix("jx.example", "/", BrowserRoutes::parse);
+        StubServer.route("app.example", "/jx", BrowserRoutes::parse);
         StubServer.routePrefix("sniff.example", "/", BrowserRoutes::page);
         StubServer.routePrefix("files.example", "/", BrowserRoutes::file);
     }
 
-    /** GET /api/?url=<page url, unencoded>: code 200 + playable url, or code/msg. */
+    /** GET /jx?url=<page url, unencoded>: code 200 + playable url, or code/msg. */
     private static StubServer.Reply parse(StubServer.Req r) {
         String raw = r.query() == null ? "" : r.query();
         int i = raw.indexOf("url=");

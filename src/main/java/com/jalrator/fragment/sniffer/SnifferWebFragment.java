@@ -144,7 +144,7 @@ public class SnifferWebFragment extends Fragment {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         // 允许算法深色模式
-        WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true);
+        try { WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true); } catch (UnsupportedOperationException ignored) { } // WebView without the feature
 
         // 注册 JS 接口接收注入脚本上报的资源
         webview.addJavascriptInterface(new SnifferJsInterface(), "SnifferInterface");

@@ -1,13 +1,10 @@
 package com.jalrator.activity;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -16,6 +13,7 @@ import androidx.activity.EdgeToEdge;
 
 import com.google.android.material.button.MaterialButton;
 import com.jalrator.R;
+import com.jalrator.util.browsers.xfcbrowser;
 
 import es.dmoral.toasty.Toasty;
 
@@ -28,9 +26,7 @@ public class web_browser extends BaseActivity {
     private WebView webView;
     private ProgressBar progressBar;
     private TextView title;
-    private String siteTitle;
 
-    @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,7 +40,7 @@ public class web_browser extends BaseActivity {
         findViewById(R.id.end).setOnClickListener(v -> finish());
 
         String url = getIntent().getStringExtra("url");
-        siteTitle = getIntent().getStringExtra("title");
+        String siteTitle = getIntent().getStringExtra("title");
         if (url == null || url.isEmpty()) {
             Toasty.error(this, "无效的网页地址", Toast.LENGTH_SHORT, true).show();
             finish();
@@ -52,21 +48,8 @@ public class web_browser extends BaseActivity {
         }
         title.setText(siteTitle != null ? siteTitle : url);
 
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
-        settings.setUseWideViewPort(true);
-        settings.setLoadWithOverviewMode(true);
-        if (main.User_Agent != null && !main.User_Agent.isEmpty()) {
-            settings.setUserAgentString(main.User_Agent);
-        }
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String u) {
-                // 只在本页内浏览 http(s)，其它协议（唤起 App）忽略
-                return !(u.startsWith("http://") || u.startsWith("https://"));
-            }
-        });
+        // 与悬浮浏览器相同的 WebView 配置（JS、DOM 存储、UA，http(s) 在页内打开）
+        xfcbrowser browser = new xfcbrowser(webView, this);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -79,7 +62,7 @@ public class web_browser extends BaseActivity {
                 if (pageTitle != null && !pageTitle.isEmpty()) title.setText(pageTitle);
             }
         });
-        webView.loadUrl(url);
+        browser.loadUrl(url);
 
         btnParse.setOnClickListener(v -> {
             String current = webView.getUrl();

@@ -57,6 +57,7 @@ public class WebTest {
         a.findViewById(R.id.btn_prev).performClick();
         assertEquals(1, shadowOf(wv).getGoBackInvocations());
         a.findViewById(R.id.btn_refresh).performClick();
+        assertEquals(1, shadowOf(wv).getReloadInvocations());
         a.findViewById(R.id.btn_open_browser).performClick();
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

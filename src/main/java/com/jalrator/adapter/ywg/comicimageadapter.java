@@ -24,7 +24,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.jalrator.R;
 import com.jalrator.activity.ywg.vwchapter;
 import com.jalrator.list.ywg.list_comicimage;
-import com.jalrator.util.ywg.AnimationUtils;
+import com.jalrator.util.AnimationUtils;
 
 import java.util.List;
 import java.util.Map;

@@ -10,6 +10,9 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.jalrator.stubs.StubServer.Reply;
+import com.jalrator.stubs.StubServer.Req;
+
 final class ComicAppsRoutes {
     /** The key the gallery app decrypts with (xrxz.main.AESKEY): the protocol of its image lists. */
     private static final String GALLERY_KEY = "xrxz-gallery-key";

@@ -126,14 +126,12 @@ public class pager extends Fragment {
             adapter.getItemList().addAll(items);
             adapter.notifyDataSetChanged();
         }
-        boolean noMore = success && items.isEmpty();
         if (want == 1) {
             smart.finishRefresh(success);
-            smart.setNoMoreData(noMore);
-        } else if (noMore) {
-            smart.finishLoadMoreWithNoMoreData();
         } else {
             smart.finishLoadMore(success);
         }
+        // An empty page is the end: no more load-more until the next refresh finds rows again.
+        smart.setEnableLoadMore(!(success && items.isEmpty()));
     }
 }

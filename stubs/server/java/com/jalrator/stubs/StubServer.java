@@ -103,6 +103,7 @@ public final class StubServer {
         // area routes (one line each)
         LauncherRoutes.register();
         BrowserRoutes.register();
+        ComicAppsRoutes.register();
     }
 
     private StubServer() {

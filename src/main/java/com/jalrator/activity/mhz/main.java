@@ -37,8 +37,8 @@ import com.jalrator.list.mhz.list_comic;
 import com.jalrator.list.mhz.list_phb;
 import com.jalrator.list.mhz.list_tag;
 import com.jalrator.util.mhz.ImageDownloadManager;
-import com.jalrator.util.mhz.NavigationBarHelper;
-import com.jalrator.util.mhz.ProgressDialogUtil;
+import com.jalrator.util.ywg.NavigationBarHelper;
+import com.jalrator.util.load;
 
 import es.dmoral.toasty.Toasty;
 
@@ -410,14 +410,13 @@ public class main extends BaseActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final ProgressDialogUtil progressDialogUtil = new ProgressDialogUtil();
-                progressDialogUtil.showProgress(context, "正在加载中...");
+                load.show(context, "正在加载中...", false);
                 Request request = new Request.Builder().get().url("https://api.comic.example/bqgmh/bqgmh.php?type=tags").build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         runOnUiThread(() -> {
-                            progressDialogUtil.dismissProgress();
+                            load.closeload();
                             Toasty.error(context,"请求失败！无网络或服务器未响应！",Toast.LENGTH_SHORT).show();
                         });
                     }
@@ -457,7 +456,7 @@ public class main extends BaseActivity {
                                     }
                                     // The dialog stays up 1500 ms after the tags are shown while
                                     // the first comic page loads.
-                                    handler.postDelayed(() -> progressDialogUtil.dismissProgress(),1500);
+                                    handler.postDelayed(() -> load.closeload(),1500);
                                     // The first page replaces the grid. Load-more later appends to
                                     // the adapter created here.
                                     setComic(context, oneTagid, false,1);

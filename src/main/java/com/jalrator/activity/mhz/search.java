@@ -17,7 +17,7 @@ import com.jalrator.R;
 import com.jalrator.activity.BaseActivity;
 import com.jalrator.adapter.mhz.comic;
 import com.jalrator.list.mhz.list_comic;
-import com.jalrator.util.mhz.ProgressDialogUtil;
+import com.jalrator.util.load;
 
 import es.dmoral.toasty.Toasty;
 
@@ -74,8 +74,7 @@ public class search extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ProgressDialogUtil progressDialogUtil = new ProgressDialogUtil();
-                            progressDialogUtil.showProgress(search.this, "正在搜索中...");
+                            load.show(search.this, "正在搜索中...", false);
                             // 关键词作为查询参数编码，避免特殊字符改变请求
                             HttpUrl searchUrl = HttpUrl.get("https://api.comic.example/bqgmh/bqgmh.php?type=search").newBuilder()
                                     .addQueryParameter("text", searchtext).build();
@@ -86,6 +85,7 @@ public class search extends BaseActivity {
                                     // This path shows a warning only and does not dismiss the
                                     // progress dialog.
                                     runOnUiThread(()->{
+                                        load.closeload();
                                         Toasty.warning(search.this,"请检查网络是否有误！！",Toast.LENGTH_SHORT,true).show();
                                     });
                                 }
@@ -112,7 +112,7 @@ public class search extends BaseActivity {
                                         }
                                         // The dialog is dismissed whether or not results were
                                         // found. A JSONException skips this line.
-                                        runOnUiThread(() -> ProgressDialogUtil.dismissProgress());
+                                        runOnUiThread(() -> load.closeload());
 
                                     }catch (JSONException ignored){
                                     }

@@ -25,10 +25,10 @@ import com.jalrator.adapter.mhz.chapter;
 import com.jalrator.adapter.mhz.image;
 import com.jalrator.list.mhz.list_chapter;
 import com.jalrator.list.mhz.list_image;
-import com.jalrator.util.mhz.AnimationUtils;
+import com.jalrator.util.AnimationUtils;
 import com.jalrator.util.mhz.FileUtils;
 import com.jalrator.util.mhz.MaterialDialog;
-import com.jalrator.util.mhz.ProgressDialogUtil;
+import com.jalrator.util.load;
 import com.jalrator.util.mhz.StringExtractor;
 
 import es.dmoral.toasty.Toasty;
@@ -72,7 +72,6 @@ public class vwcomic extends BaseActivity {
     // 工具类
     public static OkHttpClient client;
     private MaterialDialog materialDialog;
-    private ProgressDialogUtil progressDialogUtil;
     public static Handler handler;
     private String savePath;
     public String comicID, comicPic;
@@ -113,7 +112,6 @@ public class vwcomic extends BaseActivity {
      */
     private void initializeViews() {
         materialDialog = new MaterialDialog(this);
-        progressDialogUtil = new ProgressDialogUtil();
         savePath = String.valueOf(getExternalFilesDir(null));
         fileUtils = new FileUtils();
 
@@ -312,7 +310,7 @@ public class vwcomic extends BaseActivity {
         isLoadingChapter = true;
 
         // Every path that follows, whether success, error or empty data, dismisses this dialog.
-        ProgressDialogUtil.showProgress(context, "正在获取章节中...");
+        load.show(context, "正在获取章节中...", false);
 
         Request request = new Request.Builder()
                 .get()
@@ -329,7 +327,7 @@ public class vwcomic extends BaseActivity {
                 // OkHttp callbacks run off the main thread. Dialog and toast calls have to be
                 // posted back to it.
                 runOnUiThread(() -> {
-                    ProgressDialogUtil.dismissProgress();
+                    load.closeload();
                     handleNetworkError(context, "章节获取失败", e);
                 });
             }
@@ -342,7 +340,7 @@ public class vwcomic extends BaseActivity {
                     // A non-2xx status is shown with its numeric code, and the body is not parsed.
                     if (!response.isSuccessful()) {
                         runOnUiThread(() -> {
-                            ProgressDialogUtil.dismissProgress();
+                            load.closeload();
                             Toasty.error(context, "服务器响应错误: " + response.code(),
                                     Toast.LENGTH_LONG, true).show();
                         });
@@ -355,7 +353,7 @@ public class vwcomic extends BaseActivity {
 
                     if (responseBody == null || responseBody.isEmpty()) {
                         runOnUiThread(() -> {
-                            ProgressDialogUtil.dismissProgress();
+                            load.closeload();
                             Toasty.error(context, "未获取到章节数据",
                                     Toast.LENGTH_SHORT, true).show();
                         });
@@ -369,7 +367,7 @@ public class vwcomic extends BaseActivity {
                     // with the same warning.
                     if (dataArray == null || dataArray.length() == 0) {
                         runOnUiThread(() -> {
-                            ProgressDialogUtil.dismissProgress();
+                            load.closeload();
                             Toasty.warning(context, "暂无章节数据",
                                     Toast.LENGTH_SHORT, true).show();
                         });
@@ -382,7 +380,7 @@ public class vwcomic extends BaseActivity {
                 } catch (JSONException e) {
                     Log.e(TAG, "解析章节数据失败: " + e.getMessage());
                     runOnUiThread(() -> {
-                        ProgressDialogUtil.dismissProgress();
+                        load.closeload();
                         Toasty.error(context, "数据解析失败",
                                 Toast.LENGTH_SHORT, true).show();
                     });
@@ -425,7 +423,7 @@ public class vwcomic extends BaseActivity {
                     chapterlists.setLayoutManager(new LinearLayoutManager(context,
                             LinearLayoutManager.VERTICAL, false));
 
-                    ProgressDialogUtil.dismissProgress();
+                    load.closeload();
 
                     // 如果有有效的章节ID，自动加载该章节图片
                     if (chapterid != null && !chapterid.isEmpty()) {
@@ -441,7 +439,7 @@ public class vwcomic extends BaseActivity {
         } catch (Exception e) {
             Log.e(TAG, "解析章节列表失败: " + e.getMessage());
             runOnUiThread(() -> {
-                ProgressDialogUtil.dismissProgress();
+                load.closeload();
                 Toasty.error(context, "章节数据处理失败", Toast.LENGTH_SHORT, true).show();
             });
         }
@@ -466,8 +464,7 @@ public class vwcomic extends BaseActivity {
 
         instance.isLoadingImages = true;
 
-        ProgressDialogUtil progressDialogUtil = new ProgressDialogUtil();
-        ProgressDialogUtil.showProgress(context, "正在加载漫画中...");
+        load.show(context, "正在加载漫画中...", false);
 
         Request request = new Request.Builder()
                 .get()
@@ -482,7 +479,7 @@ public class vwcomic extends BaseActivity {
                 // This method is static and cannot call runOnUiThread. The main-looper handler
                 // moves toast and dialog work onto the UI thread instead.
                 handler.post(() -> {
-                    ProgressDialogUtil.dismissProgress();
+                    load.closeload();
                     handleNetworkError(context, "漫画获取失败", e);
                 });
             }
@@ -494,7 +491,7 @@ public class vwcomic extends BaseActivity {
                 try {
                     if (!response.isSuccessful()) {
                         handler.post(() -> {
-                            ProgressDialogUtil.dismissProgress();
+                            load.closeload();
                             Toasty.error(context, "服务器响应错误: " + response.code(),
                                     Toast.LENGTH_LONG, true).show();
                         });
@@ -505,7 +502,7 @@ public class vwcomic extends BaseActivity {
 
                     if (responseBody == null || responseBody.isEmpty()) {
                         handler.post(() -> {
-                            ProgressDialogUtil.dismissProgress();
+                            load.closeload();
                             Toasty.error(context, "未获取到漫画数据",
                                     Toast.LENGTH_SHORT, true).show();
                         });
@@ -517,7 +514,7 @@ public class vwcomic extends BaseActivity {
 
                     if (dataArray == null || dataArray.length() == 0) {
                         handler.post(() -> {
-                            ProgressDialogUtil.dismissProgress();
+                            load.closeload();
                             Toasty.warning(context, "该章节暂无图片",
                                     Toast.LENGTH_SHORT, true).show();
                         });
@@ -525,12 +522,12 @@ public class vwcomic extends BaseActivity {
                     }
 
                     // 解析图片数据
-                    parseAndDisplayImages(context, dataArray, progressDialogUtil);
+                    parseAndDisplayImages(context, dataArray);
 
                 } catch (JSONException e) {
                     Log.e(TAG, "解析漫画数据失败: " + e.getMessage());
                     handler.post(() -> {
-                        ProgressDialogUtil.dismissProgress();
+                        load.closeload();
                         Toasty.error(context, "数据解析失败", Toast.LENGTH_SHORT, true).show();
                     });
                 } finally {
@@ -543,8 +540,7 @@ public class vwcomic extends BaseActivity {
     /**
      * 解析并显示图片数据
      */
-    private static void parseAndDisplayImages(Context context, JSONArray dataArray,
-                                              ProgressDialogUtil dialogUtil) {
+    private static void parseAndDisplayImages(Context context, JSONArray dataArray) {
         try {
             List<list_image> imageList = new ArrayList<>();
 
@@ -564,7 +560,7 @@ public class vwcomic extends BaseActivity {
                 try {
                     // Every entry was empty or lacked an imgurl, so nothing is displayed.
                     if (imageList.isEmpty()) {
-                        ProgressDialogUtil.dismissProgress();
+                        load.closeload();
                         Toasty.warning(context, "未找到有效图片", Toast.LENGTH_SHORT, true).show();
                         return;
                     }
@@ -574,12 +570,12 @@ public class vwcomic extends BaseActivity {
                     comiclists.setLayoutManager(new LinearLayoutManager(context,
                             LinearLayoutManager.VERTICAL, false));
 
-                    ProgressDialogUtil.dismissProgress();
+                    load.closeload();
 
                 } catch (Exception e) {
                     Log.e(TAG, "显示漫画图片失败: " + e.getMessage());
                     // 确保关闭对话框
-                    ProgressDialogUtil.dismissProgress();
+                    load.closeload();
                     Toasty.error(context, "显示漫画失败", Toast.LENGTH_SHORT, true).show();
                 }
             });
@@ -587,7 +583,7 @@ public class vwcomic extends BaseActivity {
         } catch (Exception e) {
             Log.e(TAG, "解析漫画列表失败: " + e.getMessage());
             handler.post(() -> {
-                ProgressDialogUtil.dismissProgress();
+                load.closeload();
                 Toasty.error(context, "漫画数据处理失败", Toast.LENGTH_SHORT, true).show();
             });
         }
@@ -650,6 +646,7 @@ public class vwcomic extends BaseActivity {
             // The position moves before the lookup, so the chapter loaded is the one now selected.
             // The list is then rebound against the new position.
             chapterposition--;
+            chapterid = chapterList.get(chapterposition).getChapterID();
             if (chapterlists.getAdapter() != null) {
                 chapterlists.getAdapter().notifyDataSetChanged();
             }
@@ -670,6 +667,7 @@ public class vwcomic extends BaseActivity {
 
             // Same rule as the previous chapter button, bounded at the last index.
             chapterposition++;
+            chapterid = chapterList.get(chapterposition).getChapterID();
             if (chapterlists.getAdapter() != null) {
                 chapterlists.getAdapter().notifyDataSetChanged();
             }
@@ -742,9 +740,7 @@ public class vwcomic extends BaseActivity {
         if (materialDialog != null && materialDialog.isShowing()) {
             materialDialog.dismiss();
         }
-        if (progressDialogUtil != null) {
-            ProgressDialogUtil.dismissProgress();
-        }
+        load.closeload();
 
         Log.d(TAG, "vwcomic Activity destroyed");
     }
@@ -753,6 +749,6 @@ public class vwcomic extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // 保存当前阅读进度
-        saveProgress();
+        if (comicID != null && !comicID.isEmpty() && comicTitle != null) saveProgress();
     }
 }

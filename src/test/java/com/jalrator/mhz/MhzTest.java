@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -163,7 +165,8 @@ public class MhzTest {
         assertEquals("5", main.oneTagid);
         assertTrue(TestSupport.waitUntil(() -> text(row(m, R.id.comiclist, 0), R.id.title).contains("搞笑")));
 
-        main.smart.autoLoadMore(0, 1, 1f, false);
+        assertTrue(main.smart.autoLoadMore(0, 1, 1f, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(TestSupport.waitUntil(() -> count(m, R.id.comiclist) == 24));
         assertEquals(2, main.page);
         assertTrue(text(row(m, R.id.comiclist, 23), R.id.title).endsWith("搞笑24"));

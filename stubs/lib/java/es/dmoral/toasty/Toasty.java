@@ -20,6 +20,10 @@ public final class Toasty {
         return make(context, message, duration, ERROR);
     }
 
+    public static Toast error(Context context, CharSequence message, int duration) {
+        return error(context, message, duration, true);
+    }
+
     public static Toast success(Context context, CharSequence message, int duration, boolean withIcon) {
         return make(context, message, duration, SUCCESS);
     }

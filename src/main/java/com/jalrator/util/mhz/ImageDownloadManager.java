@@ -36,12 +36,12 @@ public class ImageDownloadManager {
     }
 
     private static volatile ImageDownloadManager instance;
-    private final File baseDir;
+    private final Context appContext;
     private final OkHttpClient client = new OkHttpClient();
     private final ExecutorService executor = Executors.newFixedThreadPool(3);
 
     private ImageDownloadManager(Context context) {
-        baseDir = context.getApplicationContext().getExternalFilesDir(null);
+        appContext = context.getApplicationContext();
     }
 
     public static ImageDownloadManager getInstance(Context context) {
@@ -59,7 +59,7 @@ public class ImageDownloadManager {
      * Queues every URL; relDir (e.g. "Download/comic/chapter") is created under the base folder.
      */
     public void batchDownload(List<String> urls, String relDir, DownloadListener listener) {
-        File dir = new File(baseDir, relDir);
+        File dir = new File(appContext.getExternalFilesDir(null), relDir);
         for (int i = 0; i < urls.size(); i++) {
             String url = urls.get(i);
             File target = new File(dir, String.format(Locale.ROOT, "%03d%s", i + 1, extension(url)));

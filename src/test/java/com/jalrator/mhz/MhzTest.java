@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -30,6 +29,8 @@ import com.jalrator.activity.mhz.search;
 import com.jalrator.activity.mhz.vwcomic;
 import com.jalrator.activity.mhz.webview;
 import com.jalrator.util.mhz.FileUtils;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -150,7 +151,7 @@ public class MhzTest {
 
     // Job 2: tags (shown reversed, the last one picked), a tap on another tag, then paging.
     @Test
-    public void tagPickLoadsItsComicsPageByPage() {
+    public void tagPickLoadsItsComicsPageByPage() throws Exception {
         main m = openMain();
         ((BottomNavigationView) m.findViewById(R.id.bnav)).setSelectedItemId(R.id.comic);
         assertEquals(View.VISIBLE, m.findViewById(R.id.lcomic).getVisibility());
@@ -165,11 +166,17 @@ public class MhzTest {
         assertEquals("5", main.oneTagid);
         assertTrue(TestSupport.waitUntil(() -> text(row(m, R.id.comiclist, 0), R.id.title).contains("搞笑")));
 
-        assertTrue(main.smart.autoLoadMore(0, 1, 1f, false));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The footer's drag animation does not finish under Robolectric: call what it ends in.
+        loadMoreListener(main.smart).onLoadMore(main.smart);
         assertTrue(TestSupport.waitUntil(() -> count(m, R.id.comiclist) == 24));
         assertEquals(2, main.page);
         assertTrue(text(row(m, R.id.comiclist, 23), R.id.title).endsWith("搞笑24"));
+    }
+
+    private static OnLoadMoreListener loadMoreListener(SmartRefreshLayout smart) throws Exception {
+        Field f = SmartRefreshLayout.class.getDeclaredField("mLoadMoreListener");
+        f.setAccessible(true);
+        return (OnLoadMoreListener) f.get(smart);
     }
 
     // Job 3: a keyword finds comics; an empty keyword only warns.

@@ -82,8 +82,7 @@ public class search extends BaseActivity {
                             client.newCall(request).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                                    // This path shows a warning only and does not dismiss the
-                                    // progress dialog.
+                                    // This path closes the progress dialog and shows a warning.
                                     runOnUiThread(()->{
                                         load.closeload();
                                         Toasty.warning(search.this,"请检查网络是否有误！！",Toast.LENGTH_SHORT,true).show();

@@ -97,6 +97,7 @@ public class vwcomic extends BaseActivity {
 
         // 获取传递的数据
         handleIntentData();
+        if (isFinishing()) return;
         // Must run after handleIntentData and setupOkHttpClient. The request URL uses comicID, and
         // the saved chapterid decides which chapter loads automatically.
         setchapter(this);

@@ -6,6 +6,7 @@ package com.jalrator.stubs;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Everything is generated from the ids asked for. A comic id is tagid*100 + n (n = 1..30 inside a
@@ -18,6 +19,7 @@ import java.util.Map;
 final class MhzRoutes {
     static final String[] HOSTS = {"api.comic.example", "api.comicsource.example"};
     static final int PER_TAG = 30, PAGE_SIZE = 12;
+    static final Map<String, List<String>> TABLES = new ConcurrentHashMap<>();
 
     private MhzRoutes() {
     }
@@ -123,12 +125,23 @@ final class MhzRoutes {
         return StubServer.Reply.bytes("image/png", StubServer.png(w, h, rgb));
     }
 
+    /** Non-comment lines of a data table under stubs/mhz/, read once. */
+    static List<String> table(String name) {
+        return TABLES.computeIfAbsent(name, n -> {
+            List<String> out = new ArrayList<>();
+            for (String line : StubServer.resource("mhz/" + n).split("\n")) {
+                if (!line.isBlank() && !line.startsWith("#")) {
+                    out.add(line.trim());
+                }
+            }
+            return out;
+        });
+    }
+
     static List<String[]> tags() {
         List<String[]> out = new ArrayList<>();
-        for (String line : StubServer.resource("mhz/tags.txt").split("\n")) {
-            if (!line.isBlank() && !line.startsWith("#")) {
-                out.add(line.trim().split("\\|", 2));
-            }
+        for (String line : table("tags.txt")) {
+            out.add(line.split("\\|", 2));
         }
         return out;
     }
@@ -149,12 +162,7 @@ final class MhzRoutes {
     }
 
     static String title(long id) {
-        List<String> stems = new ArrayList<>();
-        for (String line : StubServer.resource("mhz/names.txt").split("\n")) {
-            if (!line.isBlank() && !line.startsWith("#")) {
-                stems.add(line.trim());
-            }
-        }
+        List<String> stems = table("names.txt");
         long n = id % 100;
         String tag = tagTitle(String.valueOf(id / 100));
         return stems.get((int) ((n + id / 100) % stems.size())) + "·" + (tag == null ? "漫画" : tag) + n;

@@ -44,8 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The mhz comic reader against the comic API stand-in (MhzRoutes): comic ids are tagid*100+n,
@@ -72,6 +74,11 @@ public class MhzTest {
                 c.pause().stop().destroy();
             }
         }
+    }
+
+    /** TestSupport.waitUntil with room for a loaded machine: up to three of its 10 s rounds. */
+    private static boolean await(BooleanSupplier condition) {
+        return TestSupport.waitUntil(condition) || TestSupport.waitUntil(condition) || TestSupport.waitUntil(condition);
     }
 
     private <T extends Activity> T track(ActivityController<T> c) {
@@ -136,7 +143,7 @@ public class MhzTest {
     @Test
     public void homeListsLoadAndOpenComic() {
         main m = openMain();
-        assertTrue(TestSupport.waitUntil(() -> count(m, R.id.zjgxlist) > 0 && count(m, R.id.phblist) > 0));
+        assertTrue(await(() -> count(m, R.id.zjgxlist) > 0 && count(m, R.id.phblist) > 0));
         assertEquals(10, count(m, R.id.phblist));
         assertEquals("1", text(row(m, R.id.phblist, 0), R.id.xuhao));
         View first = row(m, R.id.zjgxlist, 0);
@@ -155,7 +162,7 @@ public class MhzTest {
         main m = openMain();
         ((BottomNavigationView) m.findViewById(R.id.bnav)).setSelectedItemId(R.id.comic);
         assertEquals(View.VISIBLE, m.findViewById(R.id.lcomic).getVisibility());
-        assertTrue(TestSupport.waitUntil(() -> count(m, R.id.comiclist) == 12));
+        assertTrue(await(() -> count(m, R.id.comiclist) == 12));
         assertEquals(6, count(m, R.id.taglist));
         assertEquals("悬疑", text(row(m, R.id.taglist, 0), R.id.tagtext));
         assertTrue(text(row(m, R.id.comiclist, 0), R.id.title).contains("悬疑"));
@@ -164,11 +171,11 @@ public class MhzTest {
         assertEquals("搞笑", text(second, R.id.tagtext));
         second.findViewById(R.id.tagtext).performClick();
         assertEquals("5", main.oneTagid);
-        assertTrue(TestSupport.waitUntil(() -> text(row(m, R.id.comiclist, 0), R.id.title).contains("搞笑")));
+        assertTrue(await(() -> text(row(m, R.id.comiclist, 0), R.id.title).contains("搞笑")));
 
         // The footer's drag animation does not finish under Robolectric: call what it ends in.
         loadMoreListener(main.smart).onLoadMore(main.smart);
-        assertTrue(TestSupport.waitUntil(() -> count(m, R.id.comiclist) == 24));
+        assertTrue(await(() -> count(m, R.id.comiclist) == 24));
         assertEquals(2, main.page);
         assertTrue(text(row(m, R.id.comiclist, 23), R.id.title).endsWith("搞笑24"));
     }
@@ -190,7 +197,7 @@ public class MhzTest {
 
         ((EditText) s.findViewById(R.id.searchedit)).setText("星辰");
         s.findViewById(R.id.searchtext).performClick();
-        assertTrue(TestSupport.waitUntil(() -> count(s, R.id.comiclist) > 0));
+        assertTrue(await(() -> count(s, R.id.comiclist) > 0));
         for (int i = 0; i < count(s, R.id.comiclist); i++) {
             assertTrue(text(row(s, R.id.comiclist, i), R.id.title).contains("星辰"));
         }
@@ -202,7 +209,7 @@ public class MhzTest {
     public void readChaptersAndRestoreProgress() throws Exception {
         vwcomic v = openComic("101", "星辰之剑·热血1");
         int n = chapters(101);
-        assertTrue(TestSupport.waitUntil(() -> count(v, R.id.chapterlists) == n && count(v, R.id.comiclist) > 0));
+        assertTrue(await(() -> count(v, R.id.chapterlists) == n && count(v, R.id.comiclist) > 0));
         assertEquals("第1话", text(row(v, R.id.chapterlists, 0), R.id.title));
         assertEquals("10101", vwcomic.chapterid);
         assertEquals(pages("10101"), count(v, R.id.comiclist));
@@ -211,14 +218,14 @@ public class MhzTest {
         assertEquals("没有上一章了！", TestSupport.lastToast());
         v.findViewById(R.id.xyz).performClick();
         assertEquals("10102", vwcomic.chapterid);
-        assertTrue(TestSupport.waitUntil(() -> count(v, R.id.comiclist) == pages("10102")));
+        assertTrue(await(() -> count(v, R.id.comiclist) == pages("10102")));
 
         v.findViewById(R.id.more).performClick();
         assertEquals(View.VISIBLE, v.findViewById(R.id.chapterlayout).getVisibility());
         row(v, R.id.chapterlists, 3).findViewById(R.id.click).performClick();
         assertEquals(3, vwcomic.chapterposition);
         assertEquals("10104", vwcomic.chapterid);
-        assertTrue(TestSupport.waitUntil(() -> count(v, R.id.comiclist) == pages("10104")
+        assertTrue(await(() -> count(v, R.id.comiclist) == pages("10104")
                 && v.findViewById(R.id.chapterlayout).getVisibility() == View.GONE));
 
         closeAll();
@@ -227,7 +234,7 @@ public class MhzTest {
         assertTrue(saved, saved.contains("chapterid(10104)position(3)"));
 
         vwcomic again = openComic("101", "星辰之剑·热血1");
-        assertTrue(TestSupport.waitUntil(() -> count(again, R.id.comiclist) == pages("10104")));
+        assertTrue(await(() -> count(again, R.id.comiclist) == pages("10104")));
         assertEquals(3, vwcomic.chapterposition);
         assertEquals("10104", vwcomic.chapterid);
     }
@@ -236,7 +243,7 @@ public class MhzTest {
     @Test
     public void historyListsReadComicAndReopensIt() {
         vwcomic v = openComic("205", "猫咪侦探·恋爱5");
-        assertTrue(TestSupport.waitUntil(() -> count(v, R.id.comiclist) > 0));
+        assertTrue(await(() -> count(v, R.id.comiclist) > 0));
         closeAll();
         opened.clear();
 
@@ -257,16 +264,16 @@ public class MhzTest {
     @Test
     public void downloadedChapterShowsInDownloads() {
         main m = openMain();
-        assertTrue(TestSupport.waitUntil(() -> count(m, R.id.zjgxlist) > 0));
+        assertTrue(await(() -> count(m, R.id.zjgxlist) > 0));
         row(m, R.id.zjgxlist, 0).findViewById(R.id.click).performClick();
         vwcomic v = follow(m, vwcomic.class).get();
         String comicId = v.comicID;
         String title = vwcomic.comicTitle;
         String chapterId = comicId + "02";
-        assertTrue(TestSupport.waitUntil(() -> count(v, R.id.chapterlists) == chapters(Long.parseLong(comicId))));
+        assertTrue(await(() -> count(v, R.id.chapterlists) == chapters(Long.parseLong(comicId))));
         row(v, R.id.chapterlists, 1).findViewById(R.id.godownload).performClick();
         File dir = new File(v.getExternalFilesDir(null), "Download/" + title + "/第2话");
-        assertTrue(TestSupport.waitUntil(() -> {
+        assertTrue(dir + ": " + Arrays.toString(dir.list()), await(() -> {
             String[] done = dir.list((d, name) -> name.endsWith(".png"));
             return done != null && done.length == pages(chapterId);
         }));
@@ -334,8 +341,8 @@ public class MhzTest {
         assertTrue(!new File(v.getExternalFilesDir(null), "ls/无ID.txt").exists());
 
         openComic("abc", "坏ID");
-        assertTrue(TestSupport.waitUntil(() -> "服务器响应错误: 404".equals(TestSupport.lastToast())));
+        assertTrue(await(() -> "服务器响应错误: 404".equals(TestSupport.lastToast())));
         openComic("0", "空漫画");
-        assertTrue(TestSupport.waitUntil(() -> "暂无章节数据".equals(TestSupport.lastToast())));
+        assertTrue(await(() -> "暂无章节数据".equals(TestSupport.lastToast())));
     }
 }

@@ -110,10 +110,10 @@ public class bilibili_video extends BaseActivity {
         // 判断是BV号还是AV号
         if (videoId.toLowerCase().startsWith("bv")) {
             url = "https://uapis.cn/api/v1/social/bilibili/videoinfo?bvid=" + videoId;
-        } else if (videoId.startsWith("av") || videoId.matches("\\d+")) {
+        } else if (videoId.toLowerCase().startsWith("av") || videoId.matches("\\d+")) {
             // Every "av" in the ID is removed, so "av170001" is sent as aid=170001. All-digit
             // input passes through unchanged.
-            url = "https://uapis.cn/api/v1/social/bilibili/videoinfo?aid=" + videoId.replace("av", "");
+            url = "https://uapis.cn/api/v1/social/bilibili/videoinfo?aid=" + videoId.toLowerCase().replace("av", "");
         } else {
             Toasty.error(this, "请输入正确的视频ID", Toasty.LENGTH_SHORT, true).show();
             return;
@@ -187,7 +187,7 @@ public class bilibili_video extends BaseActivity {
             // 视频基本信息
             String pic = data.optString("pic", "");
             String title = data.optString("title", "");
-            int aid = data.optInt("aid", 0);
+            long aid = data.optLong("aid", 0);
             String bvid = data.optString("bvid", "");
             int duration = data.optInt("duration", 0);
             String description = data.optString("desc", "");
@@ -196,7 +196,7 @@ public class bilibili_video extends BaseActivity {
             JSONObject owner = data.optJSONObject("owner");
             String upName = owner != null ? owner.optString("name", "") : "";
             String upFace = owner != null ? owner.optString("face", "") : "";
-            int upMid = owner != null ? owner.optInt("mid", 0) : 0;
+            long upMid = owner != null ? owner.optLong("mid", 0) : 0;
 
             // 统计信息
             JSONObject stat = data.optJSONObject("stat");

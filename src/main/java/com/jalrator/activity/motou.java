@@ -274,7 +274,7 @@ public class motou extends BaseActivity
 						values.put(MediaStore.MediaColumns.MIME_TYPE, "image/gif");
 						values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
 						values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-						Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 						if (uri == null) throw new IOException("Failed to create MediaStore entry");
 						OutputStream out = getContentResolver().openOutputStream(uri);
 						out.write(gifBytes);
@@ -391,8 +391,8 @@ public class motou extends BaseActivity
 			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		transParams.bottomMargin = gap;
 		transparentBtn.setOnClickListener(v -> {
-			// 0xFFFFFFFF 表示透明背景
-			selectedColor[0] = 0xFFFFFFFF;
+			// 0x00000000 表示透明背景
+			selectedColor[0] = 0x00000000;
 			GradientDrawable checkeredBg = new GradientDrawable();
 			checkeredBg.setCornerRadius(dpToPx(8));
 			checkeredBg.setStroke(dpToPx(1), 0xFFBDBDBD);
@@ -440,7 +440,7 @@ public class motou extends BaseActivity
 			.setView(scrollView)
 			.setPositiveButton("确定", (dialog, w) -> {
 				int finalColor = selectedColor[0];
-				if (finalColor == 0xFFFFFFFF)
+				if (finalColor == 0x00000000)
 				{
 					selectedBgColor = "transparent";
 					colorPreview.setBackgroundColor(0x00000000);

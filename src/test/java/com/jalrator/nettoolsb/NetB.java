@@ -1,0 +1,105 @@
+package com.jalrator.nettoolsb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalrator.TestSupport;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** Small view helpers shared by the issue-5 tests. */
+final class NetB {
+    private NetB() {
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits until the latest toast equals (or, ending in "…", starts with) the given text. */
+    static boolean toast(String expected) {
+        return TestSupport.waitUntil(() -> {
+            String t = TestSupport.lastToast();
+            return t != null && (expected.endsWith("…") ? t.startsWith(expected.substring(0, expected.length() - 1)) : t.equals(expected));
+        });
+    }
+
+    static String clip(Activity a) {
+        ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        return cm.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    static Intent started(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Lets frames run, so that pagers and recycler views lay out their children. */
+    static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Every TextView text below root, in layout order. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, v -> v instanceof TextView, out);
+        return out;
+    }
+
+    private static void collect(View v, Predicate<View> keep, List<String> out) {
+        if (keep.test(v)) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), keep, out);
+        }
+    }
+
+    /** The first view of the given type below root (root included). */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T hit = first(g.getChildAt(i), type);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** The first view below root whose text equals the given text. */
+    static View withText(View root, String s) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(s)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View hit = withText(g.getChildAt(i), s);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+}

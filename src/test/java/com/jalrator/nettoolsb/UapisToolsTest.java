@@ -3,7 +3,7 @@ package com.jalrator.nettoolsb;
 import static com.jalrator.nettoolsb.NetB.*;
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;

@@ -4,6 +4,11 @@
 // parser, plus the images and the clip those answers point at. Data: resources/stubs/nettools-b/.
 package com.jalrator.stubs;
 
+import static com.jalrator.stubs.StubServer.q;
+
+import com.jalrator.stubs.StubServer.Reply;
+import com.jalrator.stubs.StubServer.Req;
+
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageTypeSpecifier;
@@ -35,7 +40,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import static com.jalrator.stubs.StubServer.q;
 
 final class NetToolsBRoutes {
 

@@ -41,11 +41,12 @@ final class NetB {
     }
 
     /** Waits until the latest toast equals (or, ending in "…", starts with) the given text. */
-    static boolean toast(String expected) {
-        return TestSupport.waitUntil(() -> {
+    static void toast(String expected) {
+        boolean seen = TestSupport.waitUntil(() -> {
             String t = TestSupport.lastToast();
             return t != null && (expected.endsWith("…") ? t.startsWith(expected.substring(0, expected.length() - 1)) : t.equals(expected));
         });
+        if (!seen) throw new AssertionError("expected toast <" + expected + "> but the last was <" + TestSupport.lastToast() + ">");
     }
 
     static String clip(Activity a) {

@@ -4,6 +4,7 @@ import static com.jalrator.nettoolsb.NetB.*;
 import static org.junit.Assert.*;
 
 import androidx.appcompat.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -22,6 +23,9 @@ import com.jalrator.activity.mc_mods;
 import com.jalrator.activity.motou;
 import com.jalrator.activity.web;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +42,7 @@ public class UapisToolsTest {
     public void motouMakesGifWithPickedColourAndSavesIt() {
         motou a = TestSupport.launch(motou.class).get();
         click(a, R.id.btn_generate);
-        assertTrue(toast("请输入QQ号！"));
+        toast("请输入QQ号！");
 
         click(a, R.id.btn_pick_color);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -46,20 +50,25 @@ public class UapisToolsTest {
         // Preview, "transparent" button, then rows of 6: white (swatch 19) is row 3, second place.
         ((ViewGroup) picker.getChildAt(5)).getChildAt(1).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(toast("已选择: #FFFFFF"));
+        toast("已选择: #FFFFFF");
 
         type(a, R.id.edit_qq, "10001");
         click(a, R.id.btn_generate);
         assertTrue(TestSupport.waitUntil(() -> shown(a, R.id.result_card)));
+        // No MediaProvider runs here: the test takes the part of it for the row the app inserts.
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), file);
         click(a, R.id.btn_save);
-        assertTrue(toast("已保存到 Download 目录"));
+        toast("已保存到 Download 目录");
         ShadowContentResolver.InsertStatement saved = shadowOf(a.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, saved.getUri());
         assertTrue(saved.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("motou_\\d+\\.gif"));
+        assertEquals("GIF89a", new String(file.toByteArray(), 0, 6, StandardCharsets.US_ASCII));
 
         type(a, R.id.edit_qq, "12");
         click(a, R.id.btn_generate);
-        assertTrue(toast("生成失败: 参数错误: qq 必须是5到11位数字"));
+        toast("生成失败: 参数错误: qq 必须是5到11位数字");
     }
 
     @Test
@@ -82,10 +91,10 @@ public class UapisToolsTest {
 
         type(a, R.id.edit_video_id, "xyz");
         click(a, R.id.btn_query);
-        assertTrue(toast("请输入正确的视频ID"));
+        toast("请输入正确的视频ID");
         type(a, R.id.edit_video_id, "av99");
         click(a, R.id.btn_query);
-        assertTrue(toast("查询失败: 视频不存在或已被删除"));
+        toast("查询失败: 视频不存在或已被删除");
     }
 
     @Test
@@ -120,7 +129,7 @@ public class UapisToolsTest {
 
         type(a, R.id.edit_date, "2024/01/01");
         click(a, R.id.btn_generate);
-        assertTrue(toast("请求失败: date 格式错误，应为 YYYY-MM-DD: 2024/01/01"));
+        toast("请求失败: date 格式错误，应为 YYYY-MM-DD: 2024/01/01");
     }
 
     @Test
@@ -142,7 +151,7 @@ public class UapisToolsTest {
     public void mcModsSearchesFiltersAndOpensDetail() {
         mc_mods a = TestSupport.launch(mc_mods.class).get();
         click(a, R.id.btn_search);
-        assertTrue(toast("请输入搜索关键词！"));
+        toast("请输入搜索关键词！");
 
         a.findViewById(R.id.chip_spigot).performClick();
         type(a, R.id.edit_query, "plugin");

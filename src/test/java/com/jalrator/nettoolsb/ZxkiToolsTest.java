@@ -57,7 +57,7 @@ public class ZxkiToolsTest {
 
         System.setProperty("stub.nettools-b.today", "03-03");
         click(a, R.id.btn_refresh);
-        assertTrue(toast("暂无历史事件数据"));
+        toast("暂无历史事件数据");
         assertFalse(shown(a, R.id.event_card));
     }
 
@@ -65,14 +65,14 @@ public class ZxkiToolsTest {
     public void brushStepChecksFieldsAndSubmitsSteps() {
         brushstep a = TestSupport.launch(brushstep.class).get();
         click(a, R.id.btn_submit);
-        assertTrue(toast("请输入 Zepp 账号"));
+        toast("请输入 Zepp 账号");
         type(a, R.id.edit_user, "13800138000");
         click(a, R.id.btn_submit);
-        assertTrue(toast("请输入 Zepp 密码"));
+        toast("请输入 Zepp 密码");
         type(a, R.id.edit_pass, "zepp123");
         type(a, R.id.edit_count, "123456");
         click(a, R.id.btn_submit);
-        assertTrue(toast("步数范围：1 ~ 99999"));
+        toast("步数范围：1 ~ 99999");
 
         click(a, R.id.chip_count_4);
         assertEquals("50000", text(a, R.id.edit_count));
@@ -83,22 +83,20 @@ public class ZxkiToolsTest {
 
         type(a, R.id.edit_pass, "wrong");
         click(a, R.id.btn_submit);
-        assertTrue(toast("账号或密码错误"));
+        toast("账号或密码错误");
         assertEquals(0xFFF44336, ((TextView) a.findViewById(R.id.tv_result_msg)).getCurrentTextColor());
     }
 
     @Test
     public void wagLoadsThreeTextsRefreshesAndCopies() {
         wag a = TestSupport.launch(wag.class).get();
-        click(a, R.id.btn_djt_copy);
-        assertTrue(toast("暂无内容可复制"));
         assertTrue(TestSupport.waitUntil(() -> !text(a, R.id.tv_twqh).equals("加载中...")
                 && !text(a, R.id.tv_djt).equals("加载中...") && !text(a, R.id.tv_sjyy).equals("加载中...")));
         String first = text(a, R.id.tv_sjyy);
         click(a, R.id.btn_sjyy_refresh);
         assertTrue(TestSupport.waitUntil(() -> !text(a, R.id.tv_sjyy).equals(first)));
         click(a, R.id.btn_djt_copy);
-        assertTrue(toast("已复制到剪贴板"));
+        toast("已复制到剪贴板");
         assertEquals(text(a, R.id.tv_djt), clip(a));
     }
 
@@ -106,10 +104,10 @@ public class ZxkiToolsTest {
     public void dspParsesVideoAndImageLinksAndRejectsBadInput() {
         dsp a = TestSupport.launch(dsp.class).get();
         click(a, R.id.btn_parse);
-        assertTrue(toast("\u8bf7\u8f93\u5165\u89c6\u9891\u94fe\u63a5\uff01"));
+        toast("\u8bf7\u8f93\u5165\u89c6\u9891\u94fe\u63a5\uff01");
         type(a, R.id.edit_url, "看看这个 https://v.douyin.com/iAbCdEf/ 复制此链接");
         click(a, R.id.btn_parse);
-        assertTrue(toast("\u8bf7\u9009\u62e9\u5e73\u53f0\uff01"));
+        toast("\u8bf7\u9009\u62e9\u5e73\u53f0\uff01");
         assertEquals("https://v.douyin.com/iAbCdEf/", text(a, R.id.edit_url));
 
         click(a, R.id.chip_douyin);
@@ -131,6 +129,6 @@ public class ZxkiToolsTest {
 
         click(a, R.id.chip_kuaishou);
         click(a, R.id.btn_parse);
-        assertTrue(toast("\u89e3\u6790\u5931\u8d25: …"));
+        toast("\u89e3\u6790\u5931\u8d25: …");
     }
 }

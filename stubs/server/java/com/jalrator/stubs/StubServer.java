@@ -104,6 +104,7 @@ public final class StubServer {
         LauncherRoutes.register();
         ComicAppsRoutes.register();
         MhzRoutes.register();
+        NetToolsBRoutes.register();
     }
 
     private StubServer() {

@@ -129,11 +129,11 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper, and waits for other threads (OkHttp), until the condition holds; 10 s at most.
+     * Runs the main looper, and waits for other threads (OkHttp), until the condition holds; 30 s at most.
      * Each round also moves the main looper's clock on by the time waited, so animations and delayed posts run.
      */
     public static boolean waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return true;

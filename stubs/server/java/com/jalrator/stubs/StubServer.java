@@ -104,6 +104,8 @@ public final class StubServer {
         LauncherRoutes.register();
         BrowserRoutes.register();
         ComicAppsRoutes.register();
+        MhzRoutes.register();
+        NetToolsBRoutes.register();
     }
 
     private StubServer() {

@@ -102,6 +102,10 @@ public final class StubServer {
     static {
         // area routes (one line each)
         LauncherRoutes.register();
+        BrowserRoutes.register();
+        ComicAppsRoutes.register();
+        MhzRoutes.register();
+        NetToolsBRoutes.register();
     }
 
     private StubServer() {

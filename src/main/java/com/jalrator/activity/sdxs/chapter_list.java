@@ -80,6 +80,7 @@ public class chapter_list extends BaseActivity {
             intent.putExtra("book_title", bookTitle);
             intent.putExtra("current_index", position);
             intent.putExtra("chapter_list_json", serializeChapterList());
+            intent.putExtra("reversed", isReversed);
             startActivity(intent);
         });
         recyclerView.setAdapter(adapter);

@@ -1,6 +1,8 @@
 // Stands in for the novel API https://novel-api.example/sdxs/api.php (SdxsApi) and the film/series API https://vod-api.example/app/vod_api.php (VodApi), with their covers and a real small MP4 for playback.
 package com.jalrator.stubs;
 
+import com.jalrator.stubs.StubServer.Reply;
+
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

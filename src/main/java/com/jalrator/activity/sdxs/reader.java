@@ -154,13 +154,6 @@ public class reader extends BaseActivity {
         }
     }
 
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-        settings.updateSystemMode(newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK);
-        applySettings();
-    }
-
     /** Parses a JSON array of {chapter_id, title} into chapterList. */
     private void fillChapters(String arrayJson) {
         chapterList.clear();

@@ -144,7 +144,8 @@ final class NovelVodRoutes {
 
     private static String bookTitle(int id) {
         int n = id % 100;
-        return word(NOVEL_WORDS, "title", id / 100 + n) + word(NOVEL_WORDS, "title", n / 3) + word(NOVEL_WORDS, "suffix", n);
+        int c = id / 100;
+        return word(NOVEL_WORDS, "title", c + n) + word(NOVEL_WORDS, "title", n * 5 + c * 7 + 3) + word(NOVEL_WORDS, "suffix", n + c);
     }
 
     private static String bookAuthor(int id) {
@@ -155,7 +156,7 @@ final class NovelVodRoutes {
 
     private static String bookCover(int id) { return "https://novel-api.example/sdxs/cover/" + id + ".jpg"; }
 
-    private static int chapterCount(int id) { return 5 + id % 20; }
+    private static int chapterCount(int id) { return 5 + id * 7 % 20; }
 
     private static long chapterId(int id, int k) { return id * 1000L + k; }
 
@@ -163,7 +164,7 @@ final class NovelVodRoutes {
         return "第" + k + "章 " + word(NOVEL_WORDS, "title", id + k);
     }
 
-    private static String updated(int id) { return LocalDate.now().minusDays(id % 5).toString(); }
+    private static String updated(int id) { return LocalDate.now().minusDays((id / 100 + id) % 5).toString(); }
 
     private static Reply ok(String data) { return Reply.json("{\"code\":1,\"msg\":\"success\",\"data\":" + data + "}"); }
 

@@ -73,10 +73,7 @@ public class SdxsTest {
         }
         // Page 4 is empty: the list stays and paging stops.
         loadMore(smart);
-        assertTrue(waitUntil(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return smart.getState() == RefreshState.None;
-        }));
+        assertTrue(waitUntil(() -> smart.getState() == RefreshState.None));
         assertEquals(30, count(list));
     }
 

@@ -103,6 +103,8 @@ public final class StubServer {
         // area routes (one line each)
         LauncherRoutes.register();
         ComicAppsRoutes.register();
+        MhzRoutes.register();
+        NetToolsBRoutes.register();
         NovelVodRoutes.register();
     }
 

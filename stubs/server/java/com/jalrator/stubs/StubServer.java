@@ -106,6 +106,7 @@ public final class StubServer {
         ComicAppsRoutes.register();
         MhzRoutes.register();
         NetToolsBRoutes.register();
+        NovelVodRoutes.register();
     }
 
     private StubServer() {

@@ -1,0 +1,170 @@
+package com.jalrator.qimao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputEditText;
+import com.jalrator.R;
+import com.jalrator.TestSupport;
+import com.jalrator.activity.qimao.main;
+import com.jalrator.activity.qimao.player;
+import com.jalrator.activity.qimao.search_activity;
+import com.jalrator.adapter.qimao.video_pager_adapter;
+import com.jalrator.util.QimaoStore;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Qimao short dramas (issue 10, job 1) against the short-drama stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class QimaoDramaTest {
+
+    @Before
+    public void freshStore() throws Exception {
+        // QimaoStore is a process-wide singleton; each test has a new application and prefs.
+        Field f = QimaoStore.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static RecyclerView page(Activity a, int tab) {
+        ViewPager2 pager = a.findViewById(R.id.qimao_viewpager);
+        pager.setCurrentItem(tab, false);
+        ShadowLooper.idleMainLooper();
+        RecyclerView inner = (RecyclerView) pager.getChildAt(0);
+        View pageView = inner.findViewHolderForAdapterPosition(tab).itemView;
+        return pageView.findViewById(R.id.itemlist);
+    }
+
+    private static String text(RecyclerView list, int pos, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(pos).itemView.findViewById(id)).getText().toString();
+    }
+
+    private static ExoPlayer playerAt(ViewPager2 pager, int pos) {
+        RecyclerView.ViewHolder h = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pos);
+        return h == null ? null : ((video_pager_adapter.VideoViewHolder) h).player;
+    }
+
+    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup();
+    }
+
+    @Test
+    public void recommendedDramasLoadAndPage() {
+        ActivityController<main> c = TestSupport.launch(main.class);
+        TabLayout tabs = c.get().findViewById(R.id.qimao_tab);
+        assertEquals("推荐", tabs.getTabAt(0).getText().toString());
+        RecyclerView list = page(c.get(), 0);
+        assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 8));
+        ShadowLooper.idleMainLooper();
+        assertEquals("闪婚后霸总他超甜", text(list, 0, R.id.tv_title));
+        assertEquals("契约婚姻里的双向奔赴 · 98.2万", text(list, 0, R.id.tv_author));
+        assertEquals("都市 24", text(list, 0, R.id.tv_episode));
+
+        SmartRefreshLayout smart = (SmartRefreshLayout) list.getParent();
+        for (int expected : new int[]{16, 24}) {
+            smart.autoLoadMore();
+            assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == expected));
+        }
+        // Page 4 is empty: no more data.
+        smart.autoLoadMore();
+        assertTrue(TestSupport.waitUntil(() -> smart.getState().isFinishing || smart.getState().isOpening == false));
+        assertEquals(24, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchWarnsOnEmptyAndFindsDramas() {
+        ActivityController<main> c = TestSupport.launch(main.class);
+        c.get().findViewById(R.id.btn_search).performClick();
+        search_activity s = follow(c.get(), search_activity.class).get();
+        TextInputEditText edit = s.findViewById(R.id.edit_search);
+
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("请输入短剧名称", TestSupport.lastToast());
+
+        edit.setText("龙王");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = s.findViewById(R.id.itemlist);
+        assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1));
+        ShadowLooper.idleMainLooper();
+        assertEquals("龙王归来", text(list, 0, R.id.tv_title));
+
+        edit.setText("没有这部剧");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(TestSupport.waitUntil(() -> "未找到相关短剧".equals(TestSupport.lastToast())));
+    }
+
+    @Test
+    public void playerPlaysPagesFavouritesAndResumes() {
+        ActivityController<main> c = TestSupport.launch(main.class);
+        RecyclerView list = page(c.get(), 0);
+        assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 8));
+        ShadowLooper.idleMainLooper();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ActivityController<player> pc = follow(c.get(), player.class);
+        player p = pc.get();
+        ViewPager2 pager = p.findViewById(R.id.video_pager);
+        TextView info = p.findViewById(R.id.tv_episode_info);
+        assertTrue(TestSupport.waitUntil(() -> "第1集 / 共20集".equals(info.getText().toString())));
+        assertTrue(TestSupport.waitUntil(() -> playerAt(pager, 0) != null && playerAt(pager, 0).getPlayWhenReady()));
+        assertEquals("https://qimao-api.example/media/1003/1.mp4",
+                playerAt(pager, 0).getCurrentMediaItem().localConfiguration.uri.toString());
+
+        p.findViewById(R.id.btn_next_episode).performClick();
+        assertTrue(TestSupport.waitUntil(() -> playerAt(pager, 1) != null && playerAt(pager, 1).getPlayWhenReady()));
+        assertEquals("第2集 / 共20集", info.getText().toString());
+        assertEquals("https://qimao-api.example/media/1003/2.mp4",
+                playerAt(pager, 1).getCurrentMediaItem().localConfiguration.uri.toString());
+
+        p.findViewById(R.id.btn_favorite).performClick();
+        assertEquals("已收藏", TestSupport.lastToast());
+        pc.pause().stop().destroy();
+
+        // Favourites tab lists it; a long press removes it.
+        RecyclerView fav = page(c.get(), 1);
+        assertTrue(TestSupport.waitUntil(() -> fav.getAdapter().getItemCount() == 1));
+        assertEquals("龙王归来", text(fav, 0, R.id.tv_title));
+        fav.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("已取消收藏", TestSupport.lastToast());
+        assertEquals(0, fav.getAdapter().getItemCount());
+
+        // History resumes at the saved episode.
+        RecyclerView history = page(c.get(), 2);
+        assertTrue(TestSupport.waitUntil(() -> history.getAdapter().getItemCount() == 1));
+        assertEquals("看到第2集", text(history, 0, R.id.tv_author));
+        history.findViewHolderForAdapterPosition(0).itemView.performClick();
+        player resumed = follow(c.get(), player.class).get();
+        TextView info2 = resumed.findViewById(R.id.tv_episode_info);
+        assertTrue(TestSupport.waitUntil(() -> "第2集 / 共20集".equals(info2.getText().toString())));
+    }
+}

@@ -1,0 +1,152 @@
+package com.jalrator.qimao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.textfield.TextInputEditText;
+import com.jalrator.R;
+import com.jalrator.TestSupport;
+import com.jalrator.activity.sakura.sakura_main;
+import com.jalrator.activity.sakura.sakura_player;
+import com.jalrator.activity.sakura_search;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Sakura anime (issue 10, job 2) against the yhhu.cc stand-in pages. */
+@RunWith(RobolectricTestRunner.class)
+public class SakuraAnimeTest {
+
+    private static View page(Activity a, int tab) {
+        ViewPager2 pager = a.findViewById(R.id.sakura_viewpager);
+        pager.setCurrentItem(tab, false);
+        ShadowLooper.idleMainLooper();
+        return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(tab).itemView;
+    }
+
+    private static String text(RecyclerView list, int pos, int id) {
+        ShadowLooper.idleMainLooper();
+        return ((TextView) list.findViewHolderForAdapterPosition(pos).itemView.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup();
+    }
+
+    private static ExoPlayer exo(sakura_player p) throws Exception {
+        Field f = sakura_player.class.getDeclaredField("exoPlayer");
+        f.setAccessible(true);
+        return (ExoPlayer) f.get(p);
+    }
+
+    @Test
+    public void latestAndCategoriesLoadAndPage() {
+        ActivityController<sakura_main> c = TestSupport.launch(sakura_main.class);
+        RecyclerView latest = page(c.get(), 0).findViewById(R.id.itemlist);
+        assertTrue(TestSupport.waitUntil(() -> latest.getAdapter().getItemCount() == 12));
+        assertEquals("仙逆", text(latest, 0, R.id.tv_title));
+
+        View guoman = page(c.get(), 1);
+        RecyclerView list = guoman.findViewById(R.id.itemlist);
+        assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 6));
+        assertEquals("斗罗大陆", text(list, 0, R.id.tv_title));
+        assertEquals("更新至12集", text(list, 0, R.id.tv_episode));
+        ChipGroup years = guoman.findViewById(R.id.chip_group_year);
+        assertEquals(4, years.getChildCount());
+        assertEquals("2024", ((Chip) years.getChildAt(0)).getText().toString());
+        ChipGroup sorts = guoman.findViewById(R.id.chip_group_sort);
+        assertEquals("好评", ((Chip) sorts.getChildAt(2)).getText().toString());
+
+        SmartRefreshLayout smart = guoman.findViewById(R.id.smart);
+        smart.autoLoadMore();
+        assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 12));
+        smart.autoLoadMore();
+        assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 13));
+
+        RecyclerView riman = page(c.get(), 2).findViewById(R.id.itemlist);
+        assertTrue(TestSupport.waitUntil(() -> riman.getAdapter().getItemCount() == 6));
+        assertEquals("海贼王", text(riman, 0, R.id.tv_title));
+    }
+
+    @Test
+    public void searchHandlesEmptyNoHitAndHits() {
+        ActivityController<sakura_main> c = TestSupport.launch(sakura_main.class);
+        c.get().findViewById(R.id.btn_search).performClick();
+        sakura_search s = follow(c.get(), sakura_search.class).get();
+        TextInputEditText edit = s.findViewById(R.id.edit_search);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("请输入动漫名称", TestSupport.lastToast());
+
+        edit.setText("不存在的番");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(TestSupport.waitUntil(() -> "未找到相关动漫".equals(TestSupport.lastToast())));
+        assertEquals(View.VISIBLE, s.findViewById(R.id.empty_view).getVisibility());
+
+        edit.setText("斗");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = s.findViewById(R.id.itemlist);
+        assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 2));
+        assertEquals("斗破苍穹", text(list, 1, R.id.tv_title));
+        assertEquals(View.GONE, s.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void playerLoadsEpisodesPlaysAndSwitches() throws Exception {
+        ActivityController<sakura_main> c = TestSupport.launch(sakura_main.class);
+        RecyclerView latest = page(c.get(), 0).findViewById(R.id.itemlist);
+        assertTrue(TestSupport.waitUntil(() -> latest.getAdapter().getItemCount() == 12));
+        ShadowLooper.idleMainLooper();
+        // Card 1 of the home page is 剑来 (2024, 3 episodes).
+        latest.findViewHolderForAdapterPosition(1).itemView.performClick();
+        sakura_player p = follow(c.get(), sakura_player.class).get();
+        TextView info = p.findViewById(R.id.tv_episode_info);
+        RecyclerView strip = p.findViewById(R.id.rv_episodes);
+        assertTrue(TestSupport.waitUntil(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 3));
+        assertEquals("第01集 / 共3集", info.getText().toString());
+        assertTrue(TestSupport.waitUntil(() -> exoOrNull(p) != null));
+        assertEquals("https://yhhu.cc/media/111-1.mp4", exo(p).getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(exo(p).getPlayWhenReady());
+
+        p.findViewById(R.id.btn_next_episode).performClick();
+        assertEquals("第02集 / 共3集", info.getText().toString());
+        assertTrue(TestSupport.waitUntil(() -> exoOrNull(p) != null
+                && exoOrNull(p).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/media/111-2.mp4")));
+        strip.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertTrue(TestSupport.waitUntil(() -> exoOrNull(p) != null
+                && exoOrNull(p).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/media/111-3.mp4")));
+        p.findViewById(R.id.btn_next_episode).performClick();
+        assertEquals("已经是最后一集", TestSupport.lastToast());
+    }
+
+    private static ExoPlayer exoOrNull(sakura_player p) {
+        try {
+            return exo(p);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -44,7 +44,7 @@ final class MediaDramaRoutes {
 
     static void register() {
         StubServer.route(DRAMA_HOST, "/app/qimao_api.php", MediaDramaRoutes::dramaApi);
-        StubServer.routePrefix(DRAMA_HOST, "/cover/", r -> cover(r.path(), find(table("dramas.tsv"), name(r.path())), false));
+        StubServer.routePrefix(DRAMA_HOST, "/cover/", r -> cover(find(table("dramas.tsv"), name(r.path())), false));
         StubServer.routePrefix(DRAMA_HOST, "/media/", r -> {
             // /media/<playlet id>/<sort>.mp4
             Matcher m = Pattern.compile("^/media/(\\d+)/(\\d+)\\.mp4$").matcher(r.path());
@@ -58,7 +58,7 @@ final class MediaDramaRoutes {
         StubServer.routePrefix(ANIME_HOST, "/u/", r -> Reply.html(animeSearch(r.params().getOrDefault("wd", "").trim())));
         StubServer.routePrefix(ANIME_HOST, "/show/", MediaDramaRoutes::animeDetail);
         StubServer.routePrefix(ANIME_HOST, "/v/", MediaDramaRoutes::animePlay);
-        StubServer.routePrefix(ANIME_HOST, "/pic/", r -> cover(r.path(), find(table("anime.tsv"), name(r.path())), true));
+        StubServer.routePrefix(ANIME_HOST, "/pic/", r -> cover(find(table("anime.tsv"), name(r.path())), true));
         StubServer.routePrefix(ANIME_HOST, "/media/", r -> {
             // /media/<anime id>-<episode>.mp4
             Matcher m = Pattern.compile("^/media/(\\d+)-(\\d+)\\.mp4$").matcher(r.path());
@@ -75,9 +75,10 @@ final class MediaDramaRoutes {
         return dot < 0 ? n : n.substring(0, dot);
     }
 
-    private static Reply cover(String path, String[] row, boolean jpeg) {
+    private static Reply cover(String[] row, boolean jpeg) {
         if (row == null) return notFound();
-        int rgb = (Integer.parseInt(row[0]) * 2654435761L & 0xFFFFFFL) > 0 ? (int) (Integer.parseInt(row[0]) * 2654435761L & 0xFFFFFF) : 0x336699;
+        // A colour derived from the id, so every cover differs.
+        int rgb = (Integer.parseInt(row[0]) * 0x9E3779B1) & 0xFFFFFF;
         return jpeg ? Reply.bytes("image/jpeg", StubServer.jpeg(60, 80, rgb)) : Reply.bytes("image/png", StubServer.png(60, 80, rgb));
     }
 

@@ -1,6 +1,7 @@
 package com.jalrator.qimao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.jalrator.activity.qimao.search_activity;
 import com.jalrator.adapter.qimao.video_pager_adapter;
 import com.jalrator.util.QimaoStore;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
 import java.lang.reflect.Field;
 
@@ -69,6 +71,14 @@ public class QimaoDramaTest {
         return h == null ? null : ((video_pager_adapter.VideoViewHolder) h).player;
     }
 
+    /** What the pull-up gesture delivers (the layout has no footer view to drag), then waits for the page. */
+    private static boolean loadMore(SmartRefreshLayout smart, RecyclerView list, int expected) throws Exception {
+        Field f = SmartRefreshLayout.class.getDeclaredField("mLoadMoreListener");
+        f.setAccessible(true);
+        ((OnLoadMoreListener) f.get(smart)).onLoadMore(smart);
+        return TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == expected);
+    }
+
     private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(next);
@@ -77,7 +87,7 @@ public class QimaoDramaTest {
     }
 
     @Test
-    public void recommendedDramasLoadAndPage() {
+    public void recommendedDramasLoadAndPage() throws Exception {
         ActivityController<main> c = TestSupport.launch(main.class);
         TabLayout tabs = c.get().findViewById(R.id.qimao_tab);
         assertEquals("推荐", tabs.getTabAt(0).getText().toString());
@@ -89,13 +99,21 @@ public class QimaoDramaTest {
         assertEquals("都市 24", text(list, 0, R.id.tv_episode));
 
         SmartRefreshLayout smart = (SmartRefreshLayout) list.getParent();
-        for (int expected : new int[]{16, 24}) {
-            smart.autoLoadMore();
-            assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == expected));
-        }
-        // Page 4 is empty: no more data.
-        smart.autoLoadMore();
-        assertTrue(TestSupport.waitUntil(() -> smart.getState().isFinishing || smart.getState().isOpening == false));
+        assertTrue(loadMore(smart, list, 16));
+        assertTrue(loadMore(smart, list, 24));
+        // Page 4 is empty: the list stays and load-more is off (no more data).
+        Field noMore = SmartRefreshLayout.class.getDeclaredField("mFooterNoMoreData");
+        noMore.setAccessible(true);
+        assertFalse((Boolean) noMore.get(smart));
+        loadMore(smart, list, 24);
+        assertTrue(TestSupport.waitUntil(() -> {
+            try {
+                return (Boolean) noMore.get(smart);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
+        assertEquals(24, list.getAdapter().getItemCount());
         assertEquals(24, list.getAdapter().getItemCount());
     }
 

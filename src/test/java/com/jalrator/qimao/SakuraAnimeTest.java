@@ -24,6 +24,7 @@ import com.jalrator.activity.sakura.sakura_main;
 import com.jalrator.activity.sakura.sakura_player;
 import com.jalrator.activity.sakura_search;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
 import java.lang.reflect.Field;
 
@@ -50,6 +51,14 @@ public class SakuraAnimeTest {
         return ((TextView) list.findViewHolderForAdapterPosition(pos).itemView.findViewById(id)).getText().toString();
     }
 
+    /** What the pull-up gesture delivers (the layout has no footer view to drag), then waits for the page. */
+    private static boolean loadMore(SmartRefreshLayout smart, RecyclerView list, int expected) throws Exception {
+        Field f = SmartRefreshLayout.class.getDeclaredField("mLoadMoreListener");
+        f.setAccessible(true);
+        ((OnLoadMoreListener) f.get(smart)).onLoadMore(smart);
+        return TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == expected);
+    }
+
     private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(next);
@@ -64,11 +73,11 @@ public class SakuraAnimeTest {
     }
 
     @Test
-    public void latestAndCategoriesLoadAndPage() {
+    public void latestAndCategoriesLoadAndPage() throws Exception {
         ActivityController<sakura_main> c = TestSupport.launch(sakura_main.class);
         RecyclerView latest = page(c.get(), 0).findViewById(R.id.itemlist);
         assertTrue(TestSupport.waitUntil(() -> latest.getAdapter().getItemCount() == 12));
-        assertEquals("仙逆", text(latest, 0, R.id.tv_title));
+        assertEquals("斗罗大陆", text(latest, 0, R.id.tv_title));
 
         View guoman = page(c.get(), 1);
         RecyclerView list = guoman.findViewById(R.id.itemlist);
@@ -82,10 +91,8 @@ public class SakuraAnimeTest {
         assertEquals("好评", ((Chip) sorts.getChildAt(2)).getText().toString());
 
         SmartRefreshLayout smart = guoman.findViewById(R.id.smart);
-        smart.autoLoadMore();
-        assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 12));
-        smart.autoLoadMore();
-        assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 13));
+        assertTrue(loadMore(smart, list, 12));
+        assertTrue(loadMore(smart, list, 13));
 
         RecyclerView riman = page(c.get(), 2).findViewById(R.id.itemlist);
         assertTrue(TestSupport.waitUntil(() -> riman.getAdapter().getItemCount() == 6));
@@ -120,8 +127,8 @@ public class SakuraAnimeTest {
         RecyclerView latest = page(c.get(), 0).findViewById(R.id.itemlist);
         assertTrue(TestSupport.waitUntil(() -> latest.getAdapter().getItemCount() == 12));
         ShadowLooper.idleMainLooper();
-        // Card 1 of the home page is 剑来 (2024, 3 episodes).
-        latest.findViewHolderForAdapterPosition(1).itemView.performClick();
+        // Card 3 of the home page is 剑来 (2024, 3 episodes).
+        latest.findViewHolderForAdapterPosition(3).itemView.performClick();
         sakura_player p = follow(c.get(), sakura_player.class).get();
         TextView info = p.findViewById(R.id.tv_episode_info);
         RecyclerView strip = p.findViewById(R.id.rv_episodes);

@@ -3,6 +3,9 @@
 // /show/ detail pages with /v/ episode links, /v/ play pages with player_aaaa, covers and videos).
 package com.jalrator.stubs;
 
+import com.jalrator.stubs.StubServer.Reply;
+import com.jalrator.stubs.StubServer.Req;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -142,6 +143,8 @@ public class QimaoDramaTest {
     @Test
     public void playerPlaysPagesFavouritesAndResumes() {
         ActivityController<main> c = TestSupport.launch(main.class);
+        TextView favEmpty = (TextView) ((View) page(c.get(), 1).getParent().getParent()).findViewById(R.id.empty_view);
+        assertEquals("暂无收藏", favEmpty.getText().toString());
         RecyclerView list = page(c.get(), 0);
         assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 8));
         ShadowLooper.idleMainLooper();
@@ -184,5 +187,17 @@ public class QimaoDramaTest {
         player resumed = follow(c.get(), player.class).get();
         TextView info2 = resumed.findViewById(R.id.tv_episode_info);
         assertTrue(TestSupport.waitUntil(() -> "第2集 / 共20集".equals(info2.getText().toString())));
+    }
+
+    @Test
+    public void playerReportsMissingDramaAndEmptyPlayList() {
+        String[][] cases = {{null, "短剧ID为空"}, {"9999", "无法获取短剧信息"}, {"1024", "暂无可播放的剧集"}};
+        for (String[] c : cases) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), player.class)
+                    .putExtra("playletId", c[0]).putExtra("title", "t").putExtra("startEpisode", 0);
+            player p = Robolectric.buildActivity(player.class, intent).setup().get();
+            assertTrue(c[1], TestSupport.waitUntil(() -> c[1].equals(TestSupport.lastToast())));
+            assertEquals(null, ((ViewPager2) p.findViewById(R.id.video_pager)).getAdapter());
+        }
     }
 }

@@ -23,6 +23,7 @@ import com.jalrator.TestSupport;
 import com.jalrator.activity.sakura.sakura_main;
 import com.jalrator.activity.sakura.sakura_player;
 import com.jalrator.activity.sakura_search;
+import com.jalrator.util.SakuraAnime;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -155,5 +157,29 @@ public class SakuraAnimeTest {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    @Test
+    public void playerHandlesFilmsMissingPagesAndNoLink() throws Exception {
+        // sakura_main initialises the scraper's cache before any of its screens fetch.
+        SakuraAnime.getInstance().init(RuntimeEnvironment.getApplication());
+        // A film's detail page has no /v/ links: its own player is played as the one episode "播放".
+        sakura_player film = open("https://yhhu.cc/show/113.html");
+        assertTrue(TestSupport.waitUntil(() -> exoOrNull(film) != null));
+        assertEquals("https://yhhu.cc/media/113-1.mp4", exo(film).getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(1, ((RecyclerView) film.findViewById(R.id.rv_episodes)).getAdapter().getItemCount());
+
+        sakura_player missing = open("https://yhhu.cc/show/999.html");
+        assertTrue(TestSupport.waitUntil(() -> "未找到可播放的剧集".equals(TestSupport.lastToast())));
+        assertEquals(null, exo(missing));
+
+        open(null);
+        assertEquals("动漫链接为空", TestSupport.lastToast());
+    }
+
+    private static sakura_player open(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), sakura_player.class)
+                .putExtra("url", url).putExtra("title", "t");
+        return Robolectric.buildActivity(sakura_player.class, intent).setup().get();
     }
 }

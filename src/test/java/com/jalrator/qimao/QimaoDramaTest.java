@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.material.textfield.TextInputEditText;
 import com.jalrator.R;
 import com.jalrator.TestSupport;
 import com.jalrator.activity.qimao.main;
@@ -55,36 +53,12 @@ public class QimaoDramaTest {
     }
 
     private static RecyclerView page(Activity a, int tab) {
-        ViewPager2 pager = a.findViewById(R.id.qimao_viewpager);
-        pager.setCurrentItem(tab, false);
-        ShadowLooper.idleMainLooper();
-        RecyclerView inner = (RecyclerView) pager.getChildAt(0);
-        View pageView = inner.findViewHolderForAdapterPosition(tab).itemView;
-        return pageView.findViewById(R.id.itemlist);
-    }
-
-    private static String text(RecyclerView list, int pos, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(pos).itemView.findViewById(id)).getText().toString();
+        return Screens.tab(a, R.id.qimao_viewpager, tab).findViewById(R.id.itemlist);
     }
 
     private static ExoPlayer playerAt(ViewPager2 pager, int pos) {
         RecyclerView.ViewHolder h = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pos);
         return h == null ? null : ((video_pager_adapter.VideoViewHolder) h).player;
-    }
-
-    /** What the pull-up gesture delivers (the layout has no footer view to drag), then waits for the page. */
-    private static boolean loadMore(SmartRefreshLayout smart, RecyclerView list, int expected) throws Exception {
-        Field f = SmartRefreshLayout.class.getDeclaredField("mLoadMoreListener");
-        f.setAccessible(true);
-        ((OnLoadMoreListener) f.get(smart)).onLoadMore(smart);
-        return TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == expected);
-    }
-
-    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup();
     }
 
     @Test
@@ -95,18 +69,18 @@ public class QimaoDramaTest {
         RecyclerView list = page(c.get(), 0);
         assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 8));
         ShadowLooper.idleMainLooper();
-        assertEquals("闪婚后霸总他超甜", text(list, 0, R.id.tv_title));
-        assertEquals("契约婚姻里的双向奔赴 · 98.2万", text(list, 0, R.id.tv_author));
-        assertEquals("都市 24", text(list, 0, R.id.tv_episode));
+        assertEquals("闪婚后霸总他超甜", Screens.text(list, 0, R.id.tv_title));
+        assertEquals("契约婚姻里的双向奔赴 · 98.2万", Screens.text(list, 0, R.id.tv_author));
+        assertEquals("都市 24", Screens.text(list, 0, R.id.tv_episode));
 
         SmartRefreshLayout smart = (SmartRefreshLayout) list.getParent();
-        assertTrue(loadMore(smart, list, 16));
-        assertTrue(loadMore(smart, list, 24));
+        assertTrue(Screens.loadMore(smart, list, 16));
+        assertTrue(Screens.loadMore(smart, list, 24));
         // Page 4 is empty: the list stays and load-more is off (no more data).
         Field noMore = SmartRefreshLayout.class.getDeclaredField("mFooterNoMoreData");
         noMore.setAccessible(true);
         assertFalse((Boolean) noMore.get(smart));
-        loadMore(smart, list, 24);
+        Screens.loadMore(smart, list, 24);
         assertTrue(TestSupport.waitUntil(() -> {
             try {
                 return (Boolean) noMore.get(smart);
@@ -121,22 +95,18 @@ public class QimaoDramaTest {
     @Test
     public void searchWarnsOnEmptyAndFindsDramas() {
         ActivityController<main> c = TestSupport.launch(main.class);
-        c.get().findViewById(R.id.btn_search).performClick();
-        search_activity s = follow(c.get(), search_activity.class).get();
-        TextInputEditText edit = s.findViewById(R.id.edit_search);
+        search_activity s = Screens.openSearch(c.get(), search_activity.class);
 
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Screens.search(s, "");
         assertEquals("请输入短剧名称", TestSupport.lastToast());
 
-        edit.setText("龙王");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Screens.search(s, "龙王");
         RecyclerView list = s.findViewById(R.id.itemlist);
         assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1));
         ShadowLooper.idleMainLooper();
-        assertEquals("龙王归来", text(list, 0, R.id.tv_title));
+        assertEquals("龙王归来", Screens.text(list, 0, R.id.tv_title));
 
-        edit.setText("没有这部剧");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Screens.search(s, "没有这部剧");
         assertTrue(TestSupport.waitUntil(() -> "未找到相关短剧".equals(TestSupport.lastToast())));
     }
 
@@ -149,7 +119,7 @@ public class QimaoDramaTest {
         assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 8));
         ShadowLooper.idleMainLooper();
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        ActivityController<player> pc = follow(c.get(), player.class);
+        ActivityController<player> pc = Screens.follow(c.get(), player.class);
         player p = pc.get();
         ViewPager2 pager = p.findViewById(R.id.video_pager);
         TextView info = p.findViewById(R.id.tv_episode_info);
@@ -171,7 +141,7 @@ public class QimaoDramaTest {
         // Favourites tab lists it; a long press removes it.
         RecyclerView fav = page(c.get(), 1);
         assertTrue(TestSupport.waitUntil(() -> fav.getAdapter().getItemCount() == 1));
-        assertEquals("龙王归来", text(fav, 0, R.id.tv_title));
+        assertEquals("龙王归来", Screens.text(fav, 0, R.id.tv_title));
         fav.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -182,9 +152,9 @@ public class QimaoDramaTest {
         // History resumes at the saved episode.
         RecyclerView history = page(c.get(), 2);
         assertTrue(TestSupport.waitUntil(() -> history.getAdapter().getItemCount() == 1));
-        assertEquals("看到第2集", text(history, 0, R.id.tv_author));
+        assertEquals("看到第2集", Screens.text(history, 0, R.id.tv_author));
         history.findViewHolderForAdapterPosition(0).itemView.performClick();
-        player resumed = follow(c.get(), player.class).get();
+        player resumed = Screens.follow(c.get(), player.class).get();
         TextView info2 = resumed.findViewById(R.id.tv_episode_info);
         assertTrue(TestSupport.waitUntil(() -> "第2集 / 共20集".equals(info2.getText().toString())));
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -17,7 +16,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
-import com.google.android.material.textfield.TextInputEditText;
 import com.jalrator.R;
 import com.jalrator.TestSupport;
 import com.jalrator.activity.sakura.sakura_main;
@@ -42,30 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class SakuraAnimeTest {
 
     private static View page(Activity a, int tab) {
-        ViewPager2 pager = a.findViewById(R.id.sakura_viewpager);
-        pager.setCurrentItem(tab, false);
-        ShadowLooper.idleMainLooper();
-        return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(tab).itemView;
-    }
-
-    private static String text(RecyclerView list, int pos, int id) {
-        ShadowLooper.idleMainLooper();
-        return ((TextView) list.findViewHolderForAdapterPosition(pos).itemView.findViewById(id)).getText().toString();
-    }
-
-    /** What the pull-up gesture delivers (the layout has no footer view to drag), then waits for the page. */
-    private static boolean loadMore(SmartRefreshLayout smart, RecyclerView list, int expected) throws Exception {
-        Field f = SmartRefreshLayout.class.getDeclaredField("mLoadMoreListener");
-        f.setAccessible(true);
-        ((OnLoadMoreListener) f.get(smart)).onLoadMore(smart);
-        return TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == expected);
-    }
-
-    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup();
+        return Screens.tab(a, R.id.sakura_viewpager, tab);
     }
 
     private static ExoPlayer exo(sakura_player p) throws Exception {
@@ -79,13 +54,13 @@ public class SakuraAnimeTest {
         ActivityController<sakura_main> c = TestSupport.launch(sakura_main.class);
         RecyclerView latest = page(c.get(), 0).findViewById(R.id.itemlist);
         assertTrue(TestSupport.waitUntil(() -> latest.getAdapter().getItemCount() == 12));
-        assertEquals("斗罗大陆", text(latest, 0, R.id.tv_title));
+        assertEquals("斗罗大陆", Screens.text(latest, 0, R.id.tv_title));
 
         View guoman = page(c.get(), 1);
         RecyclerView list = guoman.findViewById(R.id.itemlist);
         assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 6));
-        assertEquals("斗罗大陆", text(list, 0, R.id.tv_title));
-        assertEquals("更新至12集", text(list, 0, R.id.tv_episode));
+        assertEquals("斗罗大陆", Screens.text(list, 0, R.id.tv_title));
+        assertEquals("更新至12集", Screens.text(list, 0, R.id.tv_episode));
         ChipGroup years = guoman.findViewById(R.id.chip_group_year);
         assertEquals(4, years.getChildCount());
         assertEquals("2024", ((Chip) years.getChildAt(0)).getText().toString());
@@ -93,33 +68,29 @@ public class SakuraAnimeTest {
         assertEquals("好评", ((Chip) sorts.getChildAt(2)).getText().toString());
 
         SmartRefreshLayout smart = guoman.findViewById(R.id.smart);
-        assertTrue(loadMore(smart, list, 12));
-        assertTrue(loadMore(smart, list, 13));
+        assertTrue(Screens.loadMore(smart, list, 12));
+        assertTrue(Screens.loadMore(smart, list, 13));
 
         RecyclerView riman = page(c.get(), 2).findViewById(R.id.itemlist);
         assertTrue(TestSupport.waitUntil(() -> riman.getAdapter().getItemCount() == 6));
-        assertEquals("海贼王", text(riman, 0, R.id.tv_title));
+        assertEquals("海贼王", Screens.text(riman, 0, R.id.tv_title));
     }
 
     @Test
     public void searchHandlesEmptyNoHitAndHits() {
         ActivityController<sakura_main> c = TestSupport.launch(sakura_main.class);
-        c.get().findViewById(R.id.btn_search).performClick();
-        sakura_search s = follow(c.get(), sakura_search.class).get();
-        TextInputEditText edit = s.findViewById(R.id.edit_search);
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        sakura_search s = Screens.openSearch(c.get(), sakura_search.class);
+        Screens.search(s, "");
         assertEquals("请输入动漫名称", TestSupport.lastToast());
 
-        edit.setText("不存在的番");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Screens.search(s, "不存在的番");
         assertTrue(TestSupport.waitUntil(() -> "未找到相关动漫".equals(TestSupport.lastToast())));
         assertEquals(View.VISIBLE, s.findViewById(R.id.empty_view).getVisibility());
 
-        edit.setText("斗");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Screens.search(s, "斗");
         RecyclerView list = s.findViewById(R.id.itemlist);
         assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 2));
-        assertEquals("斗破苍穹", text(list, 1, R.id.tv_title));
+        assertEquals("斗破苍穹", Screens.text(list, 1, R.id.tv_title));
         assertEquals(View.GONE, s.findViewById(R.id.empty_view).getVisibility());
     }
 
@@ -131,7 +102,7 @@ public class SakuraAnimeTest {
         ShadowLooper.idleMainLooper();
         // Card 3 of the home page is 剑来 (2024, 3 episodes).
         latest.findViewHolderForAdapterPosition(3).itemView.performClick();
-        sakura_player p = follow(c.get(), sakura_player.class).get();
+        sakura_player p = Screens.follow(c.get(), sakura_player.class).get();
         TextView info = p.findViewById(R.id.tv_episode_info);
         RecyclerView strip = p.findViewById(R.id.rv_episodes);
         assertTrue(TestSupport.waitUntil(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 3));

@@ -48,13 +48,8 @@ final class MediaDramaRoutes {
     static void register() {
         StubServer.route(DRAMA_HOST, "/app/qimao_api.php", MediaDramaRoutes::dramaApi);
         StubServer.routePrefix(DRAMA_HOST, "/cover/", r -> cover(find(table("dramas.tsv"), name(r.path())), false));
-        StubServer.routePrefix(DRAMA_HOST, "/media/", r -> {
-            // /media/<playlet id>/<sort>.mp4
-            Matcher m = Pattern.compile("^/media/(\\d+)/(\\d+)\\.mp4$").matcher(r.path());
-            String[] d = m.matches() ? find(table("dramas.tsv"), m.group(1)) : null;
-            int sort = d == null ? 0 : Integer.parseInt(m.group(2));
-            return d != null && sort >= 1 && sort <= Integer.parseInt(d[3]) ? video() : notFound();
-        });
+        // /media/<playlet id>/<sort>.mp4
+        StubServer.routePrefix(DRAMA_HOST, "/media/", r -> video(r, "^/media/(\\d+)/(\\d+)\\.mp4$", "dramas.tsv", 3));
 
         StubServer.route(ANIME_HOST, "/", r -> Reply.html(animeHome()));
         StubServer.routePrefix(ANIME_HOST, "/h/", MediaDramaRoutes::animeCategory);
@@ -62,13 +57,8 @@ final class MediaDramaRoutes {
         StubServer.routePrefix(ANIME_HOST, "/show/", MediaDramaRoutes::animeDetail);
         StubServer.routePrefix(ANIME_HOST, "/v/", MediaDramaRoutes::animePlay);
         StubServer.routePrefix(ANIME_HOST, "/pic/", r -> cover(find(table("anime.tsv"), name(r.path())), true));
-        StubServer.routePrefix(ANIME_HOST, "/media/", r -> {
-            // /media/<anime id>-<episode>.mp4
-            Matcher m = Pattern.compile("^/media/(\\d+)-(\\d+)\\.mp4$").matcher(r.path());
-            String[] a = m.matches() ? find(table("anime.tsv"), m.group(1)) : null;
-            int ep = a == null ? 0 : Integer.parseInt(m.group(2));
-            return a != null && ep >= 1 && ep <= Integer.parseInt(a[4]) ? video() : notFound();
-        });
+        // /media/<anime id>-<episode>.mp4
+        StubServer.routePrefix(ANIME_HOST, "/media/", r -> video(r, "^/media/(\\d+)-(\\d+)\\.mp4$", "anime.tsv", 4));
     }
 
     /** Last path segment without its extension: /cover/1001.png -> 1001. */
@@ -85,8 +75,13 @@ final class MediaDramaRoutes {
         return jpeg ? Reply.bytes("image/jpeg", StubServer.jpeg(60, 80, rgb)) : Reply.bytes("image/png", StubServer.png(60, 80, rgb));
     }
 
-    private static Reply video() {
-        return Reply.bytes("video/mp4", StubServer.resourceBytes("qimao/clip.mp4"));
+    /** The clip for episode group(2) of the row group(1) in table, if that row has so many episodes (column count). */
+    private static Reply video(Req r, String pathRegex, String table, int count) {
+        Matcher m = Pattern.compile(pathRegex).matcher(r.path());
+        String[] row = m.matches() ? find(table(table), m.group(1)) : null;
+        int ep = row == null ? 0 : Integer.parseInt(m.group(2));
+        return row != null && ep >= 1 && ep <= Integer.parseInt(row[count])
+                ? Reply.bytes("video/mp4", StubServer.resourceBytes("qimao/clip.mp4")) : notFound();
     }
 
     private static Reply notFound() {

@@ -102,6 +102,9 @@ public final class StubServer {
     static {
         // area routes (one line each)
         LauncherRoutes.register();
+        ComicAppsRoutes.register();
+        MhzRoutes.register();
+        NetToolsBRoutes.register();
         MediaDramaRoutes.register();
     }
 

@@ -393,15 +393,11 @@ public class weather extends BaseActivity {
      * weather query is issued on every branch.
      */
     private void getLocationAndQuery() {
-        String city = getLocationCitySync();
-
-        if (city != null && !city.isEmpty()) {
-            tvLocationStatus.setText("当前定位: " + city);
-            editCity.setText(city);
-            queryWeather(city);
-        } else {
+        // The device fix may wait for a live update, so it is taken on the executor too; the IP
+        // lookup runs only when it yields no city.
             executor.execute(() -> {
-                String netCity = getCityFromNetwork();
+                String city = getLocationCitySync();
+                String netCity = city != null && !city.isEmpty() ? city : getCityFromNetwork();
                 handler.post(() -> {
                     if (netCity != null && !netCity.isEmpty()) {
                         tvLocationStatus.setText("当前定位: " + netCity);
@@ -415,7 +411,6 @@ public class weather extends BaseActivity {
                     }
                 });
             });
-        }
     }
 
     /**
@@ -468,7 +463,7 @@ public class weather extends BaseActivity {
                     public void onProviderDisabled(String provider) {
                     }
                 };
-                lm.requestLocationUpdates(provider, 0, 0, listener);
+                lm.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
                 synchronized (lock) {
                     lock.wait(LOCATION_TIMEOUT_MS);
                 }
@@ -734,6 +729,8 @@ public class weather extends BaseActivity {
      */
     private String parseTemperature(String raw) {
         if (raw == null || raw.isEmpty()) return "未知";
+        String[] pair = raw.split("℃");
+        if (pair.length == 2) return pair[0].trim() + "°C ~ " + pair[1].trim() + "°C";
         raw = raw.replace("℃", "").replace("°", "").trim();
         if (raw.length() == 4) {
             return raw.substring(0, 2) + "°C ~ " + raw.substring(2) + "°C";
@@ -1051,11 +1048,10 @@ public class weather extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A grant re-enters autoLocateAndQuery so permissions are checked again. Only
-        // grantResults[0], the fine-location result, decides whether to locate or use
-        // DEFAULT_CITY.
+        // A grant re-enters autoLocateAndQuery so permissions are checked again. A grant of
+        // fine or of coarse (approximate) location locates; otherwise DEFAULT_CITY is used.
         if (requestCode == REQUEST_LOCATION) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 autoLocateAndQuery();
             } else {
                 String fallback = DEFAULT_CITY;

@@ -4,6 +4,9 @@
 // tables in stubs/server/resources/stubs/nettools-a/.
 package com.jalrator.stubs;
 
+import com.jalrator.stubs.StubServer.Reply;
+import com.jalrator.stubs.StubServer.Req;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -25,6 +28,11 @@ final class NetToolsARoutes {
     private static final ZoneId CN = ZoneId.of("Asia/Shanghai");
     private static final Pattern DOMAIN = Pattern.compile("^(?=.{1,253}$)([A-Za-z0-9-]{1,63}\\.)+[A-Za-z]{2,63}$");
     private static final Pattern IPV4 = Pattern.compile("^\\d{1,3}(\\.\\d{1,3}){3}$");
+    /**
+     * The address the no-parameter /api/ip form reports as the caller's public one. Callers here sit on
+     * loopback, so the stand-in plays their NAT gateway with this documentation address (RFC 5737).
+     */
+    private static final String PUBLIC_IP = "203.0.113.1";
     private static final String[] WEEK = {"星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日"};
 
     private NetToolsARoutes() {
@@ -135,7 +143,7 @@ final class NetToolsARoutes {
         String type = param(r, "type");
         String ip;
         if (type.isEmpty()) {
-            ip = r.remoteAddress();
+            ip = PUBLIC_IP;
         } else if (IPV4.matcher(type).matches() || type.contains(":")) {
             ip = type;
         } else {

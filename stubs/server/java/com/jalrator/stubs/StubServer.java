@@ -102,6 +102,7 @@ public final class StubServer {
     static {
         // area routes (one line each)
         LauncherRoutes.register();
+        NetToolsARoutes.register();
     }
 
     private StubServer() {

@@ -7,26 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.jalrator.R;
 import com.jalrator.TestSupport;
 import com.jalrator.activity.ocr_recognize;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,8 +76,17 @@ public class OcrTest {
 
         Screens.tap(a, R.id.btn_copy_result);
         assertEquals(result, Screens.clip(a));
+        // The device's Downloads collection (Robolectric's media provider) gives the first new row id 1;
+        // what the app writes there is caught here.
+        ShadowContentResolver downloads = shadowOf(a.getContentResolver());
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        downloads.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved);
         Screens.tap(a, R.id.btn_save_result);
-        assertTrue(String.valueOf(TestSupport.lastToast()), TestSupport.waitUntil(() -> String.valueOf(TestSupport.lastToast()).matches("已保存到 Download/OCR_\\d{8}_\\d{6}\\.txt")));
+        assertTrue(TestSupport.waitUntil(() -> String.valueOf(TestSupport.lastToast()).startsWith("已保存到 Download/")));
+        String name = downloads.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME);
+        assertTrue(name, name.matches("OCR_\\d{8}_\\d{6}\\.txt"));
+        assertEquals("已保存到 Download/" + name, TestSupport.lastToast());
+        assertEquals(result, saved.toString(StandardCharsets.UTF_8));
     }
 
     @Test

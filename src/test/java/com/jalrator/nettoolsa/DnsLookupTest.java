@@ -12,8 +12,6 @@ import com.jalrator.R;
 import com.jalrator.TestSupport;
 import com.jalrator.activity.dns_lookup;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +36,7 @@ public class DnsLookupTest {
         assertEquals("MX", text(a, R.id.chip_type_result));
         assertEquals("共 2 条记录", text(a, R.id.tv_record_count));
         LinearLayout records = a.findViewById(R.id.records_container);
-        assertEquals(List.of("#1  ", "[优先 10] ", "mx1.example.com"), Screens.texts(records.getChildAt(0)));
+        assertEquals("#1  \n[优先 10] \nmx1.example.com\n", TestSupport.texts(records.getChildAt(0)));
         records.getChildAt(1).performLongClick();
         assertEquals("mx2.example.com", Screens.clip(a));
 
@@ -47,7 +45,7 @@ public class DnsLookupTest {
         ChipGroup history = a.findViewById(R.id.history_chip_group);
         history.getChildAt(0).performClick();
         assertTrue(TestSupport.waitUntil(() -> "A".equals(text(a, R.id.chip_type_result))));
-        assertEquals(List.of("#1  ", "192.0.2.10"), Screens.texts(records.getChildAt(0)));
+        assertEquals("#1  \n192.0.2.10\n", TestSupport.texts(records.getChildAt(0)));
     }
 
     @Test

@@ -5,17 +5,12 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.jalrator.TestSupport;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.robolectric.shadows.ShadowDialog;
 
 /** Small helpers the network-tool tests share: read what a screen shows, type, tap. */
 final class Screens {
@@ -60,20 +55,6 @@ final class Screens {
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    /** Every TextView text under root, in layout order. */
-    static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        collect(root, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
     /** The chip of a group that shows this label. */
     static Chip chip(Activity a, int groupId, String label) {
         ChipGroup group = a.findViewById(groupId);
@@ -85,7 +66,7 @@ final class Screens {
     }
 
     static Dialog latestDialog() {
-        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        TestSupport.waitUntil(() -> TestSupport.shownDialog() != null);
+        return TestSupport.shownDialog();
     }
 }

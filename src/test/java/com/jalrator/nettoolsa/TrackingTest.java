@@ -38,7 +38,7 @@ public class TrackingTest {
         LinearLayout trace = a.findViewById(R.id.track_list_layout);
         int n = trace.getChildCount();
         assertEquals("物流轨迹（共" + n + "条）", text(a, R.id.tv_track_title));
-        assertTrue(Screens.texts(trace.getChildAt(n - 1)).get(0).contains("揽收"));
+        assertTrue(TestSupport.texts(trace.getChildAt(n - 1)).contains("揽收"));
         assertEquals("查询物流", text(a, R.id.btn_query));
     }
 

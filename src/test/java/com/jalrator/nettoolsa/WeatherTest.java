@@ -66,7 +66,7 @@ public class WeatherTest {
         LinearLayout cards = forecast(w);
         assertTrue(Screens.toast("杭州 天气查询成功"));
         assertEquals(7, cards.getChildCount());
-        List<String> today = Screens.texts(cards.getChildAt(0));
+        List<String> today = Arrays.asList(TestSupport.texts(cards.getChildAt(0)).split("\n"));
         assertTrue(today.get(0), today.get(0).matches("杭州 · \\d+月\\d+日 星期.（今天）"));
         // The stand-in sends "high℃low℃"; the card reads "high°C ~ low°C" whatever the digit counts.
         assertTrue(today.toString(), today.stream().anyMatch(t -> t.matches("-?\\d+°C ~ -?\\d+°C")));
@@ -110,7 +110,7 @@ public class WeatherTest {
         TestSupport.idle();
         assertEquals("广东省 - 深圳", text(w, R.id.btn_select_city));
         LinearLayout cards = forecast(w);
-        assertTrue(Screens.texts(cards.getChildAt(0)).get(0).startsWith("深圳 · "));
+        assertTrue(TestSupport.texts(cards.getChildAt(0)).startsWith("深圳 · "));
     }
 
     private static android.view.View findPicker(android.view.View v) {
@@ -136,7 +136,7 @@ public class WeatherTest {
         assertEquals("北京市 - 北京", items.getAdapter().getItem(1).toString());
         items.performItemClick(null, 1, 1);
         LinearLayout cards = forecast(w);
-        assertTrue(Screens.texts(cards.getChildAt(0)).get(0).startsWith("北京 · "));
+        assertTrue(TestSupport.texts(cards.getChildAt(0)).startsWith("北京 · "));
     }
 
     /** Located: the device fix has no geocoder answer here, so the IP look-up gives the city. */
@@ -152,7 +152,7 @@ public class WeatherTest {
         slm.simulateLocation(fix);
         weather w = TestSupport.launch(weather.class).get();
         assertTrue(TestSupport.waitUntil(() -> "当前定位: 杭州".equals(text(w, R.id.tv_location_status))));
-        assertTrue(Screens.texts(forecast(w).getChildAt(0)).get(0).startsWith("杭州 · "));
+        assertTrue(TestSupport.texts(forecast(w).getChildAt(0)).startsWith("杭州 · "));
     }
 
     /** A grant of approximate location only still locates; a refusal falls back to 北京. */
@@ -161,7 +161,7 @@ public class WeatherTest {
         weather w = open();
         w.onRequestPermissionsResult(1001, LOCATION, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("定位权限被拒绝，已使用默认城市: 北京", text(w, R.id.tv_location_status));
-        assertTrue(Screens.texts(forecast(w).getChildAt(0)).get(0).startsWith("北京 · "));
+        assertTrue(TestSupport.texts(forecast(w).getChildAt(0)).startsWith("北京 · "));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -183,7 +183,7 @@ public class WeatherTest {
         assertTrue(TestSupport.waitUntil(() -> "上次查询: 四川省 成都".equals(text(w, R.id.tv_location_status))));
         forecast(w);
         LinearLayout history = w.findViewById(R.id.history_list);
-        assertEquals("四川 · 成都", Screens.texts(history.getChildAt(0)).get(0));
+        assertTrue(TestSupport.texts(history.getChildAt(0)).startsWith("四川 · 成都\n"));
         Screens.tap(w, R.id.btn_clear_history);
         assertTrue(Screens.toast("记录已清空"));
         assertEquals(0, history.getChildCount());

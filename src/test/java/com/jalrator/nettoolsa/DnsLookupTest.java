@@ -12,18 +12,12 @@ import com.jalrator.R;
 import com.jalrator.TestSupport;
 import com.jalrator.activity.dns_lookup;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DnsLookupTest {
-
-    @Before
-    public void device() {
-        Screens.device();
-    }
 
     @Test
     public void recordsOfTheChosenType() {

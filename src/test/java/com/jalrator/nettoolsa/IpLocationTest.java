@@ -9,18 +9,12 @@ import com.jalrator.R;
 import com.jalrator.TestSupport;
 import com.jalrator.activity.iplocation;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IpLocationTest {
-
-    @Before
-    public void device() {
-        Screens.device();
-    }
 
     @Test
     public void ownIpThenTypedIpAreLocated() {

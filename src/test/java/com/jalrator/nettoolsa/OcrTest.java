@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +35,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OcrTest {
-
-    @Before
-    public void device() {
-        Screens.device();
-    }
 
     /** Picks a PNG from the "gallery": a white page with the given dark bars (left, top, right, bottom). */
     private static void pick(ocr_recognize a, int w, int h, int[]... bars) throws IOException {

@@ -11,18 +11,12 @@ import com.jalrator.R;
 import com.jalrator.TestSupport;
 import com.jalrator.activity.phone_info;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneInfoTest {
-
-    @Before
-    public void device() {
-        Screens.device();
-    }
 
     @Test
     public void numberShowsCarrierAndPlace() {

@@ -9,7 +9,6 @@ import com.jalrator.R;
 import com.jalrator.TestSupport;
 import com.jalrator.activity.pingtest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,11 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Pings only names the test JVM maps to this machine's loopback stand-in (or none at all). */
 @RunWith(RobolectricTestRunner.class)
 public class PingTest {
-
-    @Before
-    public void device() {
-        Screens.device();
-    }
 
     @Test
     public void hostOnThisMachineAnswersEveryAttempt() {

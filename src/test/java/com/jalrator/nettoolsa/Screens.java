@@ -17,16 +17,6 @@ final class Screens {
     private Screens() {
     }
 
-    /**
-     * What an Android runtime sets before any app code runs and the JVM under Robolectric leaves unset:
-     * the http.agent property, which the launcher copies into main.User_Agent for the tools' requests.
-     */
-    static void device() {
-        if (System.getProperty("http.agent") == null) {
-            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/AP4A)");
-        }
-    }
-
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

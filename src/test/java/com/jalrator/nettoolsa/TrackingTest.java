@@ -14,18 +14,12 @@ import com.jalrator.TestSupport;
 import com.jalrator.activity.tracking;
 import com.jalrator.activity.tracking_detect;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
-
-    @Before
-    public void device() {
-        Screens.device();
-    }
 
     @Test
     public void numberShowsItsTrace() {

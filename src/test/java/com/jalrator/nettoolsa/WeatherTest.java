@@ -84,6 +84,9 @@ public class WeatherTest {
         w.<com.google.android.material.textfield.TextInputLayout>findViewById(R.id.edit_city_layout)
                 .findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
         assertTrue(Screens.toast("未找到城市: 火星城"));
+        Screens.type(w, R.id.edit_city, "三沙");
+        ((TextView) w.findViewById(R.id.edit_city)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Screens.toast("暂无天气预报数据"));
     }
 
     @Test

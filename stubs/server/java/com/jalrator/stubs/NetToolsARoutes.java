@@ -112,6 +112,10 @@ final class NetToolsARoutes {
                     + ",\"data\":" + arr(data) + "}");
         }
         String[] city = hits.get(0);
+        // A place on file without climate figures has no forecast to give.
+        if (city[2].isEmpty()) {
+            return Reply.json("{\"status\":\"success\",\"query\":" + StubServer.q(city[0]) + ",\"weather_forecast\":[]}");
+        }
         int jan = Integer.parseInt(city[2]);
         int jul = Integer.parseInt(city[3]);
         String[] kinds = {"晴", "多云", "阴", "晴转多云", "小雨", "阵雨", "多云转晴"};

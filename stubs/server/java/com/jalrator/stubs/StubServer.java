@@ -102,9 +102,11 @@ public final class StubServer {
     static {
         // area routes (one line each)
         LauncherRoutes.register();
+        BrowserRoutes.register();
         ComicAppsRoutes.register();
         MhzRoutes.register();
         NetToolsBRoutes.register();
+        NovelVodRoutes.register();
         NetToolsARoutes.register();
     }
 

@@ -118,7 +118,7 @@ public class QimaoDramaTest {
         RecyclerView list = page(c.get(), 0);
         assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 8));
         ShadowLooper.idleMainLooper();
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Screens.card(list, 2).performClick();
         ActivityController<player> pc = Screens.follow(c.get(), player.class);
         player p = pc.get();
         ViewPager2 pager = p.findViewById(R.id.video_pager);
@@ -142,7 +142,7 @@ public class QimaoDramaTest {
         RecyclerView fav = page(c.get(), 1);
         assertTrue(TestSupport.waitUntil(() -> fav.getAdapter().getItemCount() == 1));
         assertEquals("龙王归来", Screens.text(fav, 0, R.id.tv_title));
-        fav.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        Screens.card(fav, 0).performLongClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -153,7 +153,7 @@ public class QimaoDramaTest {
         RecyclerView history = page(c.get(), 2);
         assertTrue(TestSupport.waitUntil(() -> history.getAdapter().getItemCount() == 1));
         assertEquals("看到第2集", Screens.text(history, 0, R.id.tv_author));
-        history.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Screens.card(history, 0).performClick();
         player resumed = Screens.follow(c.get(), player.class).get();
         TextView info2 = resumed.findViewById(R.id.tv_episode_info);
         assertTrue(TestSupport.waitUntil(() -> "第2集 / 共20集".equals(info2.getText().toString())));

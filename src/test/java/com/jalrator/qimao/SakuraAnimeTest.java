@@ -101,7 +101,7 @@ public class SakuraAnimeTest {
         assertTrue(TestSupport.waitUntil(() -> latest.getAdapter().getItemCount() == 12));
         ShadowLooper.idleMainLooper();
         // Card 3 of the home page is 剑来 (2024, 3 episodes).
-        latest.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Screens.card(latest, 3).performClick();
         sakura_player p = Screens.follow(c.get(), sakura_player.class).get();
         TextView info = p.findViewById(R.id.tv_episode_info);
         RecyclerView strip = p.findViewById(R.id.rv_episodes);
@@ -115,7 +115,7 @@ public class SakuraAnimeTest {
         assertEquals("第02集 / 共3集", info.getText().toString());
         assertTrue(TestSupport.waitUntil(() -> exoOrNull(p) != null
                 && exoOrNull(p).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/media/111-2.mp4")));
-        strip.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Screens.card(strip, 2).performClick();
         assertTrue(TestSupport.waitUntil(() -> exoOrNull(p) != null
                 && exoOrNull(p).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/media/111-3.mp4")));
         p.findViewById(R.id.btn_next_episode).performClick();

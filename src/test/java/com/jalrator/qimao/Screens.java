@@ -37,10 +37,16 @@ final class Screens {
         return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(tab).itemView;
     }
 
+    /** The card at pos, scrolled into view. */
+    static View card(RecyclerView list, int pos) {
+        list.scrollToPosition(pos);
+        ShadowLooper.idleMainLooper();
+        return list.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
     /** The text of view id in the card at pos. */
     static String text(RecyclerView list, int pos, int id) {
-        ShadowLooper.idleMainLooper();
-        return ((TextView) list.findViewHolderForAdapterPosition(pos).itemView.findViewById(id)).getText().toString();
+        return ((TextView) card(list, pos).findViewById(id)).getText().toString();
     }
 
     /** What the pull-up gesture delivers (the layouts have no footer view to drag), then waits for expected cards. */

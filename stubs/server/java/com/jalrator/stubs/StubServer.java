@@ -107,6 +107,8 @@ public final class StubServer {
         MhzRoutes.register();
         NetToolsBRoutes.register();
         NovelVodRoutes.register();
+        NetToolsARoutes.register();
+        MediaDramaRoutes.register();
     }
 
     private StubServer() {

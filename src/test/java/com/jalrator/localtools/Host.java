@@ -25,7 +25,6 @@ import com.jalrator.TestSupport;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -127,8 +126,8 @@ final class Host {
 
     /** Presses a button of the dialog on screen. */
     static void pressDialog(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue("no dialog showing", d != null && d.isShowing());
+        Dialog d = TestSupport.shownDialog();
+        assertTrue("no dialog showing", d != null);
         ((AlertDialog) d).getButton(which).performClick();
         settle();
     }

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,7 +84,7 @@ public class QrcodeTest {
     private static void enterColour(qrcode a, String colour) {
         a.findViewById(R.id.btn_pick_color).performClick();
         Host.settle();
-        EditText field = Host.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        EditText field = Host.first(TestSupport.shownDialog().getWindow().getDecorView(), EditText.class);
         field.setText(colour);
         Host.pressOk();
     }

@@ -152,6 +152,40 @@ public final class TestSupport {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The text of a TextView on screen. */
+    public static String text(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Types into a text field, as the keyboard would. */
+    public static void type(Activity a, int id, String value) {
+        ((android.widget.TextView) a.findViewById(id)).setText(value);
+    }
+
+    /** The text on the clipboard. */
+    public static String clip(android.content.Context c) {
+        android.content.ClipboardManager cm =
+                (android.content.ClipboardManager) c.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        return cm.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** The first view of the given type in a view tree (root included), depth first. */
+    public static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Every text a view tree shows, joined by newlines (for dialogs and cards). */
     public static String texts(View view) {
         StringBuilder b = new StringBuilder();

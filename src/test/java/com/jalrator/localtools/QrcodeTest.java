@@ -84,7 +84,7 @@ public class QrcodeTest {
     private static void enterColour(qrcode a, String colour) {
         a.findViewById(R.id.btn_pick_color).performClick();
         Host.settle();
-        EditText field = Host.first(TestSupport.shownDialog().getWindow().getDecorView(), EditText.class);
+        EditText field = TestSupport.first(TestSupport.shownDialog().getWindow().getDecorView(), EditText.class);
         field.setText(colour);
         Host.pressOk();
     }

@@ -1,7 +1,7 @@
 package com.jalrator.nettoolsa;
 
-import static com.jalrator.nettoolsa.Screens.shown;
-import static com.jalrator.nettoolsa.Screens.text;
+import static com.jalrator.TestSupport.shown;
+import static com.jalrator.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +22,7 @@ public class DnsLookupTest {
     @Test
     public void recordsOfTheChosenType() {
         dns_lookup a = TestSupport.launch(dns_lookup.class).get();
-        Screens.type(a, R.id.edit_domain, "https://example.com:8443/path");
+        TestSupport.type(a, R.id.edit_domain, "https://example.com:8443/path");
         Screens.tap(a, R.id.chip_mx);
         Screens.tap(a, R.id.btn_query);
         assertEquals("example.com", text(a, R.id.edit_domain));
@@ -32,7 +32,7 @@ public class DnsLookupTest {
         LinearLayout records = a.findViewById(R.id.records_container);
         assertEquals("#1  \n[优先 10] \nmx1.example.com\n", TestSupport.texts(records.getChildAt(0)));
         records.getChildAt(1).performLongClick();
-        assertEquals("mx2.example.com", Screens.clip(a));
+        assertEquals("mx2.example.com", TestSupport.clip(a));
 
         // History chips query again with the type chosen now.
         Screens.tap(a, R.id.chip_a);
@@ -47,13 +47,13 @@ public class DnsLookupTest {
         dns_lookup a = TestSupport.launch(dns_lookup.class).get();
         Screens.tap(a, R.id.btn_query);
         assertTrue(Screens.toast("请输入域名！"));
-        Screens.type(a, R.id.edit_domain, "https://");
+        TestSupport.type(a, R.id.edit_domain, "https://");
         Screens.tap(a, R.id.btn_query);
         assertTrue(Screens.toast("请输入有效的域名！"));
-        Screens.type(a, R.id.edit_domain, "localhost");
+        TestSupport.type(a, R.id.edit_domain, "localhost");
         Screens.tap(a, R.id.btn_query);
         assertTrue(Screens.toast("查询失败: 域名格式不正确: localhost"));
-        Screens.type(a, R.id.edit_domain, "nothing.example");
+        TestSupport.type(a, R.id.edit_domain, "nothing.example");
         Screens.tap(a, R.id.btn_query);
         assertTrue(TestSupport.waitUntil(() -> shown(a, R.id.not_found_card)));
         assertEquals("未找到 nothing.example 的DNS记录", text(a, R.id.tv_not_found_msg));

@@ -1,7 +1,7 @@
 package com.jalrator.nettoolsa;
 
-import static com.jalrator.nettoolsa.Screens.shown;
-import static com.jalrator.nettoolsa.Screens.text;
+import static com.jalrator.TestSupport.shown;
+import static com.jalrator.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +19,7 @@ public class IcpLookupTest {
     @Test
     public void filingOfADomainThenNotFound() {
         icp_lookup a = TestSupport.launch(icp_lookup.class).get();
-        Screens.type(a, R.id.edit_domain, "http://www.example.cn/news");
+        TestSupport.type(a, R.id.edit_domain, "http://www.example.cn/news");
         Screens.tap(a, R.id.btn_query);
         assertTrue(TestSupport.waitUntil(() -> shown(a, R.id.result_card)));
         assertEquals("www.example.cn", text(a, R.id.tv_domain));
@@ -29,9 +29,9 @@ public class IcpLookupTest {
         assertEquals("备案信息有效", text(a, R.id.tv_status));
         assertEquals("查询备案信息", text(a, R.id.btn_query));
         a.findViewById(R.id.tv_licence).performLongClick();
-        assertEquals("京ICP备00000001号-1", Screens.clip(a));
+        assertEquals("京ICP备00000001号-1", TestSupport.clip(a));
 
-        Screens.type(a, R.id.edit_domain, "example.net");
+        TestSupport.type(a, R.id.edit_domain, "example.net");
         Screens.tap(a, R.id.btn_query);
         assertTrue(TestSupport.waitUntil(() -> shown(a, R.id.not_found_card)));
         assertEquals("未查询到 example.net 的备案信息", text(a, R.id.tv_not_found_msg));

@@ -1,7 +1,7 @@
 package com.jalrator.nettoolsa;
 
-import static com.jalrator.nettoolsa.Screens.shown;
-import static com.jalrator.nettoolsa.Screens.text;
+import static com.jalrator.TestSupport.shown;
+import static com.jalrator.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +19,7 @@ public class IpLocationTest {
     @Test
     public void ownIpThenTypedIpAreLocated() {
         iplocation a = TestSupport.launch(iplocation.class).get();
-        Screens.type(a, R.id.edit_ip, "1.2.3.4");
+        TestSupport.type(a, R.id.edit_ip, "1.2.3.4");
         Screens.tap(a, R.id.chip_current_ip);
         assertEquals("", text(a, R.id.edit_ip));
         Screens.tap(a, R.id.btn_query);
@@ -29,7 +29,7 @@ public class IpLocationTest {
         assertEquals("查询归属地", text(a, R.id.btn_query));
 
         Screens.tap(a, R.id.chip_current_ip);
-        Screens.type(a, R.id.edit_ip, "192.0.2.200");
+        TestSupport.type(a, R.id.edit_ip, "192.0.2.200");
         Screens.tap(a, R.id.btn_query);
         assertTrue(TestSupport.waitUntil(() -> "192.0.2.200".equals(text(a, R.id.tv_query_ip))));
         assertEquals("IP段: 192.0.2.128 ~ 192.0.2.255", text(a, R.id.tv_proxy));
@@ -38,7 +38,7 @@ public class IpLocationTest {
         assertEquals("AS64501", text(a, R.id.tv_as));
         assertTrue(text(a, R.id.tv_query_log).endsWith("192.0.2.200 | 中国 上海市 上海 | 示例联通"));
         Screens.tap(a, R.id.btn_copy_all);
-        assertTrue(Screens.clip(a).startsWith("IP: 192.0.2.200\nIP段: "));
+        assertTrue(TestSupport.clip(a).startsWith("IP: 192.0.2.200\nIP段: "));
         Screens.tap(a, R.id.btn_clear_log);
         assertTrue(Screens.toast("查询记录已清空"));
         assertTrue(!shown(a, R.id.log_card));
@@ -48,7 +48,7 @@ public class IpLocationTest {
     @Test
     public void domainIsResolvedAndLocated() {
         iplocation a = TestSupport.launch(iplocation.class).get();
-        Screens.type(a, R.id.edit_ip, "uapis.cn");
+        TestSupport.type(a, R.id.edit_ip, "uapis.cn");
         Screens.tap(a, R.id.btn_query);
         assertTrue(Screens.toast("域名归属地查询完成"));
         String ip = text(a, R.id.tv_query_ip);
@@ -57,7 +57,7 @@ public class IpLocationTest {
         assertEquals("本机地址", text(a, R.id.tv_country));
         assertEquals("暂无数据", text(a, R.id.tv_city));
 
-        Screens.type(a, R.id.edit_ip, "nohost.invalid");
+        TestSupport.type(a, R.id.edit_ip, "nohost.invalid");
         Screens.tap(a, R.id.btn_query);
         assertTrue(Screens.toast("查询失败: 域名解析失败: nohost.invalid"));
         assertEquals("nohost.invalid → 解析失败", text(a, R.id.tv_dns_info));

@@ -1,7 +1,7 @@
 package com.jalrator.nettoolsa;
 
-import static com.jalrator.nettoolsa.Screens.shown;
-import static com.jalrator.nettoolsa.Screens.text;
+import static com.jalrator.TestSupport.shown;
+import static com.jalrator.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +69,7 @@ public class OcrTest {
         assertTrue(text(a, R.id.tv_result).startsWith("## 识别结果"));
 
         Screens.tap(a, R.id.btn_copy_result);
-        assertEquals(result, Screens.clip(a));
+        assertEquals(result, TestSupport.clip(a));
         // The device's Downloads collection (Robolectric's media provider) gives the first new row id 1;
         // what the app writes there is caught here.
         ShadowContentResolver downloads = shadowOf(a.getContentResolver());

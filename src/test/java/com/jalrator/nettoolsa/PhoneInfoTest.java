@@ -1,7 +1,7 @@
 package com.jalrator.nettoolsa;
 
-import static com.jalrator.nettoolsa.Screens.shown;
-import static com.jalrator.nettoolsa.Screens.text;
+import static com.jalrator.TestSupport.shown;
+import static com.jalrator.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +21,7 @@ public class PhoneInfoTest {
     @Test
     public void numberShowsCarrierAndPlace() {
         phone_info a = TestSupport.launch(phone_info.class).get();
-        Screens.type(a, R.id.edit_phone, "13800138000");
+        TestSupport.type(a, R.id.edit_phone, "13800138000");
         Screens.tap(a, R.id.btn_query);
         assertTrue(TestSupport.waitUntil(() -> shown(a, R.id.result_card)));
         assertEquals("138 0013 8000", text(a, R.id.tv_result_phone));
@@ -31,7 +31,7 @@ public class PhoneInfoTest {
         assertEquals("138****8000", ((Chip) history.getChildAt(0)).getText().toString());
 
         // A known segment with no place on file.
-        Screens.type(a, R.id.edit_phone, "18912345678");
+        TestSupport.type(a, R.id.edit_phone, "18912345678");
         Screens.tap(a, R.id.btn_query);
         assertTrue(TestSupport.waitUntil(() -> "中国电信".equals(text(a, R.id.chip_carrier))));
         assertEquals("未知", text(a, R.id.tv_full_location));
@@ -43,10 +43,10 @@ public class PhoneInfoTest {
         phone_info a = TestSupport.launch(phone_info.class).get();
         Screens.tap(a, R.id.btn_query);
         assertTrue(Screens.toast("请输入手机号码！"));
-        Screens.type(a, R.id.edit_phone, "1380013");
+        TestSupport.type(a, R.id.edit_phone, "1380013");
         Screens.tap(a, R.id.btn_query);
         assertTrue(Screens.toast("请输入有效的11位手机号码！"));
-        Screens.type(a, R.id.edit_phone, "12012345678");
+        TestSupport.type(a, R.id.edit_phone, "12012345678");
         Screens.tap(a, R.id.btn_query);
         assertTrue(Screens.toast("不支持的号段: 120"));
         assertTrue(!shown(a, R.id.result_card));

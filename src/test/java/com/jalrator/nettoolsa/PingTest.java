@@ -1,7 +1,7 @@
 package com.jalrator.nettoolsa;
 
-import static com.jalrator.nettoolsa.Screens.shown;
-import static com.jalrator.nettoolsa.Screens.text;
+import static com.jalrator.TestSupport.shown;
+import static com.jalrator.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +20,7 @@ public class PingTest {
     @Test
     public void hostOnThisMachineAnswersEveryAttempt() {
         pingtest a = TestSupport.launch(pingtest.class).get();
-        Screens.type(a, R.id.edit_host, "https://uapis.cn/api");
+        TestSupport.type(a, R.id.edit_host, "https://uapis.cn/api");
         Screens.tap(a, R.id.btn_ping);
         assertEquals("uapis.cn", text(a, R.id.edit_host));
         assertTrue(TestSupport.waitUntil(() -> shown(a, R.id.stats_card)));
@@ -41,7 +41,7 @@ public class PingTest {
         pingtest a = TestSupport.launch(pingtest.class).get();
         Screens.tap(a, R.id.btn_ping);
         assertTrue(Screens.toast("请输入域名或IP地址！"));
-        Screens.type(a, R.id.edit_host, "nohost.invalid");
+        TestSupport.type(a, R.id.edit_host, "nohost.invalid");
         Screens.chip(a, R.id.chip_group_count, "1次").performClick();
         Screens.tap(a, R.id.btn_ping);
         assertTrue(TestSupport.waitUntil(() -> shown(a, R.id.stats_card)));

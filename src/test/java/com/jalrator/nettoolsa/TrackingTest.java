@@ -1,7 +1,7 @@
 package com.jalrator.nettoolsa;
 
-import static com.jalrator.nettoolsa.Screens.shown;
-import static com.jalrator.nettoolsa.Screens.text;
+import static com.jalrator.TestSupport.shown;
+import static com.jalrator.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +24,7 @@ public class TrackingTest {
     @Test
     public void numberShowsItsTrace() {
         tracking a = TestSupport.launch(tracking.class).get();
-        Screens.type(a, R.id.edit_tracking_number, "YT1234567890123");
+        TestSupport.type(a, R.id.edit_tracking_number, "YT1234567890123");
         Screens.tap(a, R.id.btn_query);
         assertTrue(TestSupport.waitUntil(() -> shown(a, R.id.info_card)));
         assertEquals("圆通速递", text(a, R.id.tv_carrier_name));
@@ -42,15 +42,15 @@ public class TrackingTest {
         tracking a = TestSupport.launch(tracking.class).get();
         Screens.tap(a, R.id.btn_query);
         assertTrue(Screens.toast("请输入快递单号！"));
-        Screens.type(a, R.id.edit_tracking_number, "SF1234567890123");
+        TestSupport.type(a, R.id.edit_tracking_number, "SF1234567890123");
         Screens.tap(a, R.id.btn_query);
         assertTrue(Screens.toast("暂无物流信息，如果是顺丰请尝试填写手机尾号"));
         assertTrue(!shown(a, R.id.info_card));
-        Screens.type(a, R.id.edit_phone, "8000");
+        TestSupport.type(a, R.id.edit_phone, "8000");
         Screens.tap(a, R.id.btn_query);
         assertTrue(TestSupport.waitUntil(() -> shown(a, R.id.info_card)));
         assertEquals("顺丰速运", text(a, R.id.tv_carrier_name));
-        Screens.type(a, R.id.edit_tracking_number, "ZZ");
+        TestSupport.type(a, R.id.edit_tracking_number, "ZZ");
         Screens.tap(a, R.id.btn_query);
         assertTrue(Screens.toast("查询失败: 快递单号格式不正确"));
     }
@@ -58,7 +58,7 @@ public class TrackingTest {
     @Test
     public void detectGivesCarrierAndAlternatives() {
         tracking_detect a = TestSupport.launch(tracking_detect.class).get();
-        Screens.type(a, R.id.edit_tracking, "4312345678901");
+        TestSupport.type(a, R.id.edit_tracking, "4312345678901");
         Screens.tap(a, R.id.btn_detect);
         assertTrue(TestSupport.waitUntil(() -> shown(a, R.id.result_card)));
         assertEquals("单号: 4312345678901", text(a, R.id.tv_tracking_no));
@@ -69,7 +69,7 @@ public class TrackingTest {
         ChipGroup history = a.findViewById(R.id.history_chip_group);
         assertEquals("4312...8901", ((Chip) history.getChildAt(0)).getText().toString());
 
-        Screens.type(a, R.id.edit_tracking, "ABCDEFGH12");
+        TestSupport.type(a, R.id.edit_tracking, "ABCDEFGH12");
         Screens.tap(a, R.id.btn_detect);
         assertTrue(TestSupport.waitUntil(() -> shown(a, R.id.not_found_card)));
         assertEquals("无法识别该快递单号", text(a, R.id.tv_not_found_msg));

@@ -1,7 +1,7 @@
 package com.jalrator.nettoolsa;
 
-import static com.jalrator.nettoolsa.Screens.shown;
-import static com.jalrator.nettoolsa.Screens.text;
+import static com.jalrator.TestSupport.shown;
+import static com.jalrator.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,16 +19,16 @@ public class TranslateTest {
     @Test
     public void textIntoTheChosenLanguage() {
         translate a = TestSupport.launch(translate.class).get();
-        Screens.type(a, R.id.edit_text, "你好，谢谢！");
+        TestSupport.type(a, R.id.edit_text, "你好，谢谢！");
         Screens.tap(a, R.id.chip_ja);
         Screens.tap(a, R.id.btn_translate);
         assertTrue(TestSupport.waitUntil(() -> shown(a, R.id.result_card)));
         assertEquals("こんにちは，ありがとう！", text(a, R.id.result_translate));
         Screens.tap(a, R.id.btn_copy);
-        assertEquals("こんにちは，ありがとう！", Screens.clip(a));
+        assertEquals("こんにちは，ありがとう！", TestSupport.clip(a));
 
         // Back the other way: the phrase in any language of the table goes into the chosen one.
-        Screens.type(a, R.id.edit_text, "Good morning");
+        TestSupport.type(a, R.id.edit_text, "Good morning");
         Screens.tap(a, R.id.chip_zh_tw);
         Screens.tap(a, R.id.btn_translate);
         assertTrue(TestSupport.waitUntil(() -> "早安".equals(text(a, R.id.result_translate))));
@@ -39,14 +39,14 @@ public class TranslateTest {
         translate a = TestSupport.launch(translate.class).get();
         Screens.tap(a, R.id.btn_translate);
         assertTrue(Screens.toast("请输入要翻译的文本！"));
-        Screens.type(a, R.id.edit_text, "你好");
+        TestSupport.type(a, R.id.edit_text, "你好");
         Screens.tap(a, R.id.chip_en);
         Screens.tap(a, R.id.btn_translate);
         assertTrue(Screens.toast("请选择目标语言！"));
         Screens.tap(a, R.id.chip_sw);
         Screens.tap(a, R.id.btn_translate);
         assertTrue(Screens.toast("翻译失败: 暂不支持翻译为: sw"));
-        Screens.type(a, R.id.edit_text, "量子纠缠");
+        TestSupport.type(a, R.id.edit_text, "量子纠缠");
         Screens.tap(a, R.id.chip_en);
         Screens.tap(a, R.id.btn_translate);
         assertTrue(Screens.toast("翻译失败: 暂未收录该文本的翻译"));

@@ -1,6 +1,6 @@
 package com.jalrator.nettoolsa;
 
-import static com.jalrator.nettoolsa.Screens.text;
+import static com.jalrator.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,14 +48,14 @@ public class WeatherTest {
 
     private static LinearLayout forecast(weather w) {
         LinearLayout cards = w.findViewById(R.id.forecast_container);
-        assertTrue(TestSupport.waitUntil(() -> cards.getChildCount() > 0 && Screens.shown(w, R.id.forecast_container)));
+        assertTrue(TestSupport.waitUntil(() -> cards.getChildCount() > 0 && TestSupport.shown(w, R.id.forecast_container)));
         return cards;
     }
 
     @Test
     public void typedCityShowsForecastAndCopies() {
         weather w = open();
-        Screens.type(w, R.id.edit_city, "杭州");
+        TestSupport.type(w, R.id.edit_city, "杭州");
         ((TextView) w.findViewById(R.id.edit_city)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         LinearLayout cards = forecast(w);
         assertTrue(Screens.toast("杭州 天气查询成功"));
@@ -68,8 +68,8 @@ public class WeatherTest {
         assertEquals("浙江省", prefs.getString("last_province", ""));
 
         Screens.tap(w, R.id.btn_copy_all);
-        assertTrue(Screens.clip(w).startsWith("杭州 天气预报\n\n"));
-        assertTrue(Screens.clip(w).contains("空气质量: "));
+        assertTrue(TestSupport.clip(w).startsWith("杭州 天气预报\n\n"));
+        assertTrue(TestSupport.clip(w).contains("空气质量: "));
     }
 
     @Test
@@ -80,11 +80,11 @@ public class WeatherTest {
         assertTrue(Screens.toast("请输入城市名称"));
         Screens.tap(w, R.id.btn_copy_all);
         assertTrue(Screens.toast("暂无天气信息"));
-        Screens.type(w, R.id.edit_city, "火星城");
+        TestSupport.type(w, R.id.edit_city, "火星城");
         w.<com.google.android.material.textfield.TextInputLayout>findViewById(R.id.edit_city_layout)
                 .findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
         assertTrue(Screens.toast("未找到城市: 火星城"));
-        Screens.type(w, R.id.edit_city, "三沙");
+        TestSupport.type(w, R.id.edit_city, "三沙");
         ((TextView) w.findViewById(R.id.edit_city)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(Screens.toast("暂无天气预报数据"));
     }
@@ -124,7 +124,7 @@ public class WeatherTest {
     @Test
     public void ambiguousNameOffersChoices() {
         weather w = open();
-        Screens.type(w, R.id.edit_city, "朝阳");
+        TestSupport.type(w, R.id.edit_city, "朝阳");
         ((TextView) w.findViewById(R.id.edit_city)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(TestSupport.waitUntil(() -> Screens.latestDialog() instanceof AlertDialog
                 && ((AlertDialog) Screens.latestDialog()).getListView() != null));
@@ -172,7 +172,7 @@ public class WeatherTest {
     @Test
     public void lastCityAndHistoryComeBack() {
         weather first = open();
-        Screens.type(first, R.id.edit_city, "成都");
+        TestSupport.type(first, R.id.edit_city, "成都");
         ((TextView) first.findViewById(R.id.edit_city)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         forecast(first);
         ActivityController<weather> again = TestSupport.launch(weather.class);

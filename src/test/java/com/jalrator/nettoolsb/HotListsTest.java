@@ -1,5 +1,10 @@
 package com.jalrator.nettoolsb;
 
+import static com.jalrator.TestSupport.clip;
+import static com.jalrator.TestSupport.first;
+import static com.jalrator.TestSupport.shown;
+import static com.jalrator.TestSupport.text;
+import static com.jalrator.TestSupport.type;
 import static com.jalrator.nettoolsb.NetB.*;
 import static org.junit.Assert.*;
 

@@ -3,13 +3,10 @@ package com.jalrator.nettoolsb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalrator.TestSupport;
@@ -24,20 +21,8 @@ final class NetB {
     private NetB() {
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /** Waits until the latest toast equals (or, ending in "…", starts with) the given text. */
@@ -47,11 +32,6 @@ final class NetB {
             return t != null && (expected.endsWith("…") ? t.startsWith(expected.substring(0, expected.length() - 1)) : t.equals(expected));
         });
         if (!seen) throw new AssertionError("expected toast <" + expected + "> but the last was <" + TestSupport.lastToast() + ">");
-    }
-
-    static String clip(Activity a) {
-        ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     static Intent started(Activity a) {
@@ -76,19 +56,6 @@ final class NetB {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), keep, out);
         }
-    }
-
-    /** The first view of the given type below root (root included). */
-    static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T hit = first(g.getChildAt(i), type);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 
     /** The first view below root whose text equals the given text. */

@@ -499,9 +499,9 @@ public class iplocation extends BaseActivity {
         try {
             // Connecting to a public host on port 80 makes the OS pick the outgoing interface, and
             // that interface's address is the one read back. If the connect fails or times out
-            // after 3 s, method 2 is used.
+            // after 3 s, method 2 is used. The setting jalrator.route.probe replaces the host.
             java.net.Socket socket = new java.net.Socket();
-            socket.connect(new java.net.InetSocketAddress("8.8.8.8", 80), 3000);
+            socket.connect(new java.net.InetSocketAddress(System.getProperty("jalrator.route.probe", "8.8.8.8"), 80), 3000);
             String ip = socket.getLocalAddress().getHostAddress();
             socket.close();
             if (ip != null && !ip.equals("0.0.0.0")) return ip;

@@ -44,6 +44,18 @@ public class IpLocationTest {
         assertTrue(!shown(a, R.id.log_card));
     }
 
+    /** The LAN chip finds the address of the interface that leads to the probe host (this machine here). */
+    @Test
+    public void localIpChipFillsTheInterfaceAddress() {
+        iplocation a = TestSupport.launch(iplocation.class).get();
+        Screens.tap(a, R.id.chip_local_ip);
+        assertTrue(TestSupport.waitUntil(() -> text(a, R.id.edit_ip).startsWith("127.")));
+        assertEquals("局域网IP: " + text(a, R.id.edit_ip), TestSupport.lastToast());
+        Screens.tap(a, R.id.btn_query);
+        assertTrue(Screens.toast("查询完成"));
+        assertEquals("本机地址", text(a, R.id.tv_country));
+    }
+
     /** A domain is resolved locally for the DNS card and by the service for the location. */
     @Test
     public void domainIsResolvedAndLocated() {

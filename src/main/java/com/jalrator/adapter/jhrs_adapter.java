@@ -25,15 +25,6 @@ import java.util.List;
  */
 public class jhrs_adapter extends RecyclerView.Adapter<jhrs_adapter.ViewHolder> {
 
-    /**
-     * Text colours for places 1 to 3, the same as in ranking_adapter.
-     */
-    private static final int[] RANK_COLORS = {
-        0xFFCF253D,
-        0xFFE67E22,
-        0xFFF1C40F
-    };
-
     private List<list_jhrs> dataList;
     private Context context;
 
@@ -62,7 +53,7 @@ public class jhrs_adapter extends RecyclerView.Adapter<jhrs_adapter.ViewHolder> 
         int indexValue = item.getIndex() > 0 ? item.getIndex() : position + 1;
         holder.itemIndex.setText(String.valueOf(indexValue));
         if (indexValue <= 3) {
-            holder.itemIndex.setTextColor(RANK_COLORS[indexValue - 1]);
+            holder.itemIndex.setTextColor(ranking_adapter.RANK_COLORS[indexValue - 1]);
         } else {
             holder.itemIndex.setTextColor(ColorUtils.setAlphaComponent(primaryColor, 180));
         }

@@ -28,7 +28,7 @@ public class ranking_adapter extends RecyclerView.Adapter<ranking_adapter.ViewHo
      * Text colours for ranks 1 to 3, indexed by rank minus one. They are read only when the rank
      * is 3 or less.
      */
-    private static final int[] RANK_COLORS = {
+    static final int[] RANK_COLORS = {
         0xFFCF253D,
         0xFFE67E22,
         0xFFF1C40F

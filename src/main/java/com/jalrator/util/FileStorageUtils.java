@@ -48,7 +48,11 @@ public class FileStorageUtils {
     }
 
     public boolean writeFile(String relPath, String content) {
-        File f = new File(baseDir, relPath);
+        return write(new File(baseDir, relPath), content);
+    }
+
+    /** Writes the text to a file, replacing it and creating missing parent folders. */
+    public static boolean write(File f, String content) {
         File parent = f.getParentFile();
         if (parent != null) parent.mkdirs();
         try {

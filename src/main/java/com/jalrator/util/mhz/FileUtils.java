@@ -1,5 +1,7 @@
 package com.jalrator.util.mhz;
 
+import com.jalrator.util.FileStorageUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -24,16 +26,6 @@ public class FileUtils {
      * Writes content to path, replacing the file and creating missing parent folders.
      */
     public static boolean createFile(String path, String content) {
-        File file = new File(path);
-        File parent = file.getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            return false;
-        }
-        try {
-            Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
+        return FileStorageUtils.write(new File(path), content);
     }
 }

@@ -94,6 +94,19 @@ public class DownloadManagerTest {
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("已完成", ((TextView) rv.getChildAt(0).findViewById(R.id.status_text)).getText().toString());
 
+        // a tap on the finished zip offers it to other apps through the FileProvider
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.file_name)).getText().toString().equals("season1.zip")) row.performClick();
+        }
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("打开文件", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.jalrator.fileprovider/downloads/com.jalrator/Downloads/season1.zip",
+                view.getData().toString());
+        assertEquals("application/zip", view.getType());
+
         // select mode: pick one row and delete it with its file
         shadowOf(a).clickMenuItem(R.id.action_select);
         assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_select_bar).getVisibility());

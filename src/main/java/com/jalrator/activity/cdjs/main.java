@@ -107,7 +107,7 @@ public class main extends BaseActivity
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
                             JSONObject getnamesort = new JSONObject(response.body().string());
-                            JSONArray Jsonsortlist = getnamesort.optJSONArray("list");
+                            JSONArray Jsonsortlist = getnamesort.getJSONArray("list");
                             Log.d("Douyinplaymn", "onResponse: "+Jsonsortlist);
                             List<list_sort> sortlists = new ArrayList<>();
                             for (int i = 0;i<Jsonsortlist.length();i++){
@@ -126,7 +126,8 @@ public class main extends BaseActivity
                             });
 
                         }
-                        catch (JSONException ignored){
+                        catch (JSONException e){
+                            onFailure(call, new IOException(e));
                         }
                     }
                 });

@@ -68,6 +68,8 @@ public class daily_word extends BaseActivity {
     private OkHttpClient client;
     private Handler handler;
     private boolean isLoading = false;
+    private ValueAnimator progressAnimator;
+    private final Runnable hideProgressRunnable = () -> progressBar.setVisibility(View.GONE);
 
     private String currentCategory = "all";
     private int currentCount = 1;
@@ -233,7 +235,13 @@ public class daily_word extends BaseActivity {
 
                 // The body is read once, before the status check, so an error response can still
                 // supply its message below.
-                final String body = response.body().string();
+                final String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
                 if (!response.isSuccessful()) {
                     String errorMsg;
@@ -447,12 +455,14 @@ public class daily_word extends BaseActivity {
      */
     private void showProgress(boolean show) {
         if (show) {
+            progressBar.removeCallbacks(hideProgressRunnable);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
             animateProgress();
         } else {
+            if (progressAnimator != null) progressAnimator.cancel();
             progressBar.setProgress(100);
-            progressBar.postDelayed(() -> progressBar.setVisibility(View.GONE), 300);
+            progressBar.postDelayed(hideProgressRunnable, 300);
         }
     }
 
@@ -462,6 +472,7 @@ public class daily_word extends BaseActivity {
         anim.setInterpolator(new AccelerateDecelerateInterpolator());
         anim.addUpdateListener(a -> progressBar.setProgress((int) a.getAnimatedValue()));
         anim.start();
+        progressAnimator = anim;
     }
 
     /**

@@ -40,7 +40,7 @@ public class decibel_meter extends BaseActivity {
 
     // 录音相关
     private AudioRecord audioRecord;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private Thread recordThread;
     private Handler handler;
     private static final int PERMISSION_REQUEST_CODE = 1001;
@@ -180,6 +180,8 @@ public class decibel_meter extends BaseActivity {
             // On failure nothing is reset and the button stays in its start state.
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Toasty.error(this, "无法初始化录音设备", Toast.LENGTH_LONG, true).show();
+                audioRecord.release();
+                audioRecord = null;
                 return;
             }
 
@@ -308,9 +310,7 @@ public class decibel_meter extends BaseActivity {
         if (audioRecord != null) {
             try {
                 audioRecord.stop();
-                audioRecord.release();
             } catch (Exception ignored) {}
-            audioRecord = null;
         }
 
         if (recordThread != null) {
@@ -320,6 +320,13 @@ public class decibel_meter extends BaseActivity {
                 recordThread.join(1000);
             } catch (InterruptedException ignored) {}
             recordThread = null;
+        }
+
+        if (audioRecord != null) {
+            try {
+                audioRecord.release();
+            } catch (Exception ignored) {}
+            audioRecord = null;
         }
 
         handler.removeCallbacks(durationRunnable);

@@ -112,6 +112,7 @@ public class device_info extends BaseActivity {
         // copied text and the screen.
         new Thread(() -> {
             Map<String, Map<String, String>> sections = new LinkedHashMap<>();
+            StringBuilder text = new StringBuilder();
 
             sections.put("📱 基本信息", collectBasicInfo());
             sections.put("🔲 CPU 信息", collectCpuInfo());
@@ -120,14 +121,21 @@ public class device_info extends BaseActivity {
             sections.put("🖥️ 屏幕信息", collectScreenInfo());
 
             for (Map.Entry<String, Map<String, String>> entry : sections.entrySet()) {
-                allInfoText.append("【").append(entry.getKey()).append("】\n");
+                text.append("【").append(entry.getKey()).append("】\n");
                 for (Map.Entry<String, String> row : entry.getValue().entrySet()) {
-                    allInfoText.append(row.getKey()).append(": ").append(row.getValue()).append("\n");
+                    text.append(row.getKey()).append(": ").append(row.getValue()).append("\n");
                 }
-                allInfoText.append("\n");
+                text.append("\n");
             }
 
             runOnUiThread(() -> {
+                layoutBasic.removeAllViews();
+                layoutCpu.removeAllViews();
+                layoutSystem.removeAllViews();
+                layoutMemory.removeAllViews();
+                layoutScreen.removeAllViews();
+                allInfoText.setLength(0);
+                allInfoText.append(text);
                 // These keys must match the ones put above character for character; a mismatch
                 // gives null here and the display methods would fail on data.entrySet().
                 displaySection(layoutBasic, sections.get("📱 基本信息"));

@@ -43,6 +43,8 @@ public class DeviceInfoTest {
         mi.availMem = 1L << 30;
         shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 250_000, 250_000);
+        // Tapped twice: the second collection starts before the first one is shown.
+        a.findViewById(R.id.btn_refresh).performClick();
         a.findViewById(R.id.btn_refresh).performClick();
         assertTrue(TestSupport.waitUntil(() -> memory.getChildCount() > 0 && "4.00 GB".equals(valueOf(memory, "总 RAM"))));
         assertEquals("3.00 GB", valueOf(memory, "已用 RAM"));
@@ -58,6 +60,7 @@ public class DeviceInfoTest {
         String copied = ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.startsWith("【📱 基本信息】\n制造商: "));
+        assertEquals(copied, copied.indexOf("【📱 基本信息】"), copied.lastIndexOf("【📱 基本信息】"));
         assertTrue(copied, copied.contains("\n型号: " + Build.MODEL + "\n"));
         assertTrue(copied, copied.contains("【💾 内存与存储】\n总 RAM: 4.00 GB\n"));
     }

@@ -73,6 +73,8 @@ public class dns_lookup extends BaseActivity {
     private OkHttpClient client;
     private String currentType = "A";
     private List<String> historyList = new ArrayList<>();
+    private ValueAnimator progressAnimator;
+    private final Runnable hideProgressRunnable = () -> progressBar.setVisibility(View.GONE);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,7 +176,7 @@ public class dns_lookup extends BaseActivity {
     }
 
     private String cleanDomain(String input) {
-        String domain = input.replaceFirst("^(https?://)", "");
+        String domain = input.replaceFirst("(?i)^(https?://)", "");
         int slash = domain.indexOf('/');
         // Index 0 is not cut, so a leading "/" or ":" stays in the result.
         if (slash > 0) domain = domain.substring(0, slash);
@@ -236,7 +238,13 @@ public class dns_lookup extends BaseActivity {
                     return;
                 }
                 // string() consumes and closes the body, so it is read once here and reused below.
-                String jsonStr = response.body().string();
+                String jsonStr;
+                try {
+                    jsonStr = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     // For error statuses, the JSON "message" field is preferred. The raw body text
                     // is used when the body is not JSON or lacks that field.
@@ -493,6 +501,7 @@ public class dns_lookup extends BaseActivity {
             chip.setEnsureMinTouchTargetSize(false);
             // Re-runs the lookup with the currently selected type, not the type used before.
             chip.setOnClickListener(v -> {
+                if (isLoading) return;
                 editDomain.setText(domain);
                 editDomain.setSelection(domain.length());
                 queryDns(domain);
@@ -503,6 +512,7 @@ public class dns_lookup extends BaseActivity {
 
     private void showProgress(boolean show) {
         if (show) {
+            progressBar.removeCallbacks(hideProgressRunnable);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
             // Fake progress: it eases up to 90% over 2 s and waits there until the response
@@ -512,10 +522,12 @@ public class dns_lookup extends BaseActivity {
             a.setInterpolator(new AccelerateDecelerateInterpolator());
             a.addUpdateListener(v -> progressBar.setProgress((int) v.getAnimatedValue()));
             a.start();
+            progressAnimator = a;
         } else {
             // Jumps to 100% and hides 300 ms later, so the completed bar is briefly visible.
+            if (progressAnimator != null) progressAnimator.cancel();
             progressBar.setProgress(100);
-            progressBar.postDelayed(() -> progressBar.setVisibility(View.GONE), 300);
+            progressBar.postDelayed(hideProgressRunnable, 300);
         }
     }
 

@@ -40,6 +40,12 @@ public class DnsLookupTest {
         history.getChildAt(0).performClick();
         assertTrue(TestSupport.waitUntil(() -> "A".equals(text(a, R.id.chip_type_result))));
         assertEquals("#1  \n192.0.2.10\n", TestSupport.texts(records.getChildAt(0)));
+
+        // A scheme the keyboard capitalised is stripped too.
+        assertTrue(TestSupport.waitUntil(() -> a.findViewById(R.id.btn_query).isEnabled()));
+        TestSupport.type(a, R.id.edit_domain, "HTTPS://example.com/path");
+        Screens.tap(a, R.id.btn_query);
+        assertEquals("example.com", text(a, R.id.edit_domain));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -173,9 +174,12 @@ public class grid_cutter extends BaseActivity {
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imgSize, imgSize);
             lp.setMargins(2, 2, 2, 2);
-            iv.setLayoutParams(lp);
+            FrameLayout cell = new FrameLayout(this);
+            cell.setLayoutParams(lp);
             if (piece != null) iv.setImageBitmap(piece);
-            currentRow.addView(iv);
+            cell.addView(iv, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            currentRow.addView(cell);
 
             // 序号标签
             TextView tv = new TextView(this);
@@ -184,6 +188,7 @@ public class grid_cutter extends BaseActivity {
             tv.setTextColor(0x80FFFFFF);
             tv.setBackgroundColor(0x40000000);
             tv.setPadding(4, 1, 4, 1);
+            cell.addView(tv);
         }
     }
 
@@ -195,13 +200,14 @@ public class grid_cutter extends BaseActivity {
 
         // Compression and writing run off the main thread. The result toast is posted back through
         // runOnUiThread.
+        final Bitmap[] pieces = croppedPieces;
         new Thread(() -> {
             // A millisecond timestamp gives each export its own folder, so repeated exports do not
             // overwrite each other.
             String dirName = "GridCut_" + System.currentTimeMillis();
             int saved = 0;
             for (int i = 0; i < 9; i++) {
-                Bitmap piece = croppedPieces[i];
+                Bitmap piece = pieces[i];
                 if (piece != null) {
                     // Null pieces and failed writes are skipped, so the toast reports how many of
                     // the 9 were saved.
@@ -255,9 +261,12 @@ public class grid_cutter extends BaseActivity {
                 java.io.File file = new java.io.File(dir,
                         relativePath.substring(relativePath.lastIndexOf('/') + 1));
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 android.content.Intent scanIntent = new android.content.Intent(
                         android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

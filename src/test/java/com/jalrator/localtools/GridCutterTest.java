@@ -10,8 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.jalrator.R;
 import com.jalrator.TestSupport;
@@ -54,8 +56,10 @@ public class GridCutterTest {
         for (int i = 0; i < 9; i++) {
             LinearLayout row = a.findViewById(rows[i / 3]);
             assertEquals(3, row.getChildCount());
-            Bitmap tile = ((BitmapDrawable) ((ImageView) row.getChildAt(i % 3)).getDrawable()).getBitmap();
+            ViewGroup cell = (ViewGroup) row.getChildAt(i % 3);
+            Bitmap tile = ((BitmapDrawable) ((ImageView) cell.getChildAt(0)).getDrawable()).getBitmap();
             assertEquals("tile " + (i + 1), NINE[i], tile.getPixel(tile.getWidth() / 2, tile.getHeight() / 2));
+            assertEquals(String.valueOf(i + 1), ((TextView) cell.getChildAt(1)).getText().toString());
         }
 
         ByteArrayOutputStream[] files = Host.catchInserts(a, MediaStore.Downloads.EXTERNAL_CONTENT_URI, 9);
@@ -87,7 +91,7 @@ public class GridCutterTest {
         a.findViewById(R.id.btn_crop).performClick();
         a.findViewById(R.id.btn_preview).performClick();
         LinearLayout row3 = a.findViewById(R.id.preview_row3);
-        Bitmap last = ((BitmapDrawable) ((ImageView) row3.getChildAt(2)).getDrawable()).getBitmap();
+        Bitmap last = ((BitmapDrawable) ((ImageView) ((ViewGroup) row3.getChildAt(2)).getChildAt(0)).getDrawable()).getBitmap();
         assertEquals(NINE[0], last.getPixel(last.getWidth() / 2, last.getHeight() / 2));
         assertEquals(30, last.getWidth(), 1);
     }

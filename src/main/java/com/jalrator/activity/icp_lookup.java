@@ -58,6 +58,8 @@ public class icp_lookup extends BaseActivity {
     private ChipGroup historyChipGroup;
     private MaterialButton btnClearHistory;
     private ProgressBar progressBar;
+    private ValueAnimator progressAnimator;
+    private final Runnable hideProgressRunnable = () -> progressBar.setVisibility(View.GONE);
 
     private OkHttpClient client;
     private Handler handler;
@@ -168,7 +170,7 @@ public class icp_lookup extends BaseActivity {
     /** 清理域名：去除 http://、https://、端口号、路径等，只保留纯域名 */
     private String cleanDomain(String input) {
         // 去除 http:// 或 https:// 前缀
-        String domain = input.replaceFirst("^(https?://)", "");
+        String domain = input.replaceFirst("(?i)^(https?://)", "");
         // 去除路径部分
         int slashIndex = domain.indexOf('/');
         if (slashIndex > 0) {
@@ -230,7 +232,13 @@ public class icp_lookup extends BaseActivity {
 
                 // The body can be read only once, so it is read here before the status check, and
                 // the error branch parses its message from this same string.
-                String responseStr = response.body().string();
+                String responseStr;
+                try {
+                    responseStr = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
                 if (!response.isSuccessful()) {
                     String errorMsg;
@@ -400,6 +408,7 @@ public class icp_lookup extends BaseActivity {
             // larger touch-target size.
             chip.setEnsureMinTouchTargetSize(false);
             chip.setOnClickListener(v -> {
+                if (isLoading) return;
                 editDomain.setText(domain);
                 editDomain.setSelection(domain.length());
                 // A history chip queries directly, without cleaning or the empty check. The stored
@@ -413,6 +422,7 @@ public class icp_lookup extends BaseActivity {
     /** 进度条动画 */
     private void showProgress(boolean show) {
         if (show) {
+            progressBar.removeCallbacks(hideProgressRunnable);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
             // The bar animates only to 90. It reaches 100 when showProgress(false) runs.
@@ -421,10 +431,14 @@ public class icp_lookup extends BaseActivity {
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             animator.addUpdateListener(animation -> progressBar.setProgress((int) animation.getAnimatedValue()));
             animator.start();
+            progressAnimator = animator;
         } else {
+            if (progressAnimator != null) {
+                progressAnimator.cancel();
+            }
             progressBar.setProgress(100);
             // Hiding is delayed 300 ms so the full bar is visible briefly.
-            progressBar.postDelayed(() -> progressBar.setVisibility(View.GONE), 300);
+            progressBar.postDelayed(hideProgressRunnable, 300);
         }
     }
 

@@ -464,14 +464,16 @@ public class image_watermark extends BaseActivity {
             if (insertUri == null) throw new Exception("无法创建文件");
             OutputStream out = getContentResolver().openOutputStream(insertUri);
             if (out == null) throw new Exception("无法打开输出流");
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
             out.close();
+            if (!written) throw new Exception("图片写入失败");
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             if (!dir.exists()) dir.mkdirs();
             FileOutputStream fos = new FileOutputStream(new File(dir, fileName));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
             fos.close();
+            if (!written) throw new Exception("图片写入失败");
         }
         return true;
     }

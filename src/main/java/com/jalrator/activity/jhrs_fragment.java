@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -173,6 +174,7 @@ public class jhrs_fragment extends Fragment {
                 // otherwise.
                 if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     loadFailed = true; // 标记加载失败
                     progressBar.setVisibility(View.GONE);
                     emptyView.setText("网络错误，请重试");
@@ -186,6 +188,7 @@ public class jhrs_fragment extends Fragment {
                 if (!isAdded()) return;
                 if (response.body() == null) {
                     requireActivity().runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         loadFailed = true; // 标记加载失败
                         progressBar.setVisibility(View.GONE);
                         emptyView.setText("服务器返回为空");
@@ -234,7 +237,10 @@ public class jhrs_fragment extends Fragment {
                 }
 
                 String finalUpdateTime = updateTime;
-                requireActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     progressBar.setVisibility(View.GONE);
                     if (listData.isEmpty()) {
                         // An empty result counts as a failure, so a rebuilt view will not retry

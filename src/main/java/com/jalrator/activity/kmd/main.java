@@ -115,12 +115,18 @@ public class main extends BaseActivity {
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 List<list_comic> comics = new ArrayList<>();
                 try {
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     JSONArray list = new JSONObject(response.body().string()).optJSONArray("list");
                     for (int i = 0; list != null && i < list.length(); i++) {
                         JSONObject o = list.getJSONObject(i);
                         comics.add(new list_comic(o.optString("image"), o.optString("name"), o.optString("comicid")));
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    runOnUiThread(() -> {
+                        smart.finishLoadMore(false);
+                        Toasty.error(main.this, "加载失败，请稍后重试", Toasty.LENGTH_SHORT, true).show();
+                    });
+                    return;
                 }
                 runOnUiThread(() -> showComics(p, comics));
             }

@@ -570,6 +570,13 @@ public class main extends BaseActivity implements app_view_list.FavActionListene
                 if (r.body() == null) { handler.post(() -> { tvWeatherTemp.setText("暂无数据"); hideLoading(); }); return; }
                 try {
                     String res = r.body().string();
+                    if (!r.isSuccessful()) {
+                        String msg = res;
+                        try { msg = new JSONObject(res).optString("message", res); } catch (Exception ignored) {}
+                        final String errMsg = msg;
+                        handler.post(() -> { tvWeatherTemp.setText("加载失败"); tvWeatherDesc.setText(errMsg); hideLoading(); });
+                        return;
+                    }
                     JSONObject obj = new JSONObject(res);
                     handler.post(() -> { showWeatherOnCard(obj); hideLoading(); });
                 } catch (Exception ex) {

@@ -168,6 +168,14 @@ public class LauncherTest {
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.tv_weather_aqi).getVisibility());
         assertTrue(((TextView) launcher.findViewById(R.id.tv_weather_forecast)).getText().toString().startsWith("📅 周"));
         assertEquals(View.GONE, launcher.findViewById(R.id.tv_weather_indices).getVisibility());
+
+        // A city the service does not know: its error is shown, not drawn as weather.
+        launcher.findViewById(R.id.card_weather).performClick();
+        dialog = (AlertDialog) TestSupport.shownDialog();
+        ((TextView) dialog.findViewById(R.id.edit_city)).setText("火星");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.waitUntil(() -> "加载失败".equals(temp.getText().toString())));
+        assertEquals("未找到城市: 火星", ((TextView) launcher.findViewById(R.id.tv_weather_desc)).getText().toString());
     }
 
     @Test

@@ -67,6 +67,8 @@ public class mc_mods extends BaseActivity {
 
     private Handler handler;
     private OkHttpClient client;
+    private ValueAnimator progressAnimator;
+    private final Runnable hideProgressRunnable = () -> progressBar.setVisibility(View.GONE);
     /**
      * Blocks overlapping searches. It is set in searchMods and cleared only on the main thread.
      */
@@ -214,7 +216,13 @@ public class mc_mods extends BaseActivity {
                     handler.post(() -> finishLoading());
                     return;
                 }
-                String result = response.body().string();
+                String result;
+                try {
+                    result = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 // On an HTTP error, shows the server's "message" field when the body is JSON that
                 // has one, otherwise the raw body text.
                 if (!response.isSuccessful()) {
@@ -484,17 +492,20 @@ public class mc_mods extends BaseActivity {
      * it after 300 ms.
      */
     private void showProgress(boolean show) {
+        if (progressAnimator != null) progressAnimator.cancel();
         if (show) {
+            progressBar.removeCallbacks(hideProgressRunnable);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
             ValueAnimator anim = ValueAnimator.ofInt(0, 90);
+            progressAnimator = anim;
             anim.setDuration(3000);
             anim.setInterpolator(new AccelerateDecelerateInterpolator());
             anim.addUpdateListener(a -> progressBar.setProgress((int) a.getAnimatedValue()));
             anim.start();
         } else {
             progressBar.setProgress(100);
-            progressBar.postDelayed(() -> progressBar.setVisibility(View.GONE), 300);
+            progressBar.postDelayed(hideProgressRunnable, 300);
         }
     }
 

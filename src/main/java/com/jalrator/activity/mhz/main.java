@@ -265,7 +265,7 @@ public class main extends BaseActivity {
                             // Each entry is read as a string and parsed again into its own object.
                             // A JSONException drops the whole response and leaves the list
                             // unchanged.
-                            for (int i = 0; i < propertyArray.length(); i++) {
+                            for (int i = 0; propertyArray != null && i < propertyArray.length(); i++) {
                                 JSONObject property = new JSONObject(propertyArray.optString(i));
                                 list_phb.add(new list_phb(property.optString("rank"),property.optString("name"),property.optString("comicid")));
                             }
@@ -307,7 +307,7 @@ public class main extends BaseActivity {
                             String responseBody = response.body().string();
                             JSONObject jCropObject = new JSONObject(responseBody);
                             JSONArray propertyArray = jCropObject.optJSONArray("list");
-                            for (int i = 0; i < propertyArray.length(); i++) {
+                            for (int i = 0; propertyArray != null && i < propertyArray.length(); i++) {
                                 JSONObject property = new JSONObject(propertyArray.optString(i));
                                 list_comic.add(new list_comic(property.optString("name"),property.optString("image"),property.optString("comicid")));
                             }
@@ -476,7 +476,11 @@ public class main extends BaseActivity {
                                     });
                                 });
                             }
-                        }catch (JSONException ignored){
+                        }catch (JSONException | IOException ignored){
+                            runOnUiThread(() -> {
+                                load.closeload();
+                                Toasty.error(context,"请求失败！无网络或服务器未响应！",Toast.LENGTH_SHORT).show();
+                            });
                         }
                     }
                 });
@@ -503,6 +507,7 @@ public class main extends BaseActivity {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         handler.post(()->{
+                            if(comicappend&&main.page==page) main.page=page-1;
                             smart.finishLoadMore();
                             smart.finishRefresh();
                             Toasty.error(context,"漫画加载失败！请点击其他分类重试！",Toast.LENGTH_SHORT,true).show();
@@ -515,8 +520,8 @@ public class main extends BaseActivity {
                         String responseBody = response.body().string();
                         JSONObject jCropObject = new JSONObject(responseBody);
                         JSONArray propertyArray = jCropObject.optJSONArray("list");
-                            // Only a non-empty page ends the refresh or load-more state. A missing
-                            // or empty list leaves both open.
+                            // A non-empty page is shown. A missing or empty list only ends the
+                            // refresh or load-more state.
                             if(propertyArray!=null&&propertyArray.length()>0){
                                 List<list_comic> list_comic = new ArrayList<>();
                                     for (int i = 0; i < propertyArray.length(); i++) {
@@ -528,8 +533,12 @@ public class main extends BaseActivity {
                                     // Otherwise a new adapter with the fresh page replaces the old
                                     // one.
                                     if(comicappend) {
-                                        list_comicLists.addAll(list_comic);
-                                        xadapter.notifyDataSetChanged();
+                                        // A page for a grid that is gone or not built yet is
+                                        // dropped and asked for again on the next load-more.
+                                        if(xadapter!=null&&comiclists.getAdapter()==xadapter) {
+                                            list_comicLists.addAll(list_comic);
+                                            xadapter.notifyDataSetChanged();
+                                        }else if(main.page==page) main.page=page-1;
                                     }else {
                                         com.jalrator.adapter.mhz.comic comic = new comic(context, list_comic, 0);
                                         comiclists.setAdapter(comic);
@@ -538,8 +547,19 @@ public class main extends BaseActivity {
                                     smart.finishLoadMore();
                                     smart.finishRefresh();
                                 });
+                            }else{
+                                handler.post(() ->{
+                                    smart.finishLoadMore();
+                                    smart.finishRefresh();
+                                });
                             }
-                        }catch (JSONException ignored){
+                        }catch (JSONException | IOException ignored){
+                            handler.post(()->{
+                                if(comicappend&&main.page==page) main.page=page-1;
+                                smart.finishLoadMore();
+                                smart.finishRefresh();
+                                Toasty.error(context,"漫画加载失败！请点击其他分类重试！",Toast.LENGTH_SHORT,true).show();
+                            });
                         }
                     }
                 });

@@ -113,7 +113,11 @@ public class search extends BaseActivity {
                                         // found. A JSONException skips this line.
                                         runOnUiThread(() -> load.closeload());
 
-                                    }catch (JSONException ignored){
+                                    }catch (JSONException | IOException ignored){
+                                        runOnUiThread(()->{
+                                            load.closeload();
+                                            Toasty.warning(search.this,"搜索结果解析失败！",Toast.LENGTH_SHORT,true).show();
+                                        });
                                     }
                                 }
                             });

@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -596,13 +597,14 @@ public class vwcomic extends BaseActivity {
     private static void handleNetworkError(Context context, String operation, IOException e) {
         String errorMessage = operation + "！";
 
-        // A timeout is recognised by exception type. The other cases match exact, case-sensitive
-        // message text, and anything else gets the generic hint.
+        // A timeout is recognised by exception type. The other cases match message text, and
+        // anything else gets the generic hint.
         if (e instanceof SocketTimeoutException) {
             errorMessage += "请求超时，请检查网络连接";
         } else if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
             errorMessage += "无法连接服务器，请检查网络";
-        } else if (e.getMessage() != null && e.getMessage().contains("network is unreachable")) {
+        } else if (e.getMessage() != null
+                && e.getMessage().toLowerCase(Locale.ROOT).contains("network is unreachable")) {
             errorMessage += "网络不可用，请检查网络设置";
         } else {
             errorMessage += "请检查网络是否连接";
@@ -716,6 +718,12 @@ public class vwcomic extends BaseActivity {
         showcontrol = true;
         isLoadingChapter = false;
         isLoadingImages = false;
+        // A reader opened again before this one is destroyed owns the fields by now.
+        if (control == findViewById(R.id.control)) {
+            control = null;
+            chapterlists = null;
+            comiclists = null;
+        }
 
         // 清理Handler
         if (handler != null) {

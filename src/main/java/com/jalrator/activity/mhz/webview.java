@@ -67,6 +67,7 @@ public class webview extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 Toast.makeText(activity, "加载失败，正在跳转浏览器打开！", Toast.LENGTH_SHORT).show();
                 BrowserUtils.openBrowser(context, view.getUrl());
             }

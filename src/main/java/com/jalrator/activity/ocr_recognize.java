@@ -72,6 +72,8 @@ public class ocr_recognize extends BaseActivity {
     private MaterialSwitch swReturnMarkdown;
     private MaterialSwitch swEnableCls;
     private ProgressBar progressBar;
+    private ValueAnimator progressAnimator;
+    private final Runnable hideProgressTask = () -> progressBar.setVisibility(View.GONE);
     
     private OkHttpClient client;
     private Bitmap selectedBitmap;
@@ -151,11 +153,11 @@ public class ocr_recognize extends BaseActivity {
     
     private void loadBitmap(Uri uri) {
         try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
-            // decodeStream returns null for data it cannot decode. The preview is updated only
-            // when a bitmap was produced.
-            selectedBitmap = BitmapFactory.decodeStream(inputStream);
-            inputStream.close();
+            try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+                // decodeStream returns null for data it cannot decode. The preview is updated only
+                // when a bitmap was produced.
+                selectedBitmap = BitmapFactory.decodeStream(inputStream);
+            }
             
             if (selectedBitmap != null) {
                 ivPreview.setImageBitmap(selectedBitmap);
@@ -346,9 +348,9 @@ public class ocr_recognize extends BaseActivity {
             
             Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
-                OutputStream outputStream = getContentResolver().openOutputStream(uri);
-                outputStream.write(text.getBytes("UTF-8"));
-                outputStream.close();
+                try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
+                    outputStream.write(text.getBytes("UTF-8"));
+                }
                 return true;
             }
         } else {
@@ -359,10 +361,10 @@ public class ocr_recognize extends BaseActivity {
             }
             File file = new File(downloadDir, fileName);
             // On the File path, a file with the same name is overwritten.
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(text.getBytes("UTF-8"));
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(text.getBytes("UTF-8"));
+                fos.flush();
+            }
             return true;
         }
         // Reached only on Q+ when insert returns no Uri.
@@ -374,6 +376,7 @@ public class ocr_recognize extends BaseActivity {
      */
     private void showProgress(boolean show) {
         if (show) {
+            progressBar.removeCallbacks(hideProgressTask);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
             
@@ -386,11 +389,15 @@ public class ocr_recognize extends BaseActivity {
                 progressBar.setProgress(progress);
             });
             animator.start();
+            progressAnimator = animator;
         } else {
+            if (progressAnimator != null) {
+                progressAnimator.cancel();
+            }
             // 完成时快速填充到 100%
             progressBar.setProgress(100);
             // The 300 ms delay keeps the full bar visible briefly before it is hidden.
-            progressBar.postDelayed(() -> progressBar.setVisibility(View.GONE), 300);
+            progressBar.postDelayed(hideProgressTask, 300);
         }
     }
 }

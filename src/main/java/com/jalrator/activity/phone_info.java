@@ -66,6 +66,8 @@ public class phone_info extends BaseActivity {
      * in the click handler and inside handler.post blocks.
      */
     private boolean isLoading = false;
+    private ValueAnimator progressAnimator;
+    private final Runnable hideProgressRunnable = () -> progressBar.setVisibility(View.GONE);
 
     private static final String API_URL = "https://uapis.cn/api/v1/misc/phoneinfo";
     private static final String API_KEY = "YOUR_API_KEY";
@@ -214,7 +216,13 @@ public class phone_info extends BaseActivity {
 
                 // The body can be read only once. It is read here on the OkHttp thread, and both
                 // error and success handling use this string.
-                String body = response.body().string();
+                String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
                 // For a non-2xx status, the "message" field of a JSON error body is shown if
                 // present. Otherwise the raw body text is shown.
@@ -371,6 +379,7 @@ public class phone_info extends BaseActivity {
             // Tapping a chip refills the field with the full number, moves the cursor to the end,
             // and runs the query again.
             chip.setOnClickListener(v -> {
+                if (isLoading) return;
                 editPhone.setText(phone);
                 editPhone.setSelection(phone.length());
                 queryPhone(phone);
@@ -385,17 +394,22 @@ public class phone_info extends BaseActivity {
      */
     private void showProgress(boolean show) {
         if (show) {
+            progressBar.removeCallbacks(hideProgressRunnable);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
             ValueAnimator animator = ValueAnimator.ofInt(0, 90);
+            progressAnimator = animator;
             animator.setDuration(2000);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             animator.addUpdateListener(animation ->
                     progressBar.setProgress((int) animation.getAnimatedValue()));
             animator.start();
         } else {
+            if (progressAnimator != null) {
+                progressAnimator.cancel();
+            }
             progressBar.setProgress(100);
-            progressBar.postDelayed(() -> progressBar.setVisibility(View.GONE), 300);
+            progressBar.postDelayed(hideProgressRunnable, 300);
         }
     }
 

@@ -56,7 +56,7 @@ public class pingtest extends BaseActivity {
      * Guards against a second start. The worker loop also checks it, so clearing it in onDestroy
      * ends the run after the current attempt.
      */
-    private boolean isPinging = false;
+    private volatile boolean isPinging = false;
     private int currentProgress = 0;
     private ValueAnimator progressAnimator;
 
@@ -133,10 +133,10 @@ public class pingtest extends BaseActivity {
 
     private String cleanHost(String host) {
         host = host.trim();
-        if (host.startsWith("http://")) {
+        if (host.regionMatches(true, 0, "http://", 0, 7)) {
             host = host.substring(7);
         }
-        if (host.startsWith("https://")) {
+        if (host.regionMatches(true, 0, "https://", 0, 8)) {
             host = host.substring(8);
         }
         int slashIdx = host.indexOf('/');
@@ -144,9 +144,10 @@ public class pingtest extends BaseActivity {
             host = host.substring(0, slashIdx);
         }
         int colonIdx = host.lastIndexOf(':');
-        // A colon is treated as a port separator only if it comes after the last ']', so
-        // "[::1]:80" becomes "[::1]".
-        if (colonIdx > 0 && colonIdx > host.lastIndexOf(']')) {
+        // A colon is treated as a port separator only if it comes after the last ']' and is
+        // either the only colon or follows a bracketed host, so "[::1]:80" becomes "[::1]".
+        if (colonIdx > 0 && colonIdx > host.lastIndexOf(']')
+                && (host.indexOf(':') == colonIdx || host.startsWith("["))) {
             String portPart = host.substring(colonIdx + 1);
             try {
                 Integer.parseInt(portPart);

@@ -106,6 +106,7 @@ public class list_fragment extends Fragment {
                 // then throw.
                 if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     // Both animations are finished because the callback does not track whether a
                     // refresh or a load-more started the request.
                     smartRefreshLayout.finishRefresh();
@@ -118,8 +119,10 @@ public class list_fragment extends Fragment {
             public void onFailure(String error) {
                 if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     smartRefreshLayout.finishRefresh();
                     smartRefreshLayout.finishLoadMore();
+                    if (loadMore) currentPage--;
                     Toasty.error(requireContext(), "加载失败: " + error, Toast.LENGTH_SHORT, true).show();
                     // The empty view appears only when a first-page load fails with nothing
                     // already on screen.
@@ -141,7 +144,7 @@ public class list_fragment extends Fragment {
             if (data == null) {
                 // On load-more, a response without data leaves the current list untouched and does
                 // not set no-more-data.
-                if (!loadMore) emptyView.setVisibility(View.VISIBLE);
+                if (!loadMore) emptyView.setVisibility(View.VISIBLE); else currentPage--;
                 return;
             }
 
@@ -152,7 +155,7 @@ public class list_fragment extends Fragment {
             }
 
             if (array == null) {
-                if (!loadMore) emptyView.setVisibility(View.VISIBLE);
+                if (!loadMore) emptyView.setVisibility(View.VISIBLE); else currentPage--;
                 return;
             }
 
@@ -202,7 +205,7 @@ public class list_fragment extends Fragment {
             // Covers malformed JSON and non-object entries. The whole page is dropped rather than
             // partly added.
             Toasty.error(requireContext(), "解析异常: " + e.getMessage(), Toast.LENGTH_SHORT, true).show();
-            if (!loadMore) emptyView.setVisibility(View.VISIBLE);
+            if (!loadMore) emptyView.setVisibility(View.VISIBLE); else currentPage--;
         }
     }
 }

@@ -77,6 +77,7 @@ public class player extends BaseActivity implements video_pager_adapter.OnPageSt
      */
     private final Handler seekHandler = new Handler(Looper.getMainLooper());
     private Runnable seekRunnable;
+    private boolean isSeekTracking = false;
 
     /**
      * SPEEDS and SPEED_LABELS are read with the same index, so they must keep the same length and
@@ -180,12 +181,14 @@ public class player extends BaseActivity implements video_pager_adapter.OnPageSt
             @Override
             public void onStartTrackingTouch(SeekBar sb) {
                 // Playback pauses while the thumb is dragged and resumes in onStopTrackingTouch.
+                isSeekTracking = true;
                 ExoPlayer p = findPlayerAt(currentPosition);
                 if (p != null) p.pause();
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar sb) {
+                isSeekTracking = false;
                 ExoPlayer p = findPlayerAt(currentPosition);
                 // If duration is still unknown, no seek happens and the player stays paused after
                 // the drag.
@@ -234,7 +237,7 @@ public class player extends BaseActivity implements video_pager_adapter.OnPageSt
             // after 300 ms; if it is still missing, nothing plays.
             seekHandler.postDelayed(() -> {
                 ExoPlayer p = findPlayerAt(newPosition);
-                if (p != null) { p.setPlaybackParameters(new PlaybackParameters(SPEEDS[currentSpeedIndex])); p.play(); }
+                if (p != null && newPosition == currentPosition) { p.setPlaybackParameters(new PlaybackParameters(SPEEDS[currentSpeedIndex])); p.play(); }
             }, 300);
         }
     }
@@ -335,7 +338,7 @@ public class player extends BaseActivity implements video_pager_adapter.OnPageSt
             // before looking up the player.
             seekHandler.postDelayed(() -> {
                 ExoPlayer p = findPlayerAt(startIdx);
-                if (p != null) { p.setPlaybackParameters(new PlaybackParameters(SPEEDS[currentSpeedIndex])); p.play(); }
+                if (p != null && startIdx == currentPosition) { p.setPlaybackParameters(new PlaybackParameters(SPEEDS[currentSpeedIndex])); p.play(); }
             }, 1000);
             startSeekUpdate();
 
@@ -431,7 +434,7 @@ public class player extends BaseActivity implements video_pager_adapter.OnPageSt
             @Override
             public void run() {
                 ExoPlayer p = getCurrentPlayer();
-                if (p != null && p.getDuration() > 0) {
+                if (p != null && p.getDuration() > 0 && !isSeekTracking) {
                     long current = p.getCurrentPosition();
                     long duration = p.getDuration();
                     // Percentage of elapsed time. For example, 30000 ms of 120000 ms sets progress

@@ -41,6 +41,7 @@ public class search_activity extends BaseActivity {
      * Pages are 1-based and reset to 1 for every new search or pull-to-refresh.
      */
     private int currentPage = 1;
+    private String searchKeyword = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,9 +93,11 @@ public class search_activity extends BaseActivity {
     }
 
     private void loadData(boolean loadMore) {
-        // The keyword is read from the field on every load, so refresh and load-more use whatever
-        // text the box holds at that moment.
-        String keyword = editSearch.getText() != null ? editSearch.getText().toString().trim() : "";
+        // The keyword is read from the field on a new search or refresh, and load-more reuses
+        // that keyword so appended pages belong to the same search.
+        String keyword = loadMore ? searchKeyword
+                : (editSearch.getText() != null ? editSearch.getText().toString().trim() : "");
+        if (!loadMore) searchKeyword = keyword;
         if (keyword.isEmpty()) {
             // Both indicators are stopped because this runs for refresh and load-more alike.
             smartRefreshLayout.finishRefresh();
@@ -118,6 +121,7 @@ public class search_activity extends BaseActivity {
                 runOnUiThread(() -> {
                     smartRefreshLayout.finishRefresh();
                     smartRefreshLayout.finishLoadMore();
+                    if (loadMore) currentPage--;
                     Toasty.error(search_activity.this, "搜索失败: " + error, Toast.LENGTH_SHORT, true).show();
                 });
             }
@@ -131,13 +135,21 @@ public class search_activity extends BaseActivity {
             if (data == null) {
                 // A missing block during load-more is silent; only a fresh search reports no
                 // results.
-                if (!loadMore) Toasty.info(this, "未找到相关短剧", Toast.LENGTH_SHORT, true).show();
+                if (!loadMore) {
+                    dataList.clear();
+                    adapter.notifyDataSetChanged();
+                    Toasty.info(this, "未找到相关短剧", Toast.LENGTH_SHORT, true).show();
+                }
                 return;
             }
 
             JSONArray list = data.optJSONArray("list");
             if (list == null) {
-                if (!loadMore) Toasty.info(this, "未找到相关短剧", Toast.LENGTH_SHORT, true).show();
+                if (!loadMore) {
+                    dataList.clear();
+                    adapter.notifyDataSetChanged();
+                    Toasty.info(this, "未找到相关短剧", Toast.LENGTH_SHORT, true).show();
+                }
                 return;
             }
 
@@ -173,6 +185,7 @@ public class search_activity extends BaseActivity {
                 Toasty.info(this, "未找到相关短剧", Toast.LENGTH_SHORT, true).show();
             }
         } catch (Exception e) {
+            if (loadMore) currentPage--;
             Toasty.error(this, "解析异常: " + e.getMessage(), Toast.LENGTH_SHORT, true).show();
         }
     }

@@ -47,6 +47,7 @@ import com.jalrator.R;
 
 import es.dmoral.toasty.Toasty;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -347,7 +348,7 @@ public class qrcode extends BaseActivity {
         canvas.drawBitmap(roundedLogo, x, x, null);
 
         // 回收临时缩放bitmap
-        if (scaledLogo != roundedLogo) {
+        if (scaledLogo != roundedLogo && scaledLogo != logo) {
             scaledLogo.recycle();
         }
         roundedLogo.recycle();
@@ -404,7 +405,8 @@ public class qrcode extends BaseActivity {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
+                values.put(MediaStore.MediaColumns.DATA, new File(Environment.getExternalStoragePublicDirectory(
+                        Environment.DIRECTORY_DOWNLOADS), fileName).getAbsolutePath());
                 Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
                     try (OutputStream os = getContentResolver().openOutputStream(uri)) {

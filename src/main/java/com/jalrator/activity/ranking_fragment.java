@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -141,6 +142,7 @@ public class ranking_fragment extends Fragment {
                 // requireActivity would throw.
                 if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     loadFailed = true;
                     progressBar.setVisibility(View.GONE);
                     emptyView.setText("网络错误，请重试");
@@ -151,9 +153,13 @@ public class ranking_fragment extends Fragment {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                if (!isAdded()) return;
+                if (!isAdded()) {
+                    response.close();
+                    return;
+                }
                 if (response.body() == null) {
                     requireActivity().runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         loadFailed = true;
                         progressBar.setVisibility(View.GONE);
                         emptyView.setText("服务器返回为空");
@@ -164,7 +170,13 @@ public class ranking_fragment extends Fragment {
 
                 // The body is read off the main thread. Trimming keeps leading whitespace from
                 // defeating the '[' check below.
-                String result = response.body().string().trim();
+                String result;
+                try {
+                    result = response.body().string().trim();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 List<list_ranking> tempList = new ArrayList<>();
 
                 try {
@@ -207,7 +219,10 @@ public class ranking_fragment extends Fragment {
                     loadFailed = false;
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     progressBar.setVisibility(View.GONE);
                     // An empty list, including one left by a parse error, counts as a failure.
                     if (tempList.isEmpty()) {

@@ -166,7 +166,7 @@ public class sakura_category_fragment extends Fragment {
                 requireActivity().runOnUiThread(() -> {
                     smartRefreshLayout.finishRefresh();
                     Toasty.error(requireContext(), "加载失败: " + message, Toast.LENGTH_SHORT, true).show();
-                    emptyView.setVisibility(View.VISIBLE);
+                    updateEmptyView();
                 });
             }
         });
@@ -280,6 +280,7 @@ public class sakura_category_fragment extends Fragment {
                 requireActivity().runOnUiThread(() -> {
                     smartRefreshLayout.finishRefresh();
                     smartRefreshLayout.finishLoadMore();
+                    if (isLoadMore) currentPage--;
                     Toasty.error(requireContext(), "加载失败: " + message, Toast.LENGTH_SHORT, true).show();
                 });
             }

@@ -39,8 +39,8 @@ public class category_novel_list extends BaseActivity {
     private novel_horizontal_adapter adapter;
 
     /**
-     * 1-based page number. It is changed before each request is sent, so it always holds the page
-     * being loaded.
+     * 1-based page number. It is changed before each request is sent, so it holds the page being
+     * loaded; a failed load-more steps it back to the last loaded page.
      */
     private int currentPage = 1;
 
@@ -103,6 +103,9 @@ public class category_novel_list extends BaseActivity {
                     smartRefreshLayout.finishRefresh();
                     smartRefreshLayout.finishLoadMore();
                     Toasty.error(category_novel_list.this, "加载失败: " + error, Toast.LENGTH_SHORT, true).show();
+                    if (loadMore) {
+                        currentPage--;
+                    }
                     // The empty view appears only when a first-page load fails with nothing shown,
                     // so a failed load-more keeps the current list.
                     if (!loadMore && dataList.isEmpty()) {
@@ -122,6 +125,8 @@ public class category_novel_list extends BaseActivity {
             if (code != 1) {
                 if (!loadMore) {
                     emptyView.setVisibility(View.VISIBLE);
+                } else {
+                    currentPage--;
                 }
                 return;
             }
@@ -178,6 +183,8 @@ public class category_novel_list extends BaseActivity {
             Toasty.error(this, "解析异常: " + e.getMessage(), Toast.LENGTH_SHORT, true).show();
             if (!loadMore) {
                 emptyView.setVisibility(View.VISIBLE);
+            } else {
+                currentPage--;
             }
         }
     }

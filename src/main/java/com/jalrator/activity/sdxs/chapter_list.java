@@ -133,12 +133,14 @@ public class chapter_list extends BaseActivity {
                 );
                 chapterList.add(chapter);
             }
+            if (isReversed) Collections.reverse(chapterList);
 
             adapter.notifyDataSetChanged();
             // Shows the count, e.g. a 120-chapter book reads "Title (120章)".
-            tvBookTitle.setText(bookTitle + " (" + chapterList.size() + "章)");
+            tvBookTitle.setText((bookTitle != null ? bookTitle : "章节目录") + " (" + chapterList.size() + "章)");
 
         } catch (Exception e) {
+            adapter.notifyDataSetChanged();
             Toasty.error(this, "解析异常: " + e.getMessage(), Toast.LENGTH_SHORT, true).show();
         }
     }

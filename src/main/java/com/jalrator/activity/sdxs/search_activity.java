@@ -82,6 +82,7 @@ public class search_activity extends BaseActivity {
         // A blank or whitespace-only keyword sends no request.
         if (keyword.isEmpty()) {
             Toasty.warning(this, "请输入小说名或作者", Toast.LENGTH_SHORT, true).show();
+            smartRefreshLayout.finishRefresh();
             return;
         }
 
@@ -161,6 +162,7 @@ public class search_activity extends BaseActivity {
             Toasty.success(this, "找到 " + data.optInt("total", dataList.size()) + " 个结果",
                     Toast.LENGTH_SHORT, true).show();
         } catch (Exception e) {
+            adapter.notifyDataSetChanged();
             Toasty.error(this, "解析异常: " + e.getMessage(), Toast.LENGTH_SHORT, true).show();
         }
     }

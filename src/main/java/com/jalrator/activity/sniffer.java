@@ -62,6 +62,7 @@ public class sniffer extends BaseActivity implements SnifferWebFragment.SnifferC
                 // Found resources are cleared before reloading so the same page does not add them
                 // twice.
                 clearAllResources();
+                updateTabCounts();
                 web.reload();
             }
         });
@@ -94,7 +95,7 @@ public class sniffer extends BaseActivity implements SnifferWebFragment.SnifferC
                 tab.setText(TAB_NAMES[pos])).attach();
     }
     private void loadUrl(String url) {
-        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+        if (!url.regionMatches(true, 0, "http://", 0, 7) && !url.regionMatches(true, 0, "https://", 0, 8)) {
             url = "https://" + url;
             editUrl.setText(url);
         }

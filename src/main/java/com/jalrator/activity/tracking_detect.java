@@ -68,6 +68,9 @@ public class tracking_detect extends BaseActivity {
     private ProgressBar progressBar;
 
     private boolean isLoading = false;
+    private ValueAnimator progressAnimator;
+    private final Runnable hideProgressRunnable = () -> progressBar.setVisibility(View.GONE);
+    private Call currentCall;
     private List<String> historyList = new ArrayList<>();
 
     @Override
@@ -171,9 +174,11 @@ public class tracking_detect extends BaseActivity {
                 .header("Authorization", API_KEY)
                 .build();
 
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) return;
                 handler.post(() -> {
                     isLoading = false;
                     showProgress(false);
@@ -199,7 +204,14 @@ public class tracking_detect extends BaseActivity {
                 }
                 // The body can be read only once, so it is read here and the text is reused by
                 // both the error and success paths.
-                String responseBody = response.body().string();
+                String responseBody;
+                try {
+                    responseBody = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
+                if (call.isCanceled()) return;
 
                 if (!response.isSuccessful()) {
                     String errMsg;
@@ -357,6 +369,7 @@ public class tracking_detect extends BaseActivity {
             chip.setChipMinHeight(dpToPx(28));
             chip.setEnsureMinTouchTargetSize(false);
             chip.setOnClickListener(v -> {
+                if (isLoading) return;
                 editTracking.setText(history);
                 editTracking.setSelection(history.length());
                 detectCarrier(history);
@@ -367,6 +380,7 @@ public class tracking_detect extends BaseActivity {
 
     private void showProgress(boolean show) {
         if (show) {
+            progressBar.removeCallbacks(hideProgressRunnable);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
             // The bar eases up to 90% over 2 s to show activity. Hiding jumps it to 100% and
@@ -376,10 +390,21 @@ public class tracking_detect extends BaseActivity {
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             animator.addUpdateListener(animation -> progressBar.setProgress((int) animation.getAnimatedValue()));
             animator.start();
+            progressAnimator = animator;
         } else {
+            if (progressAnimator != null) progressAnimator.cancel();
             progressBar.setProgress(100);
-            progressBar.postDelayed(() -> progressBar.setVisibility(View.GONE), 300);
+            progressBar.postDelayed(hideProgressRunnable, 300);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentCall != null) {
+            currentCall.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private int dpToPx(int dp) {

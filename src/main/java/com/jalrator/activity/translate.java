@@ -61,6 +61,7 @@ public class translate extends BaseActivity {
     private int currentProgress = 0;
 
     private OkHttpClient client;
+    private Call currentCall;
 
     private static final String API_URL = "https://uapis.cn/api/v1/translate/text";
     private static final String API_KEY = "YOUR_API_KEY";
@@ -221,9 +222,11 @@ public class translate extends BaseActivity {
                     .header("Content-Type", "application/json")
                     .build();
 
-            client.newCall(request).enqueue(new Callback() {
+            currentCall = client.newCall(request);
+            currentCall.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    if (call.isCanceled()) return;
                     // Resets the same UI state as the finally block below. onFailure has no
                     // finally of its own.
                     handler.post(() -> {
@@ -272,6 +275,7 @@ public class translate extends BaseActivity {
                             });
                         }
                     } catch (Exception e) {
+                        if (call.isCanceled()) return;
                         handler.post(() -> {
                             Toasty.error(translate.this, "数据解析异常: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
                         });
@@ -348,5 +352,9 @@ public class translate extends BaseActivity {
         if (progressAnimator != null) {
             progressAnimator.cancel();
         }
+        if (currentCall != null) {
+            currentCall.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
     }
 }

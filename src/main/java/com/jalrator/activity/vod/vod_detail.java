@@ -106,6 +106,8 @@ public class vod_detail extends BaseActivity {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable hideControlsRunnable;
     private Runnable seekRunnable;
+    private Runnable autoNextRunnable;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
     /**
      * Index into SPEEDS and SPEED_LABELS; 2 is 1.0x. It outlives players, so new landscape items
      * and each new short adapter start at the chosen speed.
@@ -429,7 +431,8 @@ public class vod_detail extends BaseActivity {
                     if (pos == currentEpisode && currentEpisode < episodeList.size() - 1) {
                         // currentEpisode is read when the 2000 ms delay runs, not when it is
                         // posted. A swipe during the delay therefore advances from the new page.
-                        mainHandler.postDelayed(() -> videoPager.setCurrentItem(currentEpisode + 1, true), 2000);
+                        autoNextRunnable = () -> videoPager.setCurrentItem(currentEpisode + 1, true);
+                        mainHandler.postDelayed(autoNextRunnable, 2000);
                     }
                 }
 
@@ -443,7 +446,8 @@ public class vod_detail extends BaseActivity {
             shortAdapter.setPlaybackSpeed(SPEEDS[currentSpeedIndex]);
             shortAdapter.setCurrentPlayingPosition(currentEpisode);
             videoPager.setAdapter(shortAdapter);
-            videoPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            if (pageChangeCallback != null) videoPager.unregisterOnPageChangeCallback(pageChangeCallback);
+            pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageSelected(int position) {
                     super.onPageSelected(position);
@@ -467,7 +471,8 @@ public class vod_detail extends BaseActivity {
                         parseEpisodeForSwipe(position);
                     }
                 }
-            });
+            };
+            videoPager.registerOnPageChangeCallback(pageChangeCallback);
             // With no episode chosen yet, stay on the pager's default page and skip the jump.
             if (currentEpisode >= 0) {
                 // Jump without animation straight to the chosen episode. The page callback then
@@ -491,15 +496,18 @@ public class vod_detail extends BaseActivity {
         isLocked = false;
         btnLock.setColorFilter(0xFFFFFFFF);
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
+                .show(WindowInsetsCompat.Type.systemBars());
         // Returns to portrait in both modes, because the info screen is portrait.
         setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         stopSeekUpdate();
         if (playerMod == 1 && shortAdapter != null) {
             shortAdapter.pauseAll();
             // 延迟释放
+            vod_short_adapter oldAdapter = shortAdapter;
             mainHandler.postDelayed(() -> {
-                if (shortAdapter != null) shortAdapter.releaseAll();
-                shortAdapter = null;
+                oldAdapter.releaseAll();
+                if (shortAdapter == oldAdapter) shortAdapter = null;
             }, 200);
         } else if (player != null && player.isPlaying()) {
             player.pause();
@@ -507,6 +515,7 @@ public class vod_detail extends BaseActivity {
         playerContainer.setVisibility(View.GONE);
         infoScroll.setVisibility(View.VISIBLE);
         mainHandler.removeCallbacks(hideControlsRunnable);
+        mainHandler.removeCallbacks(autoNextRunnable);
     }
 
     /**
@@ -628,7 +637,7 @@ public class vod_detail extends BaseActivity {
             tvDetailMeta.setText(meta.toString());
             tvDetailDesc.setText(intro.isEmpty() ? "暂无简介" : intro);
 
-            if (!vodPic.isEmpty()) {
+            if (vodPic != null && !vodPic.isEmpty()) {
                 Glide.with(this).load(vodPic).placeholder(android.R.color.darker_gray).into(ivDetailCover);
             }
 
@@ -916,7 +925,8 @@ public class vod_detail extends BaseActivity {
         if (currentEpisode < episodeList.size() - 1) {
             // Waits 2000 ms after the end. currentEpisode is read when the task runs, and nothing
             // is posted after the last episode.
-            mainHandler.postDelayed(() -> parseAndPlayEpisode(currentEpisode + 1), 2000);
+            autoNextRunnable = () -> parseAndPlayEpisode(currentEpisode + 1);
+            mainHandler.postDelayed(autoNextRunnable, 2000);
         }
     }
 
@@ -1106,6 +1116,7 @@ public class vod_detail extends BaseActivity {
         super.onDestroy();
         stopSeekUpdate();
         mainHandler.removeCallbacks(hideControlsRunnable);
+        mainHandler.removeCallbacks(autoNextRunnable);
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Page players are owned by the adapter and released through it. The landscape player is
         // owned here.

@@ -84,8 +84,12 @@ public class vod_main extends BaseActivity {
 
         // 加入 Fragment
         fragments.add(list_fragment.newInstance(typeId));
-        favFragment = new fav_fragment();
-        historyFragment = new history_fragment();
+        // After recreation the adapter shows the fragments restored under tags "f" + position.
+        Fragment restoredFav = getSupportFragmentManager().findFragmentByTag("f1");
+        Fragment restoredHistory = getSupportFragmentManager().findFragmentByTag("f2");
+        favFragment = restoredFav instanceof fav_fragment ? (fav_fragment) restoredFav : new fav_fragment();
+        historyFragment = restoredHistory instanceof history_fragment
+                ? (history_fragment) restoredHistory : new history_fragment();
         fragments.add(favFragment);
         fragments.add(historyFragment);
 

@@ -72,6 +72,12 @@ public class VodTest {
         input.setText("长安");
         input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         assertTrue(waitUntil(() -> count(grid) > 0 && empty.getVisibility() == View.GONE));
+
+        // A search without hits after one with hits leaves none of the old rows.
+        input.setText("无此片名");
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(waitUntil(() -> empty.getVisibility() == View.VISIBLE));
+        assertEquals(0, grid.getAdapter().getItemCount());
     }
 
     @Test

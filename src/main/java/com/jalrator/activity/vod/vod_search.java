@@ -49,6 +49,9 @@ public class vod_search extends BaseActivity {
      */
     private int currentPage = 1;
 
+    /** Keyword of the last page-1 load; load-more keeps using it. */
+    private String currentKeyword = "";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -100,9 +103,13 @@ public class vod_search extends BaseActivity {
     }
 
     private void loadData(boolean isLoadMore) {
-        // The keyword is re-read on every load. If the field was edited, load-more sends the new
-        // keyword with the old page number, e.g. page 3.
+        // The keyword is re-read for page 1 only; load-more keeps the keyword of that page 1 load.
         String keyword = editSearch.getText() != null ? editSearch.getText().toString().trim() : "";
+        if (isLoadMore) {
+            keyword = currentKeyword;
+        } else {
+            currentKeyword = keyword;
+        }
         // An empty keyword on pull or load-more just stops both indicators, with no toast.
         if (keyword.isEmpty()) {
             smartRefreshLayout.finishRefresh();
@@ -127,6 +134,7 @@ public class vod_search extends BaseActivity {
                 runOnUiThread(() -> {
                     smartRefreshLayout.finishRefresh();
                     smartRefreshLayout.finishLoadMore();
+                    if (isLoadMore) currentPage--;
                     Toasty.error(vod_search.this, "搜索失败: " + error, Toast.LENGTH_SHORT, true).show();
                 });
             }
@@ -141,6 +149,8 @@ public class vod_search extends BaseActivity {
             // for page 1, so rows already loaded stay visible.
             if (data == null) {
                 if (!isLoadMore) {
+                    dataList.clear();
+                    adapter.notifyDataSetChanged();
                     emptyView.setText("未找到相关视频");
                     emptyView.setVisibility(View.VISIBLE);
                 }
@@ -152,6 +162,8 @@ public class vod_search extends BaseActivity {
             // An empty or missing list also marks the end, just like a missing data object.
             if (array == null || array.length() == 0) {
                 if (!isLoadMore) {
+                    dataList.clear();
+                    adapter.notifyDataSetChanged();
                     emptyView.setText("未找到相关视频");
                     emptyView.setVisibility(View.VISIBLE);
                 }
@@ -191,6 +203,7 @@ public class vod_search extends BaseActivity {
             // and re-enables load-more.
             smartRefreshLayout.setNoMoreData(newList.isEmpty());
         } catch (Exception e) {
+            if (isLoadMore) currentPage--;
             Toasty.error(this, "解析异常: " + e.getMessage(), Toast.LENGTH_SHORT, true).show();
         }
     }

@@ -126,7 +126,13 @@ public class wag extends BaseActivity {
 
                     // The body is read on the background thread; only the finished string is
                     // posted to the view.
-                    String content = response.body().string().trim();
+                    final String content;
+                    try {
+                        content = response.body().string().trim();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     handler.post(() -> {
                             targetView.setText(content);
                             targetView.setOnClickListener(null);

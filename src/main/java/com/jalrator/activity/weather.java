@@ -103,6 +103,7 @@ public class weather extends BaseActivity {
     private SharedPreferences prefs;
     private ValueAnimator progressAnimator;
     private boolean isLoading = false;
+    private int queryGeneration = 0;
     private int currentProgress = 0;
     private String copyText = "";
 
@@ -464,12 +465,15 @@ public class weather extends BaseActivity {
                     }
                 };
                 lm.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
-                synchronized (lock) {
-                    lock.wait(LOCATION_TIMEOUT_MS);
+                try {
+                    synchronized (lock) {
+                        lock.wait(LOCATION_TIMEOUT_MS);
+                    }
+                } finally {
+                    // Always runs after the wait, whether it timed out, was notified or was
+                    // interrupted, so the listener never outlives this call.
+                    lm.removeUpdates(listener);
                 }
-                // Always runs after the wait, whether it timed out or was notified, so the
-                // listener never outlives this call.
-                lm.removeUpdates(listener);
                 location = result[0];
             }
 
@@ -539,6 +543,7 @@ public class weather extends BaseActivity {
     // ==================== 查询天气 ====================
 
     private void queryWeather(String city) {
+        final int gen = ++queryGeneration;
         isLoading = true;
         forecastContainer.removeAllViews();
         forecastContainer.setVisibility(View.GONE);
@@ -562,6 +567,7 @@ public class weather extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 handler.post(() -> {
+                    if (gen != queryGeneration) return;
                     isLoading = false;
                     showProgress(false);
                     Toasty.error(weather.this, "查询失败: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
@@ -572,6 +578,7 @@ public class weather extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.body() == null) {
                     handler.post(() -> {
+                        if (gen != queryGeneration) return;
                         isLoading = false;
                         showProgress(false);
                         Toasty.error(weather.this, "服务器返回为空", Toast.LENGTH_SHORT, true).show();
@@ -583,11 +590,16 @@ public class weather extends BaseActivity {
                     JSONObject json = new JSONObject(body);
                     // The JSON is parsed on the OkHttp thread, and only the view work is posted to
                     // the main thread.
-                    handler.post(() -> handleResponse(json));
+                    handler.post(() -> {
+                        if (gen == queryGeneration) handleResponse(json);
+                    });
                 } catch (JSONException e) {
-                    handler.post(() -> Toasty.error(weather.this, "数据解析异常: " + e.getMessage(), Toast.LENGTH_LONG, true).show());
+                    handler.post(() -> {
+                        if (gen == queryGeneration) Toasty.error(weather.this, "数据解析异常: " + e.getMessage(), Toast.LENGTH_LONG, true).show();
+                    });
                 } finally {
                     handler.post(() -> {
+                        if (gen != queryGeneration) return;
                         isLoading = false;
                         showProgress(false);
                     });

@@ -6,6 +6,7 @@ import static com.jalrator.ywg.ComicScreens.waitForRows;
 import static com.jalrator.ywg.ComicScreens.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +77,7 @@ public class XrxzTest {
         assertEquals("已复制链接", TestSupport.lastToast());
     }
 
-    /** A gallery the server does not know: nothing to decrypt, the progress bar stays and no pages appear. */
+    /** A gallery the server does not know: nothing to decrypt, the progress bar goes, an error shows and no pages appear. */
     @Test
     public void unknownGalleryShowsNoPages() {
         TestSupport.host();
@@ -85,7 +86,8 @@ public class XrxzTest {
         long answered = System.currentTimeMillis() + 1500;
         TestSupport.waitUntil(() -> System.currentTimeMillis() > answered);
         assertNull(pages.getAdapter());
-        assertEquals(View.VISIBLE, gallery.findViewById(R.id.progress).getVisibility());
+        assertEquals(View.GONE, gallery.findViewById(R.id.progress).getVisibility());
+        assertNotNull(TestSupport.lastToast());
     }
 
     private static View fragmentView(androidx.fragment.app.FragmentActivity activity, String tag) {

@@ -67,8 +67,8 @@ public class viewitem extends com.jalrator.activity.BaseActivity {
         // 让状态栏透明并全屏显示
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         setContentView(R.layout.xrxz_viewitem);
-        // One marker per page position, so only positions 0 to 665 can be tracked. A non-null slot
-        // means that page's image load has already been started.
+        // One marker per page position, resized to the page count once the list arrives. A non-null
+        // slot means that page's image load has already been started.
         loadimgs = new String[666];
         viewitemswitch = findViewById(R.id.viewitemswitch);
         tps = findViewById(R.id.tps);
@@ -141,8 +141,8 @@ public class viewitem extends com.jalrator.activity.BaseActivity {
                         // The body is trimmed before decryption, so stray whitespace around the
                         // payload is dropped.
                         String a = response.body().string().trim();
-                        // Any decryption or JSON error is swallowed here: the progress bar stays
-                        // visible and no pages are shown.
+                        // Any decryption or JSON error hides the progress bar and shows an error
+                        // toast; no pages are shown.
                         try {
                             String s = AESUtils.decrypt(a, main.AESKEY);
                             Log.d("mainlog", "onResponse: "+s);
@@ -159,12 +159,13 @@ public class viewitem extends com.jalrator.activity.BaseActivity {
                                 // The counter starts at page 1 before any page-selected event,
                                 // e.g. "1 / 12" for 12 images.
                                 tps.setText("1 / " + String.valueOf(imgurls.size()));
+                                loadimgs = new String[imgurls.size()];
                                 imgadapter adapter = new imgadapter(viewitem.this, imgList);
                                 imgpager.setAdapter(adapter);
                                 // The limit equals the page count, so pages far from the current
                                 // one are kept. The view looked up in onPageSelected therefore
                                 // still exists.
-                                imgpager.setOffscreenPageLimit(imgList.size());
+                                imgpager.setOffscreenPageLimit(Math.max(1, imgList.size()));
                                 imgpager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                                     @Override
                                     public void onPageSelected(int position) {
@@ -196,8 +197,12 @@ public class viewitem extends com.jalrator.activity.BaseActivity {
                                 LinearProgressIndicator pro = findViewById(R.id.progress);
                                 pro.setVisibility(View.GONE);
                             });
-                        } catch (Exception ignored) {
-
+                        } catch (Exception e) {
+                            runOnUiThread(() -> {
+                                LinearProgressIndicator pro = findViewById(R.id.progress);
+                                pro.setVisibility(View.GONE);
+                                Toasty.error(context, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT, true).show();
+                            });
                         }
                     }
                 });

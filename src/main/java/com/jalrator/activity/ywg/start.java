@@ -73,6 +73,14 @@ public class start extends com.jalrator.activity.BaseActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
 
 
     private void log(String s){

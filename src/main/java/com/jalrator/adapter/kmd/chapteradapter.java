@@ -142,6 +142,7 @@ public class chapteradapter extends RecyclerView.Adapter<chapteradapter.holder> 
             h.card.setVisibility(View.GONE);
             h.cacheStatus.setVisibility(View.GONE);
 
+            h.checkbox.setOnCheckedChangeListener(null);
             h.checkbox.setChecked(chapter.isSelected());
             h.title.setTextColor(Color.parseColor("#2c2c2c"));
 

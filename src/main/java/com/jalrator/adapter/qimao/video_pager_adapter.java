@@ -77,6 +77,9 @@ public class video_pager_adapter extends RecyclerView.Adapter<video_pager_adapte
             JSONObject episode = episodes.get(position);
             String videoUrl = episode.optString("video_url", "");
             if (videoUrl.isEmpty()) {
+                releasePlayer(holder);
+                holder.pbLoading.setVisibility(View.GONE);
+                holder.itemView.setOnClickListener(null);
                 holder.tvLoading.setText("暂无播放地址");
                 holder.tvLoading.setVisibility(View.VISIBLE);
                 return;

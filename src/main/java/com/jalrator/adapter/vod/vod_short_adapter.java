@@ -285,12 +285,8 @@ public class vod_short_adapter extends RecyclerView.Adapter<vod_short_adapter.Vi
 	private void releasePlayer(VideoViewHolder holder) {
 		if (holder.player != null) {
 			allPlayers.remove(holder.player);
-			// The map entry is removed by the holder's current position. With NO_POSITION it stays
-			// while its player is released.
-			int pos = holder.getAdapterPosition();
-			if (pos != RecyclerView.NO_POSITION) {
-				playerMap.remove(pos);
-			}
+			// The map entry is removed by its player, whatever position the holder has now.
+			playerMap.values().remove(holder.player);
 			try {
 				holder.player.setPlayWhenReady(false);
 				holder.player.stop();

@@ -117,6 +117,10 @@ public class comicimageadapter extends RecyclerView.Adapter<comicimageadapter.co
 
                         // 延迟2秒后不使用缓存重试一次
                         holder.pic.postDelayed(() -> {
+                            int now = holder.getAdapterPosition();
+                            if (now == RecyclerView.NO_POSITION || !imgurl.equals(listComicimages.get(now).getImageurl())) {
+                                return;
+                            }
                             Glide.with(holder.pic.getContext())
                                     .load(imgurl)
                                     // 按原始尺寸加载

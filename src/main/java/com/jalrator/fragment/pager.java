@@ -118,7 +118,7 @@ public class pager extends Fragment {
         }
         if (!success) {
             Toasty.error(requireContext(), "图集加载失败！请下拉重试", Toast.LENGTH_SHORT, true).show();
-        } else if (!items.isEmpty()) {
+        } else if (!items.isEmpty() || want == 1) {
             page = want;
             if (want == 1) {
                 adapter.getItemList().clear();

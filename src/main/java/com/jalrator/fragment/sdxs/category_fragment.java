@@ -85,6 +85,7 @@ public class category_fragment extends Fragment {
                 // would throw then.
                 if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     // Stop the refresh indicator on every outcome, before parsing can return
                     // early.
                     smartRefreshLayout.finishRefresh();
@@ -96,6 +97,7 @@ public class category_fragment extends Fragment {
             public void onFailure(String error) {
                 if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     smartRefreshLayout.finishRefresh();
                     Toasty.error(requireContext(), "加载失败: " + error, Toast.LENGTH_SHORT, true).show();
                     if (dataList.isEmpty()) emptyView.setVisibility(View.VISIBLE);
@@ -143,6 +145,7 @@ public class category_fragment extends Fragment {
                 recyclerView.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
+            adapter.notifyDataSetChanged();
             Toasty.error(requireContext(), "解析异常: " + e.getMessage(), Toast.LENGTH_SHORT, true).show();
             if (dataList.isEmpty()) emptyView.setVisibility(View.VISIBLE);
         }

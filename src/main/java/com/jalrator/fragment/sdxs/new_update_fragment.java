@@ -77,6 +77,7 @@ public class new_update_fragment extends Fragment {
                 // throw then.
                 if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     // Stop the refresh indicator first, so it ends even when parsing returns
                     // early.
                     smartRefreshLayout.finishRefresh();
@@ -88,6 +89,7 @@ public class new_update_fragment extends Fragment {
             public void onFailure(String error) {
                 if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     smartRefreshLayout.finishRefresh();
                     Toasty.error(requireContext(), "加载失败: " + error, Toast.LENGTH_SHORT, true).show();
                     if (dataList.isEmpty()) emptyView.setVisibility(View.VISIBLE);
@@ -119,9 +121,9 @@ public class new_update_fragment extends Fragment {
                 return;
             }
 
-            // The list is cleared only after every check above passed, so a rejected reply leaves
-            // the previous rows in place.
-            dataList.clear();
+            // The list is cleared only after every check above passed and every row parsed, so a
+            // rejected reply leaves the previous rows in place.
+            List<list_sdxs_novel> parsed = new ArrayList<>();
             for (int i = 0; i < newUpdate.length(); i++) {
                 JSONObject item = newUpdate.getJSONObject(i);
                 list_sdxs_novel novel = new list_sdxs_novel();
@@ -143,8 +145,10 @@ public class new_update_fragment extends Fragment {
                     novel.setNewChapterId(chapter.optString("chapter_id", ""));
                     novel.setNewChapterTitle(chapter.optString("chapter_name", ""));
                 }
-                dataList.add(novel);
+                parsed.add(novel);
             }
+            dataList.clear();
+            dataList.addAll(parsed);
             adapter.notifyDataSetChanged();
 
             // Both views are toggled, so a refresh that yields an empty array hides stale rows.

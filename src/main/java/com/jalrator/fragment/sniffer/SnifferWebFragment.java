@@ -125,6 +125,10 @@ public class SnifferWebFragment extends Fragment {
 
         initWebView();
 
+        String url = loadUrl;
+        if (url == null && getArguments() != null) url = getArguments().getString(ARG_URL);
+        if (url != null && !url.isEmpty()) webview.loadUrl(url);
+
         return webview;
     }
 

@@ -118,6 +118,7 @@ public class list_fragment extends Fragment {
                 if (!isAdded()) return;
                 // Views are touched only on the UI thread, whichever thread runs the callback.
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     // Both indicators are stopped, so whichever gesture started the load ends.
                     smartRefreshLayout.finishRefresh();
                     smartRefreshLayout.finishLoadMore();
@@ -129,9 +130,11 @@ public class list_fragment extends Fragment {
             public void onFailure(String error) {
                 if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     smartRefreshLayout.finishRefresh();
                     smartRefreshLayout.finishLoadMore();
                     Toasty.error(requireContext(), "加载失败: " + error, Toast.LENGTH_SHORT, true).show();
+                    if (isLoadMore) currentPage--;
                     // A failed load-more keeps the rows already shown. The empty view appears only
                     // when a first load fails with nothing listed.
                     if (!isLoadMore && dataList.isEmpty()) {
@@ -204,6 +207,7 @@ public class list_fragment extends Fragment {
             // A parse error keeps the current rows; only a first load falls back to the empty
             // view.
             Toasty.error(requireContext(), "解析异常: " + e.getMessage(), Toast.LENGTH_SHORT, true).show();
+            if (isLoadMore) currentPage--;
             if (!isLoadMore) {
                 emptyView.setVisibility(View.VISIBLE);
             }

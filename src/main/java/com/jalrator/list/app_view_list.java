@@ -210,6 +210,10 @@ public class app_view_list extends Fragment {
 
         // 缓存未就绪，注册回调等待加载完成
         synchronized (sPendingCallbacks) {
+            if (sAllAppsCache != null) {
+                listener.onReady(sAllAppsCache);
+                return;
+            }
             sPendingCallbacks.add(() -> {
                 // The cache is checked again when the callback runs: null means the load failed,
                 // and the toast needs an attached context.
@@ -350,7 +354,7 @@ public class app_view_list extends Fragment {
             }
 
             // An empty category sets no adapter, so the list shows nothing.
-            if (!appList.isEmpty()) {
+            if (!appList.isEmpty() && ctx != null) {
                 main.log("分类[" + position + "]应用数量：" + appList.size());
                 adapter = new appadapter(appList, requireContext());
                 // 设置长按回调：由 Fragment 统一转发给宿主 Activity

@@ -134,8 +134,8 @@ public class list_app
         return o;
     }
     /**
-     * appicon_name is not read back, so a rebuilt entry has only the stored resource ID and an
-     * empty iconName.
+     * appicon_name is read back, so a rebuilt entry keeps its icon name alongside the stored
+     * resource ID.
      */
     public static list_app fromJson(org.json.JSONObject o) throws org.json.JSONException {
         String title = o.optString("apptitle", "");
@@ -153,7 +153,9 @@ public class list_app
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        return new list_app(title, desc, url, extra, icon, type, cls);
+        list_app app = new list_app(title, desc, url, extra, icon, type, cls);
+        app.iconName = o.optString("appicon_name", "");
+        return app;
     }
     @Override
     public boolean equals(Object obj) {

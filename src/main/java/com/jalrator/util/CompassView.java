@@ -145,9 +145,11 @@ public class CompassView extends View {
         int h = getHeight();
         int cx = w / 2;
         int cy = h / 2;
-        // The 0.82 factor leaves room for the bezel rings at radius + 6 dp and + 10 dp and for the
-        // text above and below. Example: a 1080x1600 view gives cx 540, cy 800 and radius 442.8.
-        float radius = Math.min(cx, cy) * 0.82f;
+        // The 0.82 factor leaves room for the bezel rings at radius + 6 dp and + 10 dp, and the
+        // radius is further limited so the text above and below fits within the view height.
+        // Example: a 1080x1600 view gives cx 540, cy 800 and radius 442.8.
+        float radius = Math.min(Math.min(cx, cy) * 0.82f,
+                Math.max(1f, cy - dpToPx(20) - dpToPx(24) + degreePaint.ascent()));
 
         // 根据模式选择颜色
         int textColor = isNightMode ? TEXT_COLOR_DARK : TEXT_COLOR_LIGHT;
@@ -368,10 +370,9 @@ public class CompassView extends View {
 
         // ====== 3. 信息区：度数与方向在表盘上方，倾角在下方 ======
         {
-            // The text is placed from the dial radius, not the view top. Only 0.18 of the
-            // half-size lies above the dial, and 20 dp of it goes to this gap before the 28 sp
-            // degree line.
-            float infoY = cy - radius - dpToPx(20);
+            // The text is placed from the dial radius, not the view top. The direction line sits
+            // 20 dp above the dial, and the 28 sp degree line 24 dp above that.
+            float infoY = cy - radius - dpToPx(20) - dpToPx(24);
 
             // 度数
             String deg = String.format("%.0f°", azimuth);

@@ -2,6 +2,7 @@ package com.jalrator.util;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.SweepGradient;
@@ -108,9 +109,18 @@ public class DecibelGaugeView extends View {
 
         // 复用进度弧画笔（重设粗细和Shader）
         arcPaint.setStrokeWidth(strokeW);
-        // Created each frame because the centre depends on the current size. Gradient angle 0 is
-        // at 3 o'clock, and the colours spread over the full circle.
-        SweepGradient gradient = new SweepGradient(cx, cy, colors, null);
+        // Created each frame because the centre depends on the current size. The gradient is
+        // rotated to begin at startAngle, and the colours spread over the sweep.
+        float[] positions = new float[colors.length];
+        for (int i = 0; i < colors.length; i++) {
+            positions[i] = sweepAngle / 360f * i / (colors.length - 1);
+        }
+        SweepGradient gradient = new SweepGradient(cx, cy, colors, positions);
+        Matrix gradientMatrix = new Matrix();
+        // The round cap reaches back before startAngle, so the gradient starts under the cap.
+        float capDeg = (float) Math.toDegrees(strokeW / 2f / radius);
+        gradientMatrix.setRotate(startAngle - capDeg, cx, cy);
+        gradient.setLocalMatrix(gradientMatrix);
         arcPaint.setShader(gradient);
         canvas.drawArc(arcRect, startAngle, progressSweep, false, arcPaint);
         arcPaint.setShader(null);

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -251,6 +252,9 @@ public class DownloadEngine {
     private void executeDownload(DownloadItem item) {
         // Runs on an executor thread. Any exception, including a rejected file name, ends with
         // status 3.
+        Response response = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             // .tmp 临时文件用于断点续传
             File tmpFile = resolveInDownloadDir(item.getFileName() + ".tmp");
@@ -266,7 +270,7 @@ public class DownloadEngine {
                 reqBuilder.header("Range", "bytes=" + item.getDownloadedBytes() + "-");
             }
 
-            Response response = client.newCall(reqBuilder.build()).execute();
+            response = client.newCall(reqBuilder.build()).execute();
 
             if (!response.isSuccessful()) {
                 item.setStatus(3);
@@ -274,6 +278,11 @@ public class DownloadEngine {
                 notifyStatusChanged(item);
                 response.close();
                 return;
+            }
+
+            if (response.code() != 206) {
+                // The server sent the whole body, so the download starts again from the beginning.
+                item.setDownloadedBytes(0);
             }
 
             long contentLength = response.body().contentLength();
@@ -285,9 +294,9 @@ public class DownloadEngine {
             }
 
             byte[] buffer = new byte[8192];
-            InputStream is = response.body().byteStream();
+            is = response.body().byteStream();
             // Appends only when resuming; otherwise a stale .tmp is truncated.
-            FileOutputStream fos = new FileOutputStream(tmpFile,
+            fos = new FileOutputStream(tmpFile,
                     item.getDownloadedBytes() > 0); // append mode
 
             int bytesRead;
@@ -330,11 +339,22 @@ public class DownloadEngine {
             }
 
         } catch (Exception e) {
+            closeQuietly(fos);
+            closeQuietly(is);
+            closeQuietly(response);
             item.setStatus(3);
         }
 
         saveToFile();
         notifyStatusChanged(item);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -359,7 +379,7 @@ public class DownloadEngine {
      * Rewrites the whole list each call. Errors are only printed, so state changes go ahead even
      * when the write fails.
      */
-    private void saveToFile() {
+    private synchronized void saveToFile() {
         try {
             JSONArray array = new JSONArray();
             synchronized (items) {

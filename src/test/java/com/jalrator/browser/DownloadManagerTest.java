@@ -48,6 +48,23 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void aServerThatIgnoresTheRangeSendsTheWholeFileAgain() throws Exception {
+        Kit.allFilesAccess(true);
+        TestSupport.startMain();
+        DownloadEngine engine = DownloadEngine.getInstance(RuntimeEnvironment.getApplication());
+        String url = "https://vod-api.example/media/1-1.mp4";
+        byte[] full = Kit.fetch(url);
+        try (FileOutputStream out = new FileOutputStream(new File(engine.getDownloadDirPath(), "ep.mp4.tmp"))) {
+            out.write(full, 0, full.length / 2);
+        }
+        engine.addAndEnqueue(new DownloadItem(url, "ep.mp4"));
+        assertTrue(TestSupport.waitUntil(() -> engine.getCompletedItems().size() == 1));
+        DownloadItem ep = engine.getCompletedItems().get(0);
+        assertArrayEquals(full, Files.readAllBytes(new File(ep.getFilePath()).toPath()));
+        assertEquals(full.length, ep.getTotalBytes());
+    }
+
+    @Test
     public void queuedDownloadsResumeCompleteAndAreDeleted() throws Exception {
         Kit.allFilesAccess(true);
         ActivityController<main> m = TestSupport.startMain();

@@ -129,12 +129,16 @@ public class DrawingView extends View {
 		}
 		
 		// 已绘制的 Bitmap 层
+		// The stroke layer and the live path share an offscreen layer, so eraser clearing only
+		// affects strokes.
+		int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
 		if (drawBitmap != null && !drawBitmap.isRecycled()) {
 			canvas.drawBitmap(drawBitmap, 0, 0, bitmapPaint);
 		}
 		
 		// 当前正在绘制的路径
 		canvas.drawPath(currentPath, drawPaint);
+		canvas.restoreToCount(layer);
 	}
 	
 	@Override
@@ -232,7 +236,7 @@ public class DrawingView extends View {
 	public void setBrushSize(int size) {
 		// Recorded strokes keep the width they were drawn with.
 		this.brushSize = size;
-		drawPaint.setStrokeWidth(size);
+		drawPaint.setStrokeWidth(isEraserMode ? size * 3 : size);
 	}
 	
 	public void setEraserMode(boolean enabled) {

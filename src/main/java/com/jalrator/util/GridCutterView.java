@@ -323,6 +323,14 @@ public class GridCutterView extends View {
 				}
 				break;
 			
+			case MotionEvent.ACTION_POINTER_UP: {
+				// Continue from the pointer that will be index 0 after this one lifts.
+				int remaining = event.getActionIndex() == 0 ? 1 : 0;
+				lastTouchX = event.getX(remaining);
+				lastTouchY = event.getY(remaining);
+				break;
+			}
+			
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				isDragging = false;

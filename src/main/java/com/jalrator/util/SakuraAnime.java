@@ -114,14 +114,21 @@ public class SakuraAnime {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Only 5xx statuses with retries left are retried. Any other status goes on to
-                // read and cache the body.
+                // Only 5xx statuses with retries left are retried. Other unsuccessful statuses are
+                // reported as failures, and successful ones go on to read and cache the body.
                 if (response.code() >= 500 && maxRetries > 0) {
+                    response.close();
                     handler.postDelayed(() -> {
                         main.log("服务器错误 " + response.code() + "，重试: " + url +
                                 " (剩余重试: " + (maxRetries - 1) + ")");
                         fetchUrl(url, listener, maxRetries - 1);
                     }, 2000);
+                    return;
+                }
+                if (!response.isSuccessful()) {
+                    int code = response.code();
+                    response.close();
+                    handler.post(() -> listener.onFailure("服务器错误: " + code));
                     return;
                 }
                 if (response.body() == null) {
@@ -130,7 +137,13 @@ public class SakuraAnime {
                 }
                 // The body is read on OkHttp's thread and cached before delivery. Repeat calls for
                 // the same key reuse it until SakuraCache expires it after 24 hours.
-                String result = response.body().string();
+                String result;
+                try {
+                    result = response.body().string();
+                } catch (IOException e) {
+                    handler.post(() -> listener.onFailure("网络错误: " + e.getMessage()));
+                    return;
+                }
                 getCache().put(cacheKey, result);
                 handler.post(() -> listener.onSuccess(result));
             }

@@ -141,7 +141,7 @@ public class SakuraAnimeTest {
         assertEquals(1, ((RecyclerView) film.findViewById(R.id.rv_episodes)).getAdapter().getItemCount());
 
         sakura_player missing = open("https://yhhu.cc/show/999.html");
-        assertTrue(TestSupport.waitUntil(() -> "未找到可播放的剧集".equals(TestSupport.lastToast())));
+        assertTrue(TestSupport.waitUntil(() -> "加载失败: 服务器错误: 404".equals(TestSupport.lastToast())));
         assertEquals(null, exo(missing));
 
         open(null);

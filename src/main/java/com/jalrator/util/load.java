@@ -71,5 +71,8 @@ public class load {
         materialAlertDialogBuilder = null;
         // Cleared even if dismiss failed, so the next show starts fresh.
         dialog = null;
+        loadView = null;
+        progressload = null;
+        loadTextView = null;
     }
 }

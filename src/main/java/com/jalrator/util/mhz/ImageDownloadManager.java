@@ -97,7 +97,7 @@ public class ImageDownloadManager {
                 return;
             }
             listener.onCompleted(url, target.getAbsolutePath());
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             part.delete();
             listener.onError(url, String.valueOf(e.getMessage()));
         }

@@ -77,6 +77,7 @@ public class read_rank_fragment extends Fragment {
                 // throw.
                 if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     // End the refresh indicator on success as well as failure, before parsing may
                     // return early.
                     smartRefreshLayout.finishRefresh();
@@ -88,6 +89,7 @@ public class read_rank_fragment extends Fragment {
             public void onFailure(String error) {
                 if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     smartRefreshLayout.finishRefresh();
                     Toasty.error(requireContext(), "加载失败: " + error, Toast.LENGTH_SHORT, true).show();
                     if (dataList.isEmpty()) emptyView.setVisibility(View.VISIBLE);
@@ -144,6 +146,7 @@ public class read_rank_fragment extends Fragment {
                 recyclerView.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
+            adapter.notifyDataSetChanged();
             Toasty.error(requireContext(), "解析异常: " + e.getMessage(), Toast.LENGTH_SHORT, true).show();
             if (dataList.isEmpty()) emptyView.setVisibility(View.VISIBLE);
         }

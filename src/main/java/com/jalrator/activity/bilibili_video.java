@@ -148,7 +148,13 @@ public class bilibili_video extends BaseActivity {
                 // The body is read here, on OkHttp's background thread, because the UI-thread
                 // block below must not do network I/O. The body can be consumed only once, so both
                 // branches reuse this string.
-                final String responseBody = response.body().string();
+                final String responseBody;
+                try {
+                    responseBody = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
                 runOnUiThread(() -> {
                     btnQuery.setEnabled(true);

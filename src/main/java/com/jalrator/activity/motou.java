@@ -211,7 +211,13 @@ public class motou extends BaseActivity
 					response.header("Content-Type", "");
 					if (!response.isSuccessful())
 					{
-						String errorMsg = response.body().string().trim();
+						String errorMsg;
+						try {
+							errorMsg = response.body().string().trim();
+						} catch (IOException e) {
+							onFailure(call, e);
+							return;
+						}
 						handler.post(() -> {
 								isLoading = false;
 								showProgress(false);

@@ -217,9 +217,8 @@ public class video_player extends AppCompatActivity {
 				}
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
-					String jsonData = response.body().string();
 					try {
-						JSONObject json = new JSONObject(jsonData);
+						JSONObject json = new JSONObject(response.body().string());
 						// The reply must hold an integer "code". 200 means "url" holds the play
 						// address; any other code shows "msg" or a default text. A missing key
 						// throws and lands in the catch below.

@@ -160,7 +160,7 @@ public class search extends com.jalrator.activity.BaseActivity {
                                         Toast.makeText(context, content, Toast.LENGTH_SHORT).show();
                                     });
                                 }
-                            } catch (JSONException e){
+                            } catch (JSONException | IOException e){
                                 runOnUiThread(() -> {
                                     sou = false;
                                     Toast.makeText(context, "搜索结果解析失败", Toast.LENGTH_SHORT).show();

@@ -88,7 +88,7 @@ public class main extends com.jalrator.activity.BaseActivity {
                         JSONObject o = new JSONObject(list.optString(i));
                         sorts.add(new String[]{o.optString("id"), o.optString("name")});
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     sorts.clear();
                 }
                 handler.post(() -> showSorts(context, sorts.isEmpty() ? null : sorts));

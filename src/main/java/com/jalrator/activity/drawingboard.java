@@ -551,8 +551,9 @@ public class drawingboard extends BaseActivity {
                 if (uri != null) {
                     OutputStream outputStream = getContentResolver().openOutputStream(uri);
                     if (outputStream != null) {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         outputStream.close();
+                        if (!written) throw new Exception("图片写入失败");
                         Toasty.success(this, "已保存到 Download/" + fileName, Toast.LENGTH_LONG, true).show();
                     }
                 } else {
@@ -569,8 +570,9 @@ public class drawingboard extends BaseActivity {
                 }
                 File file = new File(downloadsDir, fileName);
                 FileOutputStream fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
+                if (!written) throw new Exception("图片写入失败");
                 Toasty.success(this, "已保存到 Download/" + fileName, Toast.LENGTH_LONG, true).show();
             }
         } catch (Exception e) {

@@ -94,6 +94,7 @@ public class sakura_player extends BaseActivity {
 
     private final Handler seekHandler = new Handler(Looper.getMainLooper());
     private Runnable seekRunnable;
+    private boolean isSeekTracking = false;
 
     /**
      * Index 2 points at 1.0f in SPEEDS, so playback starts at normal speed until the user picks
@@ -191,11 +192,13 @@ public class sakura_player extends BaseActivity {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Pausing while the thumb is dragged keeps the position from moving underneath it.
                 // Playback resumes in onStopTrackingTouch.
+                isSeekTracking = true;
                 if (exoPlayer != null) exoPlayer.pause();
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                isSeekTracking = false;
                 if (exoPlayer != null) {
                     long duration = exoPlayer.getDuration();
                     if (duration > 0) {
@@ -472,7 +475,7 @@ public class sakura_player extends BaseActivity {
         seekRunnable = new Runnable() {
             @Override
             public void run() {
-                if (exoPlayer != null && exoPlayer.getDuration() > 0) {
+                if (exoPlayer != null && exoPlayer.getDuration() > 0 && !isSeekTracking) {
                     long pos = exoPlayer.getCurrentPosition();
                     long dur = exoPlayer.getDuration();
                     // Progress is the position as a percentage of the duration. For example,

@@ -160,6 +160,15 @@ public class QimaoDramaTest {
     }
 
     @Test
+    public void favouritesTabRefreshesAfterTheScreenIsRecreated() {
+        ActivityController<main> c = TestSupport.launch(main.class);
+        c.recreate();
+        QimaoStore.getInstance(c.get()).addFavorite("1003", "龙王归来", "");
+        RecyclerView fav = page(c.get(), 1);
+        assertTrue(TestSupport.waitUntil(() -> fav.getAdapter().getItemCount() == 1));
+    }
+
+    @Test
     public void playerReportsMissingDramaAndEmptyPlayList() {
         String[][] cases = {{null, "短剧ID为空"}, {"9999", "无法获取短剧信息"}, {"1024", "暂无可播放的剧集"}};
         for (String[] c : cases) {

@@ -139,7 +139,7 @@ public class MhzTest {
         return (int) (3 + Long.parseLong(chapterId) % 3);
     }
 
-    // Job 1: both home lists load; a tap on a latest comic opens vwcomic with its id, cover, title.
+    // Both home lists load; a tap on a latest comic opens vwcomic with its id, cover, title.
     @Test
     public void homeListsLoadAndOpenComic() {
         main m = openMain();
@@ -156,7 +156,7 @@ public class MhzTest {
                 open.getStringExtra("comicPic"));
     }
 
-    // Job 2: tags (shown reversed, the last one picked), a tap on another tag, then paging.
+    // Tags (shown reversed, the last one picked), a tap on another tag, then paging.
     @Test
     public void tagPickLoadsItsComicsPageByPage() throws Exception {
         main m = openMain();
@@ -186,7 +186,7 @@ public class MhzTest {
         return (OnLoadMoreListener) f.get(smart);
     }
 
-    // Job 3: a keyword finds comics; an empty keyword only warns.
+    // A keyword finds comics; an empty keyword only warns.
     @Test
     public void searchShowsResultsAndRejectsEmptyKeyword() {
         main m = openMain();
@@ -203,7 +203,7 @@ public class MhzTest {
         }
     }
 
-    // Job 4: chapters and pages, next/previous, the chapter panel, and progress kept for the
+    // Chapters and pages, next/previous, the chapter panel, and progress kept for the
     // chapter actually read.
     @Test
     public void readChaptersAndRestoreProgress() throws Exception {
@@ -239,7 +239,7 @@ public class MhzTest {
         assertEquals("10104", vwcomic.chapterid);
     }
 
-    // Job 5: what was read shows in the history from main, and a tap reopens it.
+    // What was read shows in the history from main, and a tap reopens it.
     @Test
     public void historyListsReadComicAndReopensIt() {
         vwcomic v = openComic("205", "猫咪侦探·恋爱5");
@@ -260,7 +260,7 @@ public class MhzTest {
         assertEquals("https://api.comic.example/bqgmh/cover/205.png", reopen.getStringExtra("comicPic"));
     }
 
-    // Job 6: a chapter's pages download into Download/<comic>/<chapter>; mhz.down lists and shows them.
+    // A chapter's pages download into Download/<comic>/<chapter>; mhz.down lists and shows them.
     @Test
     public void downloadedChapterShowsInDownloads() {
         main m = openMain();
@@ -293,7 +293,7 @@ public class MhzTest {
         assertEquals(pages(chapterId), pageList.getAdapter().getItemCount());
     }
 
-    // Job 7: webview loads weburl; a load error toasts and hands the page to the browser.
+    // Webview loads weburl; a load error toasts and hands the page to the browser.
     @Test
     public void webviewLoadsUrlAndFallsBackToBrowser() {
         String url = "https://api.comic.example/bqgmh/cover/101.png";

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Small view helpers shared by the issue-5 tests. */
+/** Small view helpers shared by the network tools B tests. */
 final class NetB {
     private NetB() {
     }

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Qimao short dramas (issue 10, job 1) against the short-drama stand-in. */
+/** Qimao short dramas against the short-drama stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QimaoDramaTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Sakura anime (issue 10, job 2) against the yhhu.cc stand-in pages. */
+/** Sakura anime against the yhhu.cc stand-in pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SakuraAnimeTest {
 

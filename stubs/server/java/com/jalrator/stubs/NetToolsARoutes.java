@@ -1,6 +1,6 @@
 // Stands in for api.zxki.cn /api/tianqi (weather) and /api/ip (IP location), and for uapis.cn
 // /api/v1/network/dns, /network/icp, /misc/phoneinfo, /misc/tracking/query, /misc/tracking/detect,
-// /translate/text and /image/ocr (issue 4, network tools A). Answers come from the request and the small
+// /translate/text and /image/ocr (network tools A). Answers come from the request and the small
 // tables in stubs/server/resources/stubs/nettools-a/.
 package com.jalrator.stubs;
 

@@ -1,4 +1,4 @@
-// Stands in for the uapis.cn and api.zxki.cn endpoints of the network tools B (issue 5): motou GIF,
+// Stands in for the uapis.cn and api.zxki.cn endpoints of the network tools B: motou GIF,
 // bilibili video info, box office, daily word, Epic free games, Minecraft mods, daily news,
 // history today, Zepp steps, the three quote texts, hot lists, device ranking and the short-video
 // parser, plus the images and the clip those answers point at. Data: resources/stubs/nettools-b/.

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.activity.EdgeToEdge;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -58,13 +57,11 @@ public class main extends BaseActivity {
                 super.onPageSelected(position);
                 // Favorites and history can change on other screens, so their tab reloads from the
                 // store each time it is selected.
-                // After recreation the pager shows the fragments restored under tags "f" + position,
-                // which the adapter's getters do not know.
-                Fragment page = getSupportFragmentManager().findFragmentByTag("f" + position);
-                if (page instanceof fav_fragment) {
-                    ((fav_fragment) page).refreshData();
-                } else if (page instanceof history_fragment) {
-                    ((history_fragment) page).refreshData();
+                String type = tabTypes.get(position);
+                if ("favorite".equals(type)) {
+                    pagerAdapter.getFavFragment().refreshData();
+                } else if ("history".equals(type)) {
+                    pagerAdapter.getHistoryFragment().refreshData();
                 }
             }
         });

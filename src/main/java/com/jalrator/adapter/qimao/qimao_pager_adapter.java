@@ -3,6 +3,7 @@ package com.jalrator.adapter.qimao;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import com.jalrator.activity.qimao.fav_fragment;
@@ -20,12 +21,11 @@ public class qimao_pager_adapter extends FragmentStateAdapter {
     private List<String> tabTypes;
     private List<String> tabTitles;
 
-    // 保存 fragment 实例的引用
-    private fav_fragment favFragment;
-    private history_fragment historyFragment;
+    private final FragmentManager fragmentManager;
 
     public qimao_pager_adapter(@NonNull FragmentActivity fragmentActivity, List<String> types, List<String> titles) {
         super(fragmentActivity);
+        this.fragmentManager = fragmentActivity.getSupportFragmentManager();
         this.tabTypes = types;
         this.tabTitles = titles;
     }
@@ -36,11 +36,9 @@ public class qimao_pager_adapter extends FragmentStateAdapter {
         String type = tabTypes.get(position);
         switch (type) {
             case "history":
-                historyFragment = new history_fragment();
-                return historyFragment;
+                return new history_fragment();
             case "favorite":
-                favFragment = new fav_fragment();
-                return favFragment;
+                return new fav_fragment();
             default:
                 return list_fragment.newInstance(type);
         }
@@ -50,9 +48,14 @@ public class qimao_pager_adapter extends FragmentStateAdapter {
     public int getItemCount() { return tabTypes.size(); }
 
     /**
-     * Both getters return null until createFragment has run for that tab. If a tab is created
-     * again, they return only the newest instance.
+     * Both getters return the fragment the pager holds for that tab, found under the tag
+     * "f" + position that FragmentStateAdapter gives it, so fragments restored after the activity
+     * is recreated are found too. They return null until the pager has added that tab.
      */
-    public fav_fragment getFavFragment() { return favFragment; }
-    public history_fragment getHistoryFragment() { return historyFragment; }
+    public fav_fragment getFavFragment() { return (fav_fragment) pageOf("favorite"); }
+    public history_fragment getHistoryFragment() { return (history_fragment) pageOf("history"); }
+
+    private Fragment pageOf(String type) {
+        return fragmentManager.findFragmentByTag("f" + tabTypes.indexOf(type));
+    }
 }

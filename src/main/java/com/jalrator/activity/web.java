@@ -3,6 +3,7 @@ package com.jalrator.activity;
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -130,7 +131,7 @@ public class web extends BaseActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowFileAccess(true);
         webSettings.setBlockNetworkImage(false);
         webSettings.setBlockNetworkLoads(false);
@@ -299,14 +300,14 @@ public class web extends BaseActivity {
                 return true;
             }
             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-            if (fallbackUrl != null && !fallbackUrl.isEmpty()) {
+            if (fallbackUrl != null && URLUtil.isNetworkUrl(fallbackUrl)) {
                 webview.loadUrl(fallbackUrl);
                 return true;
             }
         } catch (Exception e) {
             try {
                 String fallback = extractFallbackUrl(url);
-                if (fallback != null) {
+                if (fallback != null && URLUtil.isNetworkUrl(fallback)) {
                     webview.loadUrl(fallback);
                     return true;
                 }
@@ -493,7 +494,11 @@ public class web extends BaseActivity {
 
             if (isImage) {
                 builder.setNegativeButton("浏览器打开", (d, w) -> {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(src)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(src)));
+                    } catch (ActivityNotFoundException e) {
+                        Toasty.warning(this, "无法打开链接", Toast.LENGTH_SHORT, true).show();
+                    }
                 });
                 builder.setNeutralButton("下载图片", (d, w) -> {
                     String fileName = src.substring(src.lastIndexOf('/') + 1);
@@ -666,7 +671,7 @@ public class web extends BaseActivity {
             case "application/x-rar-compressed": return ".rar";
             case "application/x-tar": return ".tar";
             case "application/gzip": return ".gz";
-            case "application/vnd.android.package-archive": case "application/octet-stream": return ".apk";
+            case "application/vnd.android.package-archive": return ".apk";
             default: return null;
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -130,6 +131,38 @@ public class WebTest {
         a.findViewById(R.id.btn_block_mgr).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("当前站点暂无屏蔽元素", Kit.message());
+    }
+
+    @Test
+    public void whatThePageCannotSafelyOpenStaysOutOfIt() {
+        web a = open("https://sniff.example/news");
+        WebView wv = a.findViewById(R.id.webview);
+        assertFalse(wv.getSettings().getAllowFileAccessFromFileURLs());
+
+        // An intent link no app takes falls back only to a web page.
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        client.shouldOverrideUrlLoading(wv, "intent://scan/#Intent;scheme=zxing;"
+                + "S.browser_fallback_url=file%3A%2F%2F%2Fsdcard%2FDownload%2Fpage.html;end");
+        assertEquals("https://sniff.example/news", shadowOf(wv).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(wv, "intent://scan/#Intent;scheme=zxing;"
+                + "S.browser_fallback_url=https%3A%2F%2Fsniff.example%2Fmovie;end");
+        assertEquals("https://sniff.example/movie", shadowOf(wv).getLastLoadedUrl());
+
+        // Generic binary data keeps its name.
+        shadowOf(wv).getDownloadListener().onDownloadStart("https://files.example/dl/data.bin", "UA", "",
+                "application/octet-stream", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Kit.message(), Kit.message().contains("\ndata.bin\n"));
+        Kit.press(AlertDialog.BUTTON_NEGATIVE);
+
+        // An inline image has no browser to open it.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        web.AdBlockInterface js = (web.AdBlockInterface) shadowOf(wv).getJavascriptInterface("AdBlockInterface");
+        js.onElementLongPressed("{\"tag\":\"img\",\"classes\":\"\",\"id\":\"\",\"href\":\"\","
+                + "\"src\":\"data:image/png;base64,iVBORw0KGgo=\",\"text\":\"\",\"selector\":\"img\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Kit.press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("无法打开链接", TestSupport.lastToast());
     }
 
     private static MaterialButton findButton(android.view.View v, String text) {

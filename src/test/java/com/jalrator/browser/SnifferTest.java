@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -157,6 +158,15 @@ public class SnifferTest {
         a.findViewById(R.id.btn_refresh).performClick();
         assertEquals(0, fragment(a, SnifferResourceFragment.class, 0).getResourceCount());
         assertEquals(0, videos.getResourceCount());
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedTheShownTabsTakeThePage() throws Exception {
+        ActivityController<sniffer> c = TestSupport.launch(sniffer.class);
+        c.recreate();
+        sniffer a = c.get();
+        sniff(a, "sniff.example/movie", "https://sniff.example/movie");
+        assertEquals("视频1", ((TabLayout) a.findViewById(R.id.tab_layout)).getTabAt(2).getText().toString());
     }
 
     @Test

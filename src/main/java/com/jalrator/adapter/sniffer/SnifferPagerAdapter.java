@@ -3,6 +3,7 @@ package com.jalrator.adapter.sniffer;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import com.jalrator.fragment.sniffer.SnifferResourceFragment;
@@ -22,9 +23,11 @@ public class SnifferPagerAdapter extends FragmentStateAdapter {
     private final SnifferResourceFragment imageFragment;
     private final SnifferResourceFragment videoFragment;
     private final SnifferResourceFragment audioFragment;
+    private final FragmentManager fragmentManager;
 
     public SnifferPagerAdapter(@NonNull FragmentActivity fragmentActivity) {
         super(fragmentActivity);
+        fragmentManager = fragmentActivity.getSupportFragmentManager();
         webFragment = SnifferWebFragment.newInstance("");
         // 0 = 图片, 1 = 视频, 2 = 音频
         imageFragment = SnifferResourceFragment.newInstance(0);
@@ -58,21 +61,28 @@ public class SnifferPagerAdapter extends FragmentStateAdapter {
     }
 
     /**
-     * Hands out the same instances the pager shows, so callers can reach the live tab fragments.
+     * Hands out the fragments the pager shows, so callers can reach the live tab fragments. After
+     * the activity is recreated the pager shows the restored fragments, found under the tag
+     * "f" + position that FragmentStateAdapter gives them, not the instances built here.
      */
     public SnifferWebFragment getWebFragment() {
-        return webFragment;
+        return (SnifferWebFragment) shown(0, webFragment);
     }
 
     public SnifferResourceFragment getImageFragment() {
-        return imageFragment;
+        return (SnifferResourceFragment) shown(1, imageFragment);
     }
 
     public SnifferResourceFragment getVideoFragment() {
-        return videoFragment;
+        return (SnifferResourceFragment) shown(2, videoFragment);
     }
 
     public SnifferResourceFragment getAudioFragment() {
-        return audioFragment;
+        return (SnifferResourceFragment) shown(3, audioFragment);
+    }
+
+    private Fragment shown(int position, Fragment built) {
+        Fragment restored = fragmentManager.findFragmentByTag("f" + position);
+        return restored != null ? restored : built;
     }
 }

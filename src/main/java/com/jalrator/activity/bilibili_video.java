@@ -157,6 +157,7 @@ public class bilibili_video extends BaseActivity {
                 }
 
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     btnQuery.setEnabled(true);
                     btnQuery.setText("查询视频信息");
 

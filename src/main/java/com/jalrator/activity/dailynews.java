@@ -193,6 +193,7 @@ public class dailynews extends BaseActivity {
     // ==================== 展示结果 ====================
 
     private void showResult(JSONObject data) {
+        if (isDestroyed()) return;
         hideAllCards();
         // Cleared before parsing, so the list and the count reflect only this response.
         newsList.clear();

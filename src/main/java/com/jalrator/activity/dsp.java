@@ -308,6 +308,7 @@ public class dsp extends BaseActivity {
 
     // Show the parsed result
     private void showResult(JSONObject data) {
+        if (isDestroyed()) return;
         // showResult rebuilds all media views, so any playback from a prior result is stopped
         // first.
         stopVideo();

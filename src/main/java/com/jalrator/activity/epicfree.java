@@ -180,6 +180,7 @@ public class epicfree extends BaseActivity {
      * For example, 3 entries with 2 free now give 3 cards and "2 款正在免费".
      */
     private void showResult(JSONArray gamesArray) {
+        if (isDestroyed()) return;
         gameListLayout.removeAllViews();
         
         int freeCount = 0;

@@ -246,6 +246,7 @@ public class motou extends BaseActivity
 						// new bytes. A non-null, non-empty gifBytes is also what enables saving.
 						gifBytes = rawBytes;
 						handler.post(() -> {
+								if (isDestroyed()) return;
 								Glide.with(motou.this).load(gifBytes).into(gifImage);
 								resultCard.setVisibility(View.VISIBLE);
 							});

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.jalrator.TestSupport;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +38,13 @@ final class NetB {
 
     static Intent started(Activity a) {
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Leaves the screen while its request runs, then lets the reply come in and be delivered. */
+    static void leaveBeforeReply(ActivityController<?> screen) {
+        screen.destroy();
+        long end = System.currentTimeMillis() + 1500;
+        TestSupport.waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     /** Lets frames run, so that pagers and recycler views lay out their children. */

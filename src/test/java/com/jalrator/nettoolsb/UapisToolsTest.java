@@ -33,7 +33,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -100,6 +102,20 @@ public class UapisToolsTest {
         type(a, R.id.edit_video_id, "av99");
         click(a, R.id.btn_query);
         toast("查询失败: 视频不存在或已被删除");
+    }
+
+    @Test
+    public void motouBilibiliAndEpicFreeLeftBeforeTheReplyDoNotDrawIt() {
+        ActivityController<motou> gif = TestSupport.launch(motou.class);
+        type(gif.get(), R.id.edit_qq, "10001");
+        click(gif.get(), R.id.btn_generate);
+        leaveBeforeReply(gif);
+        ActivityController<bilibili_video> video = TestSupport.launch(bilibili_video.class);
+        type(video.get(), R.id.edit_video_id, "BV1Qx4y1d7Ab");
+        click(video.get(), R.id.btn_query);
+        leaveBeforeReply(video);
+        leaveBeforeReply(Robolectric.buildActivity(epicfree.class,
+                TestSupport.openFromLauncher(epicfree.class.getName())).create());
     }
 
     @Test

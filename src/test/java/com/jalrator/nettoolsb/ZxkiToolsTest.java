@@ -24,7 +24,9 @@ import com.jalrator.activity.wag;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +50,17 @@ public class ZxkiToolsTest {
         String all = clip(a);
         assertTrue(all, all.startsWith("【每日新闻早报 " + text(a, R.id.tv_date) + "】\n\n示例新闻："));
         assertTrue(all, all.contains("\n\n【微语】"));
+    }
+
+    @Test
+    public void dailyNewsAndDspLeftBeforeTheReplyDoNotDrawIt() {
+        leaveBeforeReply(Robolectric.buildActivity(dailynews.class,
+                TestSupport.openFromLauncher(dailynews.class.getName())).create());
+        ActivityController<dsp> c = TestSupport.launch(dsp.class);
+        click(c.get(), R.id.chip_douyin);
+        type(c.get(), R.id.edit_url, "https://v.douyin.com/iAbCdEf/");
+        click(c.get(), R.id.btn_parse);
+        leaveBeforeReply(c);
     }
 
     @Test

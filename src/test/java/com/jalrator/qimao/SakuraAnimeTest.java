@@ -24,6 +24,7 @@ import com.jalrator.activity.sakura_search;
 import com.jalrator.util.SakuraAnime;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.lang.reflect.Field;
 
@@ -120,6 +121,65 @@ public class SakuraAnimeTest {
                 && exoOrNull(p).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/media/111-3.mp4")));
         p.findViewById(R.id.btn_next_episode).performClick();
         assertEquals("已经是最后一集", TestSupport.lastToast());
+    }
+
+    @Test
+    public void yearAndSortChipsNarrowAndOrderTheCategoryUntilARefresh() throws Exception {
+        ActivityController<sakura_main> c = TestSupport.launch(sakura_main.class);
+        View guoman = page(c.get(), 1);
+        RecyclerView list = guoman.findViewById(R.id.itemlist);
+        assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 6));
+        // 国漫 of 2022: 斗破苍穹, 武动乾坤 and the film 少年歌行.
+        ((ChipGroup) guoman.findViewById(R.id.chip_group_year)).getChildAt(2).performClick();
+        assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 3));
+        assertEquals("斗破苍穹", Screens.text(list, 0, R.id.tv_title));
+        ((ChipGroup) guoman.findViewById(R.id.chip_group_sort)).getChildAt(2).performClick();
+        assertTrue(TestSupport.waitUntil(() -> "少年歌行".equals(Screens.text(list, 1, R.id.tv_title))));
+
+        SmartRefreshLayout smart = guoman.findViewById(R.id.smart);
+        Field f = SmartRefreshLayout.class.getDeclaredField("mRefreshListener");
+        f.setAccessible(true);
+        ((OnRefreshListener) f.get(smart)).onRefresh(smart);
+        assertTrue(TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 6));
+        assertTrue(Screens.loadMore(smart, list, 12));
+    }
+
+    @Test
+    public void playerDropsRepliesForALeftScreenOrAnEpisodeNoLongerChosen() throws Exception {
+        SakuraAnime.getInstance().init(RuntimeEnvironment.getApplication());
+        // Left before the film's page came: no player is built for the gone screen.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), sakura_player.class)
+                .putExtra("url", "https://yhhu.cc/show/113.html").putExtra("title", "t");
+        ActivityController<sakura_player> left = Robolectric.buildActivity(sakura_player.class, intent).create();
+        left.destroy();
+        settle("https://yhhu.cc/show/113.html");
+        assertEquals(null, exo(left.get()));
+
+        // Next tapped twice: episode 3's page is cached and comes first, episode 2's comes later.
+        sakura_player p = open("https://yhhu.cc/show/111.html");
+        RecyclerView strip = p.findViewById(R.id.rv_episodes);
+        assertTrue(TestSupport.waitUntil(() -> playing(p, "/media/111-1.mp4")));
+        Screens.card(strip, 2).performClick();
+        assertTrue(TestSupport.waitUntil(() -> playing(p, "/media/111-3.mp4")));
+        Screens.card(strip, 0).performClick();
+        assertTrue(TestSupport.waitUntil(() -> playing(p, "/media/111-1.mp4")));
+        p.findViewById(R.id.btn_next_episode).performClick();
+        p.findViewById(R.id.btn_next_episode).performClick();
+        settle("https://yhhu.cc/v/111-2.html");
+        assertTrue(playing(p, "/media/111-3.mp4"));
+        assertEquals("第03集 / 共3集", ((TextView) p.findViewById(R.id.tv_episode_info)).getText().toString());
+    }
+
+    private static boolean playing(sakura_player p, String media) {
+        ExoPlayer exo = exoOrNull(p);
+        return exo != null && exo.getCurrentMediaItem().localConfiguration.uri.toString().endsWith(media);
+    }
+
+    /** Waits until the page at url has come and been cached, then lets its delivery run. */
+    private static void settle(String url) throws Exception {
+        assertTrue(TestSupport.waitUntil(() -> SakuraAnime.getInstance().getCache().get("html_" + url.hashCode()) != null));
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
     }
 
     private static ExoPlayer exoOrNull(sakura_player p) {

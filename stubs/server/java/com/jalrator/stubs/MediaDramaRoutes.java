@@ -184,17 +184,25 @@ final class MediaDramaRoutes {
         int page = m.group(2) == null ? 1 : Integer.parseInt(m.group(2));
         List<String[]> hits = new ArrayList<>();
         List<String> years = new ArrayList<>();
+        String year = r.param("year", "");
+        String by = r.param("by", "最新");
         for (String[] a : table("anime.tsv")) {
             if (!a[2].equals(cat)) continue;
-            hits.add(a);
             if (!years.contains(a[3])) years.add(a[3]);
+            if (year.isEmpty() || a[3].equals(year)) hits.add(a);
         }
-        if (hits.isEmpty() || page < 1) return notFound();
+        if (years.isEmpty() || page < 1) return notFound();
         years.sort(Comparator.reverseOrder());
+        // 最新 (also the site's default) is by year, newest first; 最热 by plays; 好评 by score.
+        Comparator<String[]> order = by.equals("最热") || by.equals("人气")
+                ? Comparator.comparing(a -> -Integer.parseInt(a[6]))
+                : by.equals("好评") || by.equals("评分") ? Comparator.comparing(a -> -Double.parseDouble(a[7]))
+                : Comparator.<String[], Integer>comparing(a -> -Integer.parseInt(a[3])).thenComparing(a -> a[0]);
+        hits.sort(order);
         StringBuilder filter = new StringBuilder("<div class=\"filter\"><span>年份</span>");
         for (String y : years) filter.append("<a href=\"/h/").append(cat).append("/?year=").append(y).append("\">").append(y).append("</a>");
-        filter.append("</div>\n<div class=\"filter\"><span>排序</span><a href=\"/h/").append(cat).append("/?by=time\">最新</a><a href=\"/h/")
-                .append(cat).append("/?by=hits\">最热</a><a href=\"/h/").append(cat).append("/?by=score\">好评</a></div>\n");
+        filter.append("</div>\n<div class=\"filter\"><span>排序</span><a href=\"/h/").append(cat).append("/?by=最新\">最新</a><a href=\"/h/")
+                .append(cat).append("/?by=最热\">最热</a><a href=\"/h/").append(cat).append("/?by=好评\">好评</a></div>\n");
         int from = (page - 1) * ANIME_PAGE_SIZE;
         List<String[]> rows = from >= hits.size() ? List.of() : hits.subList(from, Math.min(hits.size(), from + ANIME_PAGE_SIZE));
         String title = "1".equals(cat) ? "日漫" : "2".equals(cat) ? "国漫" : "分类" + cat;

@@ -97,9 +97,11 @@ public class sakura_category_fragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         // Resetting to page 1 before loadData sends the refresh through loadFiltersAndData, so the
-        // chips are rebuilt as well.
+        // chips are rebuilt as well. They come back unselected, and so do the filters.
         smartRefreshLayout.setOnRefreshListener(refreshLayout -> {
             currentPage = 1;
+            selectedYear = "全部";
+            selectedSort = "更新";
             loadData(false);
         });
         smartRefreshLayout.setOnLoadMoreListener(refreshLayout -> {
@@ -235,7 +237,7 @@ public class sakura_category_fragment extends Fragment {
         String yearParam = "全部".equals(selectedYear) ? "" : selectedYear;
         String sortParam = selectedSort;
 
-        // Indices of the selected filters; the URL below uses only category and page
+        // Indices of the selected filters; the URL below names the filters by their text
         int yearIdx = yearOptions.isEmpty() ? 0 : Math.max(0, yearOptions.indexOf(yearParam));
         int sortIdx = sortOptions.isEmpty() ? 0 : Math.max(0, sortOptions.indexOf(sortParam));
 
@@ -247,6 +249,8 @@ public class sakura_category_fragment extends Fragment {
         } else {
             url = "https://yhhu.cc/h/" + category + "-" + currentPage + "/";
         }
+        // The selected filters follow as the query, for example ?year=2024&by=最热.
+        url += "?year=" + yearParam + "&by=" + sortParam;
 
         smartRefreshLayout.setEnabled(true);
         SakuraAnime.getInstance().fetchUrl(url, new SakuraAnime.OnResultListener<String>() {

@@ -262,6 +262,7 @@ public class sakura_player extends BaseActivity {
                 // Both callbacks switch to the UI thread before touching views, whatever thread
                 // the result arrives on.
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     pbLoading.setVisibility(View.GONE);
                     parseDetail(html);
                 });
@@ -349,6 +350,8 @@ public class sakura_player extends BaseActivity {
             @Override
             public void onSuccess(String html) {
                 runOnUiThread(() -> {
+                    // A reply for a left screen or for an episode no longer chosen is dropped.
+                    if (isDestroyed() || index != currentEpisodeIndex) return;
                     String videoUrl = SakuraAnime.getInstance().parseVideoUrl(html);
                     if (videoUrl != null && !videoUrl.isEmpty()) {
                         playVideoDirect(videoUrl);
@@ -362,6 +365,7 @@ public class sakura_player extends BaseActivity {
             @Override
             public void onFailure(String error) {
                 runOnUiThread(() -> {
+                    if (isDestroyed() || index != currentEpisodeIndex) return;
                     pbLoading.setVisibility(View.GONE);
                     Toasty.error(sakura_player.this, "获取播放地址失败: " + error, Toast.LENGTH_LONG, true).show();
                 });

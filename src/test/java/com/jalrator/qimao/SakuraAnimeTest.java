@@ -114,11 +114,9 @@ public class SakuraAnimeTest {
 
         p.findViewById(R.id.btn_next_episode).performClick();
         assertEquals("第02集 / 共3集", info.getText().toString());
-        assertTrue(TestSupport.waitUntil(() -> exoOrNull(p) != null
-                && exoOrNull(p).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/media/111-2.mp4")));
+        assertTrue(TestSupport.waitUntil(() -> playing(p, "/media/111-2.mp4")));
         Screens.card(strip, 2).performClick();
-        assertTrue(TestSupport.waitUntil(() -> exoOrNull(p) != null
-                && exoOrNull(p).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/media/111-3.mp4")));
+        assertTrue(TestSupport.waitUntil(() -> playing(p, "/media/111-3.mp4")));
         p.findViewById(R.id.btn_next_episode).performClick();
         assertEquals("已经是最后一集", TestSupport.lastToast());
     }
@@ -148,9 +146,8 @@ public class SakuraAnimeTest {
     public void playerDropsRepliesForALeftScreenOrAnEpisodeNoLongerChosen() throws Exception {
         SakuraAnime.getInstance().init(RuntimeEnvironment.getApplication());
         // Left before the film's page came: no player is built for the gone screen.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), sakura_player.class)
-                .putExtra("url", "https://yhhu.cc/show/113.html").putExtra("title", "t");
-        ActivityController<sakura_player> left = Robolectric.buildActivity(sakura_player.class, intent).create();
+        ActivityController<sakura_player> left = Robolectric.buildActivity(sakura_player.class,
+                playerIntent("https://yhhu.cc/show/113.html")).create();
         left.destroy();
         settle("https://yhhu.cc/show/113.html");
         assertEquals(null, exo(left.get()));
@@ -208,9 +205,12 @@ public class SakuraAnimeTest {
         assertEquals("动漫链接为空", TestSupport.lastToast());
     }
 
-    private static sakura_player open(String url) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), sakura_player.class)
+    private static Intent playerIntent(String url) {
+        return new Intent(RuntimeEnvironment.getApplication(), sakura_player.class)
                 .putExtra("url", url).putExtra("title", "t");
-        return Robolectric.buildActivity(sakura_player.class, intent).setup().get();
+    }
+
+    private static sakura_player open(String url) {
+        return Robolectric.buildActivity(sakura_player.class, playerIntent(url)).setup().get();
     }
 }

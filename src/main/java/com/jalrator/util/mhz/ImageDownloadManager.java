@@ -76,7 +76,7 @@ public class ImageDownloadManager {
                 return;
             }
             File dir = target.getParentFile();
-            if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
+            if (dir != null && !dir.mkdirs() && !dir.isDirectory()) {
                 listener.onError(url, "无法创建目录 " + dir);
                 return;
             }

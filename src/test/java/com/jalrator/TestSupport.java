@@ -152,6 +152,35 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Runs the main looper until the stand-in server has had no request open for 200 ms (10 s at most),
+     * so that replies reach the screens of the test that asked for them and not the next test's set-up.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 10_000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 200 && System.currentTimeMillis() < end) {
+            idle();
+            if (openRequests() > 0) quietSince = System.currentTimeMillis();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        idle();
+    }
+
+    /** The server runs outside Robolectric's class loader, so its count is read through the JVM's own loader. */
+    private static int openRequests() {
+        try {
+            return (int) ClassLoader.getSystemClassLoader().loadClass("com.jalrator.stubs.StubServer").getMethod("open").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }

@@ -291,6 +291,7 @@ public class MhzTest {
         assertTrue(viewer.isShowing());
         RecyclerView pageList = viewer.findViewById(R.id.comiclist);
         assertEquals(pages(chapterId), pageList.getAdapter().getItemCount());
+        viewer.dismiss();
     }
 
     // Webview loads weburl; a load error toasts and hands the page to the browser.

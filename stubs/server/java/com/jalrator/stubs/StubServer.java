@@ -26,6 +26,7 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -98,6 +99,7 @@ public final class StubServer {
     private static final Map<String, Function<Req, Reply>> ROUTES = new ConcurrentHashMap<>();
     private static final Map<String, Function<Req, Reply>> PREFIXES = new ConcurrentHashMap<>();
     private static HttpServer https, http;
+    private static final AtomicInteger OPEN = new AtomicInteger();
 
     static {
         // area routes (one line each)
@@ -138,12 +140,24 @@ public final class StubServer {
             return t;
         });
         for (HttpServer srv : List.of(s, plain)) {
-            srv.createContext("/", StubServer::handle);
+            srv.createContext("/", ex -> {
+                OPEN.incrementAndGet();
+                try {
+                    handle(ex);
+                } finally {
+                    OPEN.decrementAndGet();
+                }
+            });
             srv.setExecutor(pool);
             srv.start();
         }
         https = s;
         http = plain;
+    }
+
+    /** How many requests are being answered right now (the tests let them finish before the next test). */
+    public static int open() {
+        return OPEN.get();
     }
 
     private static SSLContext sslContext() throws Exception {
